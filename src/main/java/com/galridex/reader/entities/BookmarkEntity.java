@@ -1,0 +1,39 @@
+package com.galridex.reader.entities;
+
+import java.io.Serializable;
+
+/**
+ * One bookmark or highlight of a book. Lists of it travel as Intent extras, so it is Serializable.
+ */
+public class BookmarkEntity implements Serializable {
+
+    private String id;
+
+    private String sectionId;
+
+    private String segments;
+
+    private String selectedText;
+
+    private String createdDate;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getSectionId() {
+        return sectionId;
+    }
+
+    public String getSegments() {
+        return segments;
+    }
+
+    public String getSelectedText() {
+        return selectedText;
+    }
+
+    public String getCreatedDate() {
+        return createdDate;
+    }
+}

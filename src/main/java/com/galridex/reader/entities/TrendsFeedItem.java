@@ -1,0 +1,22 @@
+package com.galridex.reader.entities;
+
+import java.io.Serializable;
+
+/**
+ * One trending hashtag and how often it was used. Lists of it are kept in the saved instance state,
+ * so it is Serializable.
+ */
+public class TrendsFeedItem implements Serializable {
+
+    private String trendLabel;
+
+    private String trendCount;
+
+    public void setTrendLabel(String trendLabel) {
+        this.trendLabel = trendLabel;
+    }
+
+    public void setTrendCount(String trendCount) {
+        this.trendCount = trendCount;
+    }
+}

@@ -1,0 +1,1 @@
+/* assessment: inlined into a <script> element by the app. */

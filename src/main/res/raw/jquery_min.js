@@ -1,0 +1,1 @@
+/* jquery_min: inlined into a <script> element by the app. */

@@ -1,0 +1,1 @@
+/* js_news: inlined into a <script> element by the app. */

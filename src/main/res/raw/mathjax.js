@@ -1,0 +1,1 @@
+/* mathjax: inlined into a <script> element by the app. */

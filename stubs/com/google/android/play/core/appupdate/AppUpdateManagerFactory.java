@@ -1,0 +1,11 @@
+// Stand-in for Play Core's AppUpdateManagerFactory. Not the library's code.
+package com.google.android.play.core.appupdate;
+
+import android.content.Context;
+
+public final class AppUpdateManagerFactory {
+
+    public static AppUpdateManager create(Context context) {
+        return new AppUpdateManager();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for AChartEngine's PointStyle: the style the app uses. Not the library's code.
+package org.achartengine.chart;
+
+public enum PointStyle {
+    CIRCLE
+}
