@@ -91,6 +91,13 @@ public class ReaderApiServer {
         route("GET", "ip/country/get", false, this::ipCountry);
         route("POST", "login", false, this::login);
         route("GET", "user/getById", true, this::userById);
+        Assessments.register(this);
+        Payments.register(this);
+        News.register(this);
+        Readers.register(this);
+        CourseItems.register(this);
+        Store.register(this);
+        Core.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         pool = Executors.newCachedThreadPool(r -> {
@@ -103,22 +110,51 @@ public class ReaderApiServer {
         http.start();
     }
 
-    /** Starts a server on a free loopback port with fresh data from the seed. */
+    /** The seed files: the base, then one per area, merged in this order. */
+    private static final String[] SEEDS = {"seed", "seed-assessments", "seed-payments", "seed-news",
+            "seed-readers", "seed-courseitems", "seed-store", "seed-core"};
+
+    /** Starts a server on a free loopback port with fresh data from the seed files. */
     public static ReaderApiServer start() throws IOException {
-        try (InputStream in = ReaderApiServer.class.getResourceAsStream("/readerapi/seed.json")) {
-            if (in == null) {
-                throw new IOException("readerapi/seed.json is not on the class path");
+        JSONObject data = new JSONObject();
+        for (String name : SEEDS) {
+            try (InputStream in = ReaderApiServer.class.getResourceAsStream("/readerapi/" + name + ".json")) {
+                if (in != null) {
+                    merge(data, new JSONObject(readAll(in)));
+                }
+            } catch (JSONException e) {
+                throw new IOException("readerapi/" + name + ".json: " + e.getMessage(), e);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new ReaderApiServer(new JSONObject(out.toString("UTF-8")));
-        } catch (JSONException e) {
-            throw new IOException("readerapi/seed.json: " + e.getMessage(), e);
         }
+        return new ReaderApiServer(data);
+    }
+
+    /** Arrays under the same key are joined, objects merged key by key, other values replaced. */
+    private static void merge(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = from.get(key);
+            Object old = into.opt(key);
+            if (old instanceof JSONArray && value instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                    ((JSONArray) old).put(((JSONArray) value).get(i));
+                }
+            } else if (old instanceof JSONObject && value instanceof JSONObject) {
+                merge((JSONObject) old, (JSONObject) value);
+            } else {
+                into.put(key, value);
+            }
+        }
+    }
+
+    static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
     }
 
     public String root() {
@@ -140,7 +176,7 @@ public class ReaderApiServer {
         return tokens.get(authToken);
     }
 
-    private void route(String method, String pattern, boolean auth, Handler handler) {
+    void route(String method, String pattern, boolean auth, Handler handler) {
         Route route = new Route();
         route.method = method;
         route.segments = pattern.split("/");
@@ -183,14 +219,7 @@ public class ReaderApiServer {
         parseForm(exchange.getRequestURI().getRawQuery(), r.params);
         String method = exchange.getRequestMethod();
         if (method.equals("POST")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            parseForm(out.toString("UTF-8"), r.params);
+            parseForm(readAll(exchange.getRequestBody()), r.params);
         }
         for (Route route : routes) {
             if (route.method.equals(method) && matches(route.segments, segments, r.vars)) {
