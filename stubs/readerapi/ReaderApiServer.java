@@ -36,6 +36,7 @@ public class ReaderApiServer {
     private static final String PREFIX = "/readerapi/";
 
     interface Handler {
+        /** The reply, or null to leave the request to the next route that matches it. */
         Reply handle(Request r) throws Exception;
     }
 
@@ -226,7 +227,10 @@ public class ReaderApiServer {
                 if (route.auth && (r.user = authorisedUser(r)) == null) {
                     return text(200, AUTH_ERROR);
                 }
-                return route.handler.handle(r);
+                Reply reply = route.handler.handle(r);
+                if (reply != null) {
+                    return reply; // null: the handler leaves this request to a later route of the same path
+                }
             }
         }
         return text(404, "Not found");

@@ -2,6 +2,9 @@ package com.galridex.applicationlevel;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.galridex.learn.reader.BuildConfig;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
@@ -15,9 +18,10 @@ import ly.count.android.sdk.Countly;
 /**
  * The application object (named in the manifest). It holds the ids of the current session in
  * memory, restores them from the saved login when the process starts, and starts the SDKs that
- * must be ready before any screen.
+ * must be ready before any screen. WorkManager is initialised on demand with its default
+ * configuration.
  */
-public class ApplicationLevel extends Application {
+public class ApplicationLevel extends Application implements Configuration.Provider {
 
     private static ApplicationLevel sInstance;
 
@@ -48,6 +52,12 @@ public class ApplicationLevel extends Application {
         if (Utility.isCountly(this)) {
             Countly.sharedInstance().init(this, ApiClient.getRootUrl(), BuildConfig.ALIAS);
         }
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public String getOrgId() {

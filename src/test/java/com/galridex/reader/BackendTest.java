@@ -1,5 +1,7 @@
 package com.galridex.reader;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,9 +36,14 @@ public abstract class BackendTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         System.clearProperty("readerapi.root");
         server.stop();
+        // LocalBroadcastManager keeps one static instance: drop it so that receivers of screens
+        // left open by one test don't get the broadcasts of the next.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** POST login as the login screen sends it: the e-mail prefixed with the organisation alias. */

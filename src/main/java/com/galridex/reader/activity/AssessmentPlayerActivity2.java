@@ -700,7 +700,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         });
 
 
-        timeLeftView.setText(getString(R.string.test_time_left_label, mTimerTextview.getText().toString()));
+        if (totalTimeInMillis > 0) {
+            timeLeftView.setText(getString(R.string.test_time_left_label, mTimerTextview.getText().toString()));
+        } else {
+            timeLeftView.setVisibility(View.GONE);
+        }
 
 
         answeredCountView.setText(String.valueOf(answeredQuestionsCount));
@@ -811,6 +815,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         long totalTimeTakenInMiliSeconds;
         boolean syncAndSubmit;
         String courseResponse;
+        // Taken now: leaving the test clears the manager's answers before this task runs.
+        JSONObject answers = mDataManager.getUserAnswers();
 
         SyncAnswers(boolean syncAndSubmit) {
             this.syncAndSubmit = syncAndSubmit;
@@ -857,9 +863,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                 inputMap.put("courseId", mCourseId);
             }
 
-            if (mDataManager.getUserAnswers() != null) {
+            if (answers != null) {
 
-                inputMap.put("answers", mDataManager.getUserAnswers().toString());
+                inputMap.put("answers", answers.toString());
 
                 try {
                     response = ApiClient.doPostRequest("assessments/" + assessmentId + "/questions/attempted/update", inputMap);

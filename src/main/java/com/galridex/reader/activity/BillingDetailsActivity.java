@@ -1041,7 +1041,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
      */
     private String getProductInfo(JSONArray itemArray) throws JSONException {
         StringBuilder productInfo = new StringBuilder();
-        String packageTitle = itemArray.getJSONObject(0).getString("title").replaceAll("[^A-Za-z0-9 ]", "");
+        // Cart items hold the store's product JSON, whose title is galridex:resource.galridex:title.
+        JSONObject first = itemArray.getJSONObject(0);
+        String packageTitle = (first.has("title") ? first.getString("title") : first.getJSONObject("galridex:resource").optString("galridex:title")).replaceAll("[^A-Za-z0-9 ]", "");
         productInfo.append(packageTitle.length() > 90 ? packageTitle.substring(0, 90) : packageTitle);
         if (productInfo.toString().trim().isEmpty())
             productInfo.append("Online Course Payment");

@@ -260,7 +260,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             if (correctCnt + inCorrectCnt == 0)
                 accuracy = "0";
             else
-                accuracy = mNumberFormat.format(correctCnt * 100 / (correctCnt + inCorrectCnt));
+                accuracy = new DecimalFormat("0.00").format(correctCnt * 100.0 / (correctCnt + inCorrectCnt));
 
             expense[00] = bundle.getInt("TOTAL_QUESTION");
             expense[01] = bundle.getInt("CORRECT_COUNT");
@@ -419,12 +419,14 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             liveReport = attempts.getJSONObject(0);
 
                             if (mPrefs.isCoursePlatform()) {
+                                final String rank = report.optString("rank");
+                                final String percentile = report.optString("percentile");
                                 if (report.has("rank"))
-                                    mRankTextView.setText(report.getString("rank"));
+                                    mRankTextView.post(() -> mRankTextView.setText(rank));
                                 else
                                     hideRankContainer();
                                 if (report.has("percentile") && report.has("totalStudents") && report.getInt("totalStudents") > 1)
-                                    mPercentileTextView.setText(report.getString("percentile"));
+                                    mPercentileTextView.post(() -> mPercentileTextView.setText(percentile));
                                 else
                                     hidePercentileContainer();
                             } else {
@@ -456,7 +458,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         totalTimeTaken = Utility.getDurationString((int) liveReport.getLong("totalTime") / 1000);
 
                         if ((correctCnt + inCorrectCnt) > 0)
-                            accuracy = mNumberFormat.format(correctCnt * 100 / (correctCnt + inCorrectCnt));
+                            accuracy = new DecimalFormat("0.00").format(correctCnt * 100.0 / (correctCnt + inCorrectCnt));
                         else
                             accuracy = "0";
 
@@ -615,7 +617,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                 if (mCourseStage.equalsIgnoreCase("preCourse")) {
 
                     viewSolutionTextView.setVisibility(View.GONE);
-                    nextItemTextView.setVisibility(View.VISIBLE);
+                    nextItemTextView.setVisibility(mItemIndexInToc.equalsIgnoreCase("last") ? View.GONE : View.VISIBLE);
                     mPreCourseTextView.setText(getResources().getString(R.string.pre_course_success_title));
                     mPreCourseCard.setVisibility(View.VISIBLE);
                     mQuickSummaryLabelTextView.setVisibility(View.GONE);
@@ -644,7 +646,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                 }  else {
                     if (isPaasInMidCourseQuiz) {
                         viewSolutionTextView.setVisibility(View.VISIBLE);
-                        nextItemTextView.setVisibility(View.VISIBLE);
+                        nextItemTextView.setVisibility(mItemIndexInToc.equalsIgnoreCase("last") ? View.GONE : View.VISIBLE);
                     } else if (Utility.isNormalCourse(mCourseType)) {
                         mPreCourseCard.setVisibility(View.GONE);
                         viewSolutionTextView.setVisibility(View.VISIBLE);
@@ -716,6 +718,9 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         int incorrectAngle = 0;
 
         int totalCount = correctCnt + inCorrectCnt + skippedCnt;
+        if (totalCount == 0) {
+            return;
+        }
 
         correctAngle = (360 * correctCnt) / totalCount;
         incorrectAngle = (360 * inCorrectCnt) / totalCount;

@@ -120,7 +120,7 @@ public class CourseDiscussionItemActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (mItem.isCompleted()) {
                     Intent detailActivityIntent = new Intent(CourseDiscussionItemActivity.this,
-                            CommentDetailActivity.class);
+                            PostDetailActivity.class);
                     detailActivityIntent.putExtra("post_id",
                             mItem.getPostId());
                     detailActivityIntent.putExtra("item_type",

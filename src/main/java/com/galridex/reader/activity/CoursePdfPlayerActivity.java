@@ -372,7 +372,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                                     updatePageNumView(page);
                                     // The seek bar is resized on every page change because the
                                     // page count is only known once the document has loaded.
-                                    mSeekBar.setMax(pageCount);
+                                    mSeekBar.setMax(pageCount - 1);
                                     mSeekBar.setProgress(page);
                                     showWaterMark();
                                 }
@@ -408,7 +408,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                             @Override
                             public void onPageChanged(int page, int pageCount) {
                                 updatePageNumView(page);
-                                mSeekBar.setMax(pageCount);
+                                mSeekBar.setMax(pageCount - 1);
                                 mSeekBar.setProgress(page);
                                 showWaterMark();
                             }
@@ -667,7 +667,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
         if (pdfView == null) {
             return;
         }
-        if (page >= 0 && page <= pdfView.getPageCount()) {
+        if (page >= 0 && page < pdfView.getPageCount()) {
             mSeekBar.setProgress(page);
             pdfView.jumpTo(page, true);
         }

@@ -349,13 +349,13 @@ public class CourseTocActivity extends AppCompatActivity {
         // data points at a course package.
         Intent intent = getIntent();
         boolean isDeepLink = false;
-        // IS_ITEM_DOWNLOADABLE defaults to true here, and parsing may override it from
-        // galridex:offlineUsageMobile.
+        // IS_ITEM_DOWNLOADABLE defaults to true here except for a sample preview, and parsing may
+        // override it from galridex:offlineUsageMobile.
         if (intent.hasExtra("COURSE_ID")) {
             mCourseID = intent.getStringExtra("COURSE_ID");
             mCourseTitle = intent.getStringExtra("TITLE");
             isDownloaded = intent.getBooleanExtra("IS_DOWNLOADED", false);
-            isItemDownloadable = intent.getBooleanExtra("IS_ITEM_DOWNLOADABLE", true);
+            isItemDownloadable = intent.getBooleanExtra("IS_ITEM_DOWNLOADABLE", !intent.getBooleanExtra("IS_SAMPLE", false));
             isSample = intent.getBooleanExtra("IS_SAMPLE", false);
             mCourseType = intent.getStringExtra("COURSE_TYPE");
             if (isSample) {
@@ -595,8 +595,8 @@ public class CourseTocActivity extends AppCompatActivity {
                     args.putBoolean("IS_SAMPLE", isSample);
                     args.putBoolean("ALLOW_DISCUSSION", allowDiscussion);
                     args.putString("SAMPLE_SECTIONS", mSampleSections);
-                    // The activity's live list is passed, not a new list.
-                    args.putSerializable("TOC_ITEMS", mCourseTocItems);
+                    // A copy: the expand/collapse list edits the list it shows in place.
+                    args.putSerializable("TOC_ITEMS", new ArrayList<>(mCourseTocItems));
                     fragment.setArguments(args);
                     break;
                 case 1:
@@ -1207,6 +1207,7 @@ public class CourseTocActivity extends AppCompatActivity {
 
             mEntity.setTitle(resourceItem.getString("title"));
             mEntity.setPostInstruction(resourceItem.optString("instructions",""));
+            mEntity.setVideoType(resourceItem.optString("videoType", "upload"));
 
             // Locking compares server time, not device time. For fixed dates an item is locked
             // while its dripDate is later than nowDate. For enrolment-based drip it is locked
@@ -1246,7 +1247,9 @@ public class CourseTocActivity extends AppCompatActivity {
                     }
                     mEntity.setTotalTimeSpent(entityReport.getInt("totalTime"));
                     mEntity.setVideoSeekPosition(entityReport.optLong("seekTime", 0));
-                    mEntity.setVideoType(entityReport.optString("videoType", ""));
+                    if (!entityReport.optString("videoType", "").isEmpty()) {
+                        mEntity.setVideoType(entityReport.getString("videoType"));
+                    }
                     mEntity.setPostId(entityReport.optString("postId", ""));
                     mEntity.setCommentId(entityReport.optString("commentId", ""));
                     if (entityReport.has("activityData")) {

@@ -75,7 +75,7 @@ import com.galridex.reader.adapters.StoreOffersImageAdapter;
 import com.galridex.reader.fragments.AboutOrganizationFragment;
 import com.galridex.reader.fragments.BlogContainerFragment;
 import com.galridex.reader.fragments.DiscussionFeedFragment;
-import com.galridex.reader.fragments.HelpFragment;
+import com.galridex.reader.fragments.FaqFragment;
 import com.galridex.reader.fragments.LibraryFragment;
 import com.galridex.reader.fragments.MyCoursesFragment;
 import com.galridex.reader.fragments.NoConnectionFragment;
@@ -1236,7 +1236,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 				if (!mCurrentIndex.equals(mItemTitle) || mRefreshTab) {
 					mCurrentIndex = mItemTitle;
 					if (Utility.isInternetConnected(this)) {
-						BlogContainerFragment blogContainerFragment = new BlogContainerFragment();
+						// An org with RSS feeds (rssFields) gets the news tabs, others the blog list.
+						Fragment blogContainerFragment = session.getOrganizationInfoByString("rssFields").isEmpty()
+								? new BlogContainerFragment() : new com.galridex.reader.fragments.NewsFragment();
 						Bundle bundle = new Bundle();
 						bundle.putBoolean("IS_FROM_HOME", true);
 						blogContainerFragment.setArguments(bundle);
@@ -1259,7 +1261,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 				if (!mCurrentIndex.equals(mItemTitle)) {
 					mCurrentIndex = mItemTitle;
 					if (Utility.isInternetConnected(this)) {
-						HelpFragment fragment = new HelpFragment();
+						FaqFragment fragment = new FaqFragment();
 						ft.replace(R.id.content_frame, fragment);
 						ft.commit();
 					} else {

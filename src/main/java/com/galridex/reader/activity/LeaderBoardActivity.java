@@ -72,7 +72,9 @@ public class LeaderBoardActivity extends AppCompatActivity {
         mAssessmentId = mIntent.getStringExtra("assessment_id");
 
         String mMarksExtra = mIntent.getStringExtra("marks");
-        String mRankExtra = mIntent.getStringExtra("rank");
+        // The rank is put as the CharSequence of a TextView.
+        CharSequence mRank = mIntent.getCharSequenceExtra("rank");
+        String mRankExtra = mRank == null ? null : mRank.toString();
         String mNameExtra = mIntent.getStringExtra("name");
         String mUserProfilePictureExtra = mIntent.getStringExtra("profile_pic_url");
 

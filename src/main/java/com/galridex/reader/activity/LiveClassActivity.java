@@ -544,7 +544,7 @@ public class LiveClassActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Loading a local placeholder page stops the stream's audio and video while the screen is
-        // paused. onResume loads streamUrl again.
+        // paused. onResume loads streamUrl again while the class is live.
         mWebView.loadUrl("file:///android_asset/loading.html");
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -552,7 +552,10 @@ public class LiveClassActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mWebView.loadUrl(streamUrl);
+        // The stream is loaded only while the class is live.
+        if (isLive) {
+            mWebView.loadUrl(streamUrl);
+        }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

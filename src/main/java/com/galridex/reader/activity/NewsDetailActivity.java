@@ -219,6 +219,16 @@ public class NewsDetailActivity extends AppCompatActivity {
         // in NewsLinkActivity instead.
         webview.setWebViewClient(new DisPlayWebPageActivityClient());
         webview.setWebChromeClient(new WebChromeClient());
+        // Saved pages and their images are files of the app.
+        webview.getSettings().setAllowFileAccess(true);
+        final GestureDetector gestureDetector = new GestureDetector(this, new GestureListener());
+        webview.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
+                return false;
+            }
+        });
 
         // Older saved articles are complete html pages; newer ones hold only the body and get wrapped here
         if (isOffline) {
@@ -701,11 +711,11 @@ public class NewsDetailActivity extends AppCompatActivity {
                         String url = "https://" + getResources().getString(R.string.org_domain_name) + "/blog/" + item.getId() + "/cover";
                         String imgUrl = Utility.saveNewsImages(NewsDetailActivity.this, url, item.getId(), rowID + "");
                         String img = "<div><img src=\"" + imgUrl + "\" style=\"max-width:100%\"" + "></div>";
-                        blogData = img + blogData;
+                        doc2.body().prepend(img);
                     }
-                    status = Utility.saveNewsHtml(NewsDetailActivity.this, blogData, rowID + "");
+                    status = Utility.saveNewsHtml(NewsDetailActivity.this, doc2.outerHtml(), rowID + "");
                 } else
-                    status = Utility.saveNewsHtml(NewsDetailActivity.this, data, rowID + "");
+                    status = Utility.saveNewsHtml(NewsDetailActivity.this, doc2.body().html(), rowID + "");
                 // Success needs both a positive row id and a successful html write; an exception
                 // anywhere gives "false".
                 if (rowID > 0 && status)
@@ -733,7 +743,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 Toast.makeText(NewsDetailActivity.this, getString(R.string.article_saved_success_msg), Toast.LENGTH_SHORT).show();
                 // The database is queried again for the stored id, so the offline URI and the
                 // delete action match the new row.
-                mFileName = GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(NewsDetailActivity.this, pageUrl);
+                mFileName = GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(NewsDetailActivity.this, item.getLink().trim());
                 createOfflineUri(mFileName);
                 stateFlag = true;
                 invalidateOptionsMenu();
@@ -833,7 +843,7 @@ public class NewsDetailActivity extends AppCompatActivity {
             mProgressBar.setVisibility(View.GONE);
             if (s.equals("true")) {
                 data = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes, initial-scale=1\"><meta http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">" + "\n\n" + newsCSS + "\n\n" + jqueryText + "\n\n\n\n" + newsJS + "\n\n" + "</head><body>" + data + "</body></html>";
-                webview.loadDataWithBaseURL("http://" + orgDomainNmae + "/blog/" + item.getLink(), data, "text/html", "UTF-8", null);
+                webview.loadDataWithBaseURL(pageOfflineUri, data, "text/html", "UTF-8", null);
                 handleFeaturedImage();
             } else
                 Toast.makeText(NewsDetailActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();

@@ -259,7 +259,9 @@ public class PdfReaderActivity extends AppCompatActivity {
         // The keep-screen-on flag is cleared and the shared decrypt manager is released, so the
         // static manager must be recreated through getOfflineToc before it is used again.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        PdfFileDecryptManager.destroyInstance(this);
+        if (mBookDecryptManager != null) {
+            PdfFileDecryptManager.destroyInstance(this);
+        }
         super.onDestroy();
     }
 
@@ -367,9 +369,11 @@ public class PdfReaderActivity extends AppCompatActivity {
             e1.printStackTrace();
         }
 
-        // A new adapter is built only for samples, and it pages over the sample section ids.
+        // Samples page over the sample section ids (then the end-of-sample page); owned books over all sections.
         if (isSample) {
             mReaderAdapter = new PdfPagerAdapter(getSupportFragmentManager(), mSampleSectionIds, mBookIdExist, mBook);
+        } else {
+            mReaderAdapter = new PdfPagerAdapter(getSupportFragmentManager(), mSectionIds, mBookIdExist, null);
         }
         /**
          * Setting adapter to the viewpager

@@ -63,8 +63,9 @@ public class PostPaymentActivity extends AppCompatActivity {
         // and are forwarded that way.
         mPromoCode = intent.getStringExtra("PROMO_CODE");
         mPromoCodeId = intent.getStringExtra("PROMO_CODE_ID");
-        mOfferDiscount = intent.getDoubleExtra("PROMO_DISCOUNT", 0.0);
-        mAmount = intent.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0.0);
+        // The gateway screens put the amounts as "#.00" Strings, the zero-amount order as Doubles.
+        mOfferDiscount = amountExtra(intent, "PROMO_DISCOUNT");
+        mAmount = amountExtra(intent, "TOTAL_PAYABLE_AMOUNT");
         // Null when the caller sets no gateway; the else branch of the button listener then throws
         // on paymentGateway.equals.
         paymentGateway = intent.getStringExtra("PAYMENT_GATEWAY");
@@ -216,5 +217,10 @@ public class PostPaymentActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private static double amountExtra(Intent intent, String key) {
+        Object value = intent.getExtras() == null ? null : intent.getExtras().get(key);
+        return value == null ? 0.0 : Double.parseDouble(value.toString());
     }
 }

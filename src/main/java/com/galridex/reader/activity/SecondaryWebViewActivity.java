@@ -291,8 +291,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                     "<iframe style='margin: 0 auto;width:100%;height:100%;display:block;' " +
                     "src='https://player.vimeo.com/video/" + viemoId + "?title=0&byline=0&portrait=0&badge=0'" +
                     " frameborder='0' webkitallowfullscreen allowfullscreen></iframe>" +
-                    "<script src='https://player.vimeo.com/api/player.js'></script>" +
-                    "<script type='text/javascript'>\\(vimeoJS)</script></body></html>";
+                    "<script src='https://player.vimeo.com/api/player.js'></script></body></html>";
             // The organisation domain is the base URL so the inline Vimeo page loads with that
             // origin.
             String baseUrl = "https://" + mPrefs.getOrgDomainName();

@@ -158,7 +158,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     startActivity(fixedFormatIntent);
 
                 } else if (getIntent().getStringExtra("BOOK_TYPE").equalsIgnoreCase("pdf")) {
-                    Intent pdfReaderIntent = new Intent(this, MainPdfReaderActivity.class);
+                    Intent pdfReaderIntent = new Intent(this, PdfReaderActivity.class);
                     pdfReaderIntent.putExtra("BOOK_ID_EXIST", getIntent().getStringExtra("BOOK_ID_EXIST"));
                     pdfReaderIntent.putExtra("BOOK_TITLE", getIntent().getStringExtra("BOOK_TITLE"));
                     pdfReaderIntent.putExtra("BOOK_WEB_URL", getIntent().getStringExtra("BOOK_WEB_URL"));
@@ -494,7 +494,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                     super.onPostExecute(result);
                     if (result != null) {
                         if (!result.getBookType().equals("fixed")) {
-                            Intent bookIntent = new Intent(SplashScreenActivity.this, ReflowReaderActivity.class);
+                            // PDF books have their own sample reader (free/pdf/books pages).
+                            Intent bookIntent = new Intent(SplashScreenActivity.this, result.getBookType().equals("pdf") ? PdfReaderActivity.class : ReflowReaderActivity.class);
                             bookIntent.putExtra("BOOK_ID_EXIST", result.getBookIdExist());
                             bookIntent.putExtra("BOOK_TITLE", result.getTitle());
                             bookIntent.putExtra("BOOK_DOWNLOAD_FLAG", false);
@@ -906,7 +907,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             protected void onPostExecute(String result) {
 
                 super.onPostExecute(result);
-
+                // Any other reply, an I/O failure or bad JSON comes back as null: it takes the log-out branch below.
+                result = result == null ? "" : result;
                 try {
                     if (result.equalsIgnoreCase("login") && !mIsBackButtonPressed) {
                         session.logoutUser(getString(R.string.login_again_msg));

@@ -266,7 +266,8 @@ public class StoreCategoryActivity extends AppCompatActivity {
                     bundle.putSerializable("ITEM_LIST", mItemsList);
                     bundle.putString("ITEM_TYPE", mType);
                     bundle.putString("OUERY_DATA", mQueryData);
-                    bundle.putString("ITEM_LEVEL", ""+mLevel);
+                    // The level page 1 was requested with, so later pages ask the same query.
+                    bundle.putString("ITEM_LEVEL", ""+(mLevel-1));
                     fragment.setArguments(bundle);
                     break;
             }

@@ -1413,12 +1413,12 @@ public class StoreCourseDetailActivity extends AppCompatActivity
     }
 
     /**
-     * Part of the review listener interface. This page never pages reviews, so it loads nothing
-     * more.
+     * Called by the package grid's CourseAdapter at its last card. A package's courses all come with
+     * the page, so nothing more loads; the adapter's static flag is released for the other grids.
      */
     @Override
     public void loadMoreData(boolean isSortedByRating) {
-
+        CourseAdapter.isLoading = false;
     }
 
     /**

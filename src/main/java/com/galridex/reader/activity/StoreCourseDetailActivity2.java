@@ -469,7 +469,7 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
 
                 Fragment fragment = new StoreCourseDescriptionFragment();
                 Bundle args = new Bundle();
-                args.putSerializable("DATA", mCourseDescription);
+                args.putString("ITEM_DESCRIPTION", mCourseDescription);
                 fragment.setArguments(args);
                 return fragment;
             } else if (TITLES.get(position).equals("Course Contents")) {
@@ -483,9 +483,8 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
             } else if (TITLES.get(position).equals("How to use")) {
                 Fragment fragment = new StoreCourseDescriptionFragment();
                 Bundle args = new Bundle();
-                // The How to use tab reuses the description fragment under the same "DATA" key,
-                // but passes the raw how-to-use HTML.
-                args.putString("DATA", mHowToUseHtml);
+                // The How to use tab reuses the description fragment, passing the raw how-to-use HTML.
+                args.putString("ITEM_DESCRIPTION", mHowToUseHtml);
                 fragment.setArguments(args);
                 return fragment;
             }

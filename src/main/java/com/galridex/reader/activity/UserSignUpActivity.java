@@ -255,9 +255,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spinner.setAdapter(adapter);
                                 mInnerContainer.addView(spinner_container);
-                            }
-
-                            if (userprofileFieldObject.has("type") && userprofileFieldObject.getString("type").equalsIgnoreCase("radio")) {
+                            } else if (userprofileFieldObject.has("type") && userprofileFieldObject.getString("type").equalsIgnoreCase("radio")) {
                                 LinearLayout radio_button_container = (LinearLayout) inflater.inflate(R.layout.dynamic_radio_button_container, null);
                                 LinearLayout.LayoutParams layoutParamsRadioButton = new LinearLayout.LayoutParams(Utility.pixelsToDip(UserSignUpActivity.this, getResources().getInteger(R.integer.login_screen_editbox_width)), ViewGroup.LayoutParams.WRAP_CONTENT);
                                 layoutParamsRadioButton.setMargins(10, 25, 0, 0);
@@ -533,6 +531,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
         mBottomSheetFragment.setCancelable(false);
 
         mBottomSheetFragment.show(getSupportFragmentManager(), mBottomSheetFragment.getTag());
+        // The sheet's views must exist before SendOTPTask reports the status into them.
+        getSupportFragmentManager().executePendingTransactions();
 
     }
 

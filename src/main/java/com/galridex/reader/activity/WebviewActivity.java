@@ -854,7 +854,7 @@ public class WebviewActivity extends AppCompatActivity {
                 if(printFlag) {
                     invalidateOptionsMenu();
                 }
-				mWebView.loadDataWithBaseURL("https://learn.courses.example/readerapi/", html, "text/html", "UTF-8", null);
+				mWebView.loadDataWithBaseURL(ApiClient.getRootUrl(), html, "text/html", "UTF-8", null);
 			} else if (result.equals("no_data")) {
 				mProgressBar.setVisibility(View.GONE);
 				Toast.makeText(WebviewActivity.this, getResources().getString(R.string.no_data_found), Toast.LENGTH_SHORT).show();
@@ -977,7 +977,7 @@ public class WebviewActivity extends AppCompatActivity {
 			} else {
 				ApplicationLevel appLevel = ApplicationLevel.getInstance();
 				String modifiedUrl = null;
-				if (mItemType.equals("scorm") && url.startsWith("https://learn.courses.example/readerapi/")) {
+				if (mItemType.equals("scorm") && url.startsWith(ApiClient.getRootUrl())) {
 					if (url.contains("?")) {
 						modifiedUrl = url + "&authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId_2() + "&orgId=" + appLevel.getOrgId() + "&mobile=mobile";
 					} else {
@@ -1002,8 +1002,9 @@ public class WebviewActivity extends AppCompatActivity {
 
 		private boolean isReaderApiHost(String url) {
 			Uri uri = Uri.parse(url);
-			String baseHost = Uri.parse("https://learn.courses.example/readerapi/").getHost();
-			return "https".equalsIgnoreCase(uri.getScheme()) && baseHost != null
+			Uri root = Uri.parse(ApiClient.getRootUrl());
+			String baseHost = root.getHost();
+			return root.getScheme().equalsIgnoreCase(uri.getScheme()) && baseHost != null
 					&& baseHost.equalsIgnoreCase(uri.getHost());
 		}
 

@@ -79,7 +79,7 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
             else {
                 for (int i = 0; i < mDataManager.getTotalQuestionCount(); i++) {
                     QuestionEntity question = mDataManager.getQuestionByIndex(i);
-                    JSONArray answers = mDataManager.getUserAnswers().getJSONArray(question.getQuestionId().trim());
+                    JSONArray answers = mDataManager.getAnswerJsonArrayByQuestionId(question.getQuestionId());
                     if (answers != null && answers.length() > 0) {
                         AssessmentPlayerActivity2.answeredQuestionsCount++;
                         AssessmentPlayerActivity2.unattemptedQuestionsCount--;
@@ -236,17 +236,13 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
             }
 
             if (questionType.equals("objective") || questionType.equals("multichoice")) {
-                String selectedAnswer = "";
-                try {
-                    selectedAnswer = (mDataManager.getAnswerJsonArrayByQuestionId(questionId).length() > 0) ? mDataManager.getAnswerJsonArrayByQuestionId(questionId).getString(0).trim() : "";
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                // The whole selection: a multichoice answer has several ids.
+                String selectedAnswer = mDataManager.getAnswerJsonArrayByQuestionId(questionId).toString();
                 for (byte questionNum = 0; questionNum < optionList.size(); questionNum++) {
                     String isChecked = "";
                     String bgColor = "";
 
-                    if (selectedAnswer.equals(optionList.get(questionNum).getOptionId())
+                    if (selectedAnswer.contains("\"" + optionList.get(questionNum).getOptionId() + "\"")
                             || optionList.get(questionNum).getColor() == getResources().getColor(R.color.green_button)) {
                         isChecked = "checked";
                         optionList.get(questionNum).setColor(getResources().getColor(R.color.green_button));
@@ -568,8 +564,16 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
                         Toast.makeText(context,context.getString(R.string.answer_saved),Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    AssessmentPlayerActivity2.answeredQuestionsCount--;
-                    AssessmentPlayerActivity2.skippedQuestionsCount++;
+                    // Only a question that was answered (or never visited) moves to skipped.
+                    String status = AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(mIndex).getQuestionStatus();
+                    if (status.equals("answered")) {
+                        AssessmentPlayerActivity2.answeredQuestionsCount--;
+                    } else if (status.equals("not_visited")) {
+                        AssessmentPlayerActivity2.unattemptedQuestionsCount--;
+                    }
+                    if (!status.equals("skipped")) {
+                        AssessmentPlayerActivity2.skippedQuestionsCount++;
+                    }
 
                     AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(mIndex).setQuestionStatus("skipped");
                 }

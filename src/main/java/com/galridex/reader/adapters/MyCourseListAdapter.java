@@ -61,6 +61,7 @@ import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.io.FileUtils;
 
 public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -1072,8 +1073,10 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (basePath.length() > 0) {
                 String fullPath = basePath + "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + courseId;
                 File file = new File(fullPath);
+                // The extracted course is a folder, and an unfinished download leaves <id>.spk.
+                FileUtils.deleteQuietly(new File(fullPath + ".spk"));
                 if (file.exists()) {
-                    file.delete();
+                    FileUtils.deleteQuietly(file);
                     isCourseRemovedFromDevice = true;
                 }
             }
@@ -1168,7 +1171,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         request.setMimeType("application/course");
         // This destination must match the path that updateCourseDowloadStatusInBackground rebuilds
         // from the base path, the user id and "<courseId>.spk".
-        request.setDestinationInExternalFilesDir(mContext, Environment.DIRECTORY_DOWNLOADS + "/" + mApp.getUserId_2().trim(), downloadingCourseId + ".spk");
+        request.setDestinationInExternalFilesDir(mContext, (prefs.isNewDownloadPath() ? ".Download" : Environment.DIRECTORY_DOWNLOADS) + "/" + mApp.getUserId_2().trim(), downloadingCourseId + ".spk");
 
         // enqueue the download
         downloadReferenceId = mDownloadManager.enqueue(request);
@@ -1236,7 +1239,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (c.getCount() == 0) {
                         mDownloadManager.remove(downloadReferenceId);
                         updateCourseDownloadStatusInListItem(downloadingCourseId, "download");
-                        prefs.savePendingDownloadId("");
+                        prefs.savePendingCourseDownloadId("");
                         notifyDataSetChanged();
                         return;
                     }

@@ -76,6 +76,9 @@ public class NewsListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ((NewsViewHolder) holder).bind(mRssItemList.get(position), listener);
+        if (!isFav && !isLoading && !isLastpage && closeToEnd(position)) {
+            loadMoreData();
+        }
     }
 
 

@@ -24,7 +24,7 @@ import com.galridex.reader.utility.ShoppingCartUtil;
 import java.util.ArrayList;
 
 /**
- * A sample-book pager: one PdfViewerFragment per page id, then one final end-of-sample page.
+ * A book pager: one PdfViewerFragment per page id, then, for a sample, one final end-of-sample page.
  */
 public class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -62,9 +62,8 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // One more than the number of page ids, to make room for the end-of-sample page; with no
-        // ids only that page is shown.
-        return pageIds.size() + 1;
+        // Samples (a book to offer) get one more page, the end-of-sample page.
+        return mBook != null ? pageIds.size() + 1 : pageIds.size();
     }
 
 

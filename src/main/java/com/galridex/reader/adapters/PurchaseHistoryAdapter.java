@@ -1,6 +1,7 @@
 package com.galridex.reader.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.PurchaseHistoryActivity;
+import com.galridex.reader.activity.PurchaseTransactionActivity;
 import com.galridex.reader.entities.PurchaseHistoryEntity;
 
 import java.text.ParseException;
@@ -60,6 +62,15 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
+
+        // A row opens that purchase's details.
+        final PurchaseHistoryEntity record = purchaseHistoryRecords.get(position);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                context.startActivity(new Intent(context, PurchaseTransactionActivity.class).putExtra("Items", record));
+            }
+        });
 
         // Paging is triggered from binding: only the last position, and only while no page is in
         // flight.

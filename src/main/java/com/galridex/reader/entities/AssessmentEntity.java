@@ -89,6 +89,42 @@ public class AssessmentEntity implements Serializable {
         this.startTime = startTime;
     }
 
+    public String getIsAttempted() {
+        return isAttempted;
+    }
+
+    public String getTotalQuestionCount() {
+        return totalQuestionCount;
+    }
+
+    public String getTotalTime() {
+        return totalTime;
+    }
+
+    public boolean isShowResult() {
+        return showResult;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getPostInstruction() {
+        return postInstruction;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setPublisher(String publisher) {
+        this.publisher = publisher;
+    }
+
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
     public String getPublisher() {
         return publisher;
     }

@@ -38,6 +38,10 @@ public class AssessmentGoalsEntity implements Serializable {
         this.completePercentage = completePercentage;
     }
 
+    public String getCompletePercentage() {
+        return completePercentage;
+    }
+
     public int getCorrectQuestions() {
         return correctQuestions;
     }

@@ -28,4 +28,20 @@ public class AssessmentReportEntity {
     public void setPostSubmitMessage(String postSubmitMessage) {
         this.postSubmitMessage = postSubmitMessage;
     }
+
+    public String getReportData() {
+        return reportData;
+    }
+
+    public String getReportTitle() {
+        return reportTitle;
+    }
+
+    public boolean isInstantReport() {
+        return instantReport;
+    }
+
+    public String getPostSubmitMessage() {
+        return postSubmitMessage;
+    }
 }

@@ -36,4 +36,24 @@ public class BookmarkEntity implements Serializable {
     public String getCreatedDate() {
         return createdDate;
     }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setSectionId(String sectionId) {
+        this.sectionId = sectionId;
+    }
+
+    public void setSegments(String segments) {
+        this.segments = segments;
+    }
+
+    public void setSelectedText(String selectedText) {
+        this.selectedText = selectedText;
+    }
+
+    public void setCreatedDate(String createdDate) {
+        this.createdDate = createdDate;
+    }
 }

@@ -15,4 +15,12 @@ public class DiscussionEntity implements Serializable {
         this.id = id;
         this.postJson = postJson;
     }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getPostJson() {
+        return postJson;
+    }
 }

@@ -36,6 +36,18 @@ public class FiltersEntity implements Serializable {
         this.checked = checked;
     }
 
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setLanguageKey(String languageKey) {
+        this.languageKey = languageKey;
+    }
+
     public String getLanguageKey() {
         return languageKey;
     }

@@ -31,4 +31,20 @@ public class LeaderBoardEntity {
     public void setProfileImageUrl(String profileImageUrl) {
         this.profileImageUrl = profileImageUrl;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getMarksObtainer() {
+        return marksObtainer;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public String getProfileImageUrl() {
+        return profileImageUrl;
+    }
 }

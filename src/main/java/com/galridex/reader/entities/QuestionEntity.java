@@ -110,6 +110,10 @@ public class QuestionEntity {
         this.objective = objective;
     }
 
+    public String getObjective() {
+        return objective;
+    }
+
     public HashMap<String, String> getQuestionText() {
         return questionText;
     }

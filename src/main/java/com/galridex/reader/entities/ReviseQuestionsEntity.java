@@ -20,6 +20,10 @@ public class ReviseQuestionsEntity {
         this.questionNo = questionNo;
     }
 
+    public int getQuestionNo() {
+        return questionNo;
+    }
+
     public String getQuestionStatus() {
         return questionStatus;
     }

@@ -12,6 +12,14 @@ public class TrendsFeedItem implements Serializable {
 
     private String trendCount;
 
+    public String getTrendLabel() {
+        return trendLabel;
+    }
+
+    public String getTrendCount() {
+        return trendCount;
+    }
+
     public void setTrendLabel(String trendLabel) {
         this.trendLabel = trendLabel;
     }

@@ -13,6 +13,22 @@ public class WalletTransactionEntity {
 
     private String title;
 
+    public long getAmount() {
+        return amount;
+    }
+
+    public long getClosingBalance() {
+        return closingBalance;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
     public void setAmount(long amount) {
         this.amount = amount;
     }

@@ -128,7 +128,7 @@ public class CourseReportFragment extends Fragment {
             public void onClick(View v) {
                 if (isCertificate) {
                     final ApplicationLevel appDelegate = ApplicationLevel.getInstance();
-                    String url = "https://learn.reader.example/readerapi/courses/" +
+                    String url = ApiClient.getRootUrl() + "courses/" +
                             mCourseID + "/certificate?" +
                             "mobile=mobile&authToken=" + appDelegate.getSessionId() + "" +
                             "&userId=" + appDelegate.getUserId_2() +
@@ -140,7 +140,7 @@ public class CourseReportFragment extends Fragment {
                 } else {
                     if (completePercentage == 100) {
                         final ApplicationLevel appDelegate = ApplicationLevel.getInstance();
-                        String url = "https://learn.reader.example/readerapi/courses/" + mCourseID +
+                        String url = ApiClient.getRootUrl() + "courses/" + mCourseID +
                                 "/certificate/download?" +
                                 "authToken=" + appDelegate.getSessionId() +
                                 "&userId=" + appDelegate.getUserId_2() +

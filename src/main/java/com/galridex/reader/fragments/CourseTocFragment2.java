@@ -478,9 +478,9 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
                 if (item.getType().equalsIgnoreCase("scorm")) {
                     // The session token and user and org ids travel as query parameters. Anyone
                     // who sees this URL can use the session.
-                    intent.putExtra("URL", "https://reader.portal.example/readerapi//courses/" + mCourseID + "/scorms/" + item.getId() + "/render/index.html?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
+                    intent.putExtra("URL", ApiClient.getRootUrl() + "courses/" + mCourseID + "/scorms/" + item.getId() + "/render/index.html?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId() + "&mobile=mobile");
                 } else {
-                    intent.putExtra("URL", "https://reader.portal.example/readerapi//courses/" + mCourseID + "/articles/" + item.getId() + "/get?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId());
+                    intent.putExtra("URL", ApiClient.getRootUrl() + "courses/" + mCourseID + "/articles/" + item.getId() + "/get?authToken=" + mApp.getSessionId() + "&userId=" + mApp.getUserId_2() + "&orgId=" + mApp.getOrgId());
                 }
             }
             intent.putExtra("ITEM_ID", item.getId());

@@ -210,7 +210,7 @@ public class DiscussionFragment extends Fragment {
                         if (isFromCourse || (mGroups != null && mGroups.size() > 1)) {
                             // Profile picture URL carries the user id and session token as query
                             // parameters.
-                            String url = "https://learn.example/readerapi/"
+                            String url = ApiClient.getRootUrl()
                                     + "profile/" + mApp.getUserId_2() + "/pic?userId="
                                     + mApp.getUserId_2() + "&authToken="
                                     + mApp.getSessionId();

@@ -256,6 +256,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
         if (mLoadMyCourseListTask != null) {
             mLoadMyCourseListTask.cancel(true);
         }
+        // Re-read, so a course unarchived since the fragment was created shows again.
+        archiveCourseIdsList = mPrefs.getArchivedCoursesIdList(ApplicationLevel.getInstance().getUserId_2());
         mLoadMyCourseListTask = new LoadMyCourseListTask();
         mLoadMyCourseListTask.execute("");
 

@@ -330,7 +330,7 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                         Utility.saveNewsImages(getActivity(), url, fileName, newsidRef + "");
                     }
 
-                    boolean newsSaved = Utility.saveNewsHtml(getActivity(), html, newsidRef + "");
+                    boolean newsSaved = Utility.saveNewsHtml(getActivity(), jsoupDoc.body().html(), newsidRef + "");
 
                     // Success needs a positive row id and saved HTML. Image saves do not affect
                     // the result.
@@ -354,7 +354,7 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                 if (result.equals("true")) {
                     // Tells the saved tab to reload the next time it is shown or resumed.
                     NewsFragment.refreshfavList = true;
-                    Toast.makeText(getActivity(), getString(R.string.article_removed_success_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.article_saved_success_msg), Toast.LENGTH_SHORT).show();
                 } else if (result.equals("false")) {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_message),
                             Toast.LENGTH_SHORT).show();

@@ -41,7 +41,7 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
 
 	 private  ReflowReaderActivity mActivity;
    private FixedFormatTocAdapter tocAdapter;
-   private TocClickListener mTocClickListener;
+   private FixedFormatTocAdapter.TocClickListener mTocClickListener;
    private final Set<Long> selected = new HashSet<Long>();
    private TreeViewList treeView;
    /**

@@ -252,11 +252,14 @@ public class ShoppingCartFragment extends DialogFragment {
             // The position is stored on the view so the touch handler reads the row it was bound
             // to this time.
             viewHolder.overFlowMenuImageView.setTag(i);
-            // Uses a touch listener rather than a click listener, so one tap can fire it on both
-            // down and up and open more than one menu.
+            // Uses a touch listener rather than a click listener; only the lifting of the finger
+            // opens the menu, so one tap opens one menu.
             viewHolder.overFlowMenuImageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                        return true;
+                    }
                     final int pos = (int) view.getTag();
                     PopupMenu pMenu = new PopupMenu(mContext, view);
                     MenuInflater menuInflater = pMenu.getMenuInflater();

@@ -137,6 +137,11 @@ public class StoreCourseHomeFragment extends Fragment {
 
         mVerticalAdapter = new VerticalAdapter();
         mStoreHomeScreenRecyclerView.setAdapter(mVerticalAdapter);
+        // Without rows no row task ends the loading state, so the header is shown now.
+        if (mDataList.size() == 0) {
+            mProgressBar.setVisibility(View.GONE);
+            mStoreHomeScreenRecyclerView.setVisibility(View.VISIBLE);
+        }
     }
 
 

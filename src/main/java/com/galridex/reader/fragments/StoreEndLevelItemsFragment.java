@@ -212,6 +212,9 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
             param.put("isVerticalFilters", "false");
             param.put("categoryLevel", mLevel + "");
             param.put("apiVersion", "6");
+            // The order of a category's first page (StoreCategoryActivity), kept for every page.
+            param.put("sortBy", "createdDate");
+            param.put("sortDir", "-1");
             if (mCountryCode != null) {
                 param.put("country", mCountryCode);
             }

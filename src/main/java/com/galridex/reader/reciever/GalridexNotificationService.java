@@ -143,7 +143,7 @@ public class GalridexNotificationService extends Worker {
 
                         // Discussion types use the creator's profile picture as thumbnail and the
                         // creator's first name in the text.
-                        if (notificationEntity.getType().equalsIgnoreCase("discussion-tagged-comment")) {
+                        if (notificationEntity.getType().equalsIgnoreCase("discussion-comment-tagged")) {
                             notificationEntity.setCreatedByUserId(jsonObject1.getJSONObject("createdBy").getString("_id"));
                             notificationEntity.setThumbnailUrl("https://api.reader-host.example/readerapi/profile/" + notificationEntity.getCreatedByUserId() + docuemntUrl);
                             notificationEntity.setNotificationText(jsonObject1.getJSONObject("createdBy").getString("fname") + " tagged you in a comment");
@@ -363,8 +363,8 @@ public class GalridexNotificationService extends Worker {
         // tapped.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0,
-                resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, notificationPosition,
+                resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Called once per notification; creating a channel with an existing id has no further
         // effect. Below Android O this is null, and the compat builder ignores the channel.

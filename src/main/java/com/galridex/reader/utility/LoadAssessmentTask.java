@@ -774,6 +774,10 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
 
             // Turn the computed end date back into a duration measured from startDate2.
             assessmentTime = endDate2.getTime() - this.startDate2.getTime();
+            // A timed attempt whose time is used up ends at once instead of becoming untimed.
+            if (resource.optDouble("galridex:totaltime", 0) > 0 && assessmentTime <= 0) {
+                assessmentTime = 1;
+            }
 
             if (resource.has("galridex:instruction")) {
                 this.assessmentInstruction = resource.getString("galridex:instruction");

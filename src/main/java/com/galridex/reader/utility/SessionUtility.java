@@ -256,6 +256,11 @@ public class SessionUtility {
         putBoolean(KEY_GUIDE_READER, show);
     }
 
+    /** True while the reader guide is still to be shown. */
+    public boolean isUserGuideShownOnReader() {
+        return mPrefs.getBoolean(KEY_GUIDE_READER, false);
+    }
+
     public void updateUserGuideFlagForCoursePlayer(boolean show) {
         putBoolean(KEY_GUIDE_COURSE_PLAYER, show);
     }
@@ -367,6 +372,11 @@ public class SessionUtility {
 
     public String getInstituteLoginPubId() {
         return get(KEY_PUB_ID, "");
+    }
+
+    /** The institute code given on the institute log-in screen, sent as pubId with every login. */
+    public void saveInstituteLoginPubId(String pubId) {
+        put(KEY_PUB_ID, pubId);
     }
 
     public String getPushNotificationId() {

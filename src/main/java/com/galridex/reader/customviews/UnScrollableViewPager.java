@@ -1,0 +1,31 @@
+package com.galridex.reader.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * A ViewPager that ignores swipes: its pages change only through the tabs or setCurrentItem.
+ */
+public class UnScrollableViewPager extends ViewPager {
+
+    public UnScrollableViewPager(Context context) {
+        super(context);
+    }
+
+    public UnScrollableViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return false;
+    }
+}

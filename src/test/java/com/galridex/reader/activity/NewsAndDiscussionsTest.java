@@ -1,0 +1,320 @@
+package com.galridex.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.AppStateTest;
+import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
+import com.galridex.reader.entities.GroupEntity;
+import com.galridex.reader.entities.NewsFeedMetaEntity;
+import com.galridex.reader.entities.RSSItem;
+import com.galridex.reader.fragments.BlogContainerFragment;
+import com.galridex.reader.fragments.DiscussionFragment;
+import com.galridex.reader.fragments.NewsFeedFragment;
+import com.galridex.reader.fragments.TrendingFeedFragment;
+import com.galridex.reader.utility.Utility;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+
+/** Blogs, RSS news feeds, trending hashtags and discussions against the replacement backend. */
+public class NewsAndDiscussionsTest extends AppStateTest {
+
+    private AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        return list;
+    }
+
+    private JSONObject post(String id) throws Exception {
+        JSONArray posts = server.data().getJSONArray("discussions");
+        for (int i = 0; i < posts.length(); i++) {
+            if (posts.getJSONObject(i).getString("_id").equals(id)) {
+                return posts.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aBlogCategoryListsItsBlogsAndAPostOpensWithItsContent() throws Exception {
+        pastFirstRun();
+        BlogsCategoryListActivity screen = Robolectric.buildActivity(BlogsCategoryListActivity.class,
+                new Intent().putExtra("category", "Learning")).setup().get();
+        settle(1500);
+        RecyclerView list = laidOut((RecyclerView) screen.findViewById(R.id.rss_item_list));
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        Intent open = nextScreen();
+        assertEquals(NewsDetailActivity.class.getName(), open.getComponent().getClassName());
+        RSSItem item = (RSSItem) open.getSerializableExtra("ITEM");
+        assertEquals("study-habits-that-stick", item.getLink());
+
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
+        settle(2000);
+        WebView web = detail.findViewById(R.id.news_detail_webview);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Small daily sessions beat long cramming nights."));
+    }
+
+    @Test
+    public void anRssFeedServedOnLoopbackIsParsedShownAndPaged() throws Exception {
+        pastFirstRun();
+        HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feed.createContext("/feed", exchange -> {
+            String page = exchange.getRequestURI().getQuery().replaceAll(".*page=", "");
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>T</title>");
+            for (int i = 1; page.compareTo("3") < 0 && i <= 10; i++) {
+                xml.append("<item><title>Story ").append(page).append('-').append(i).append("</title><link>http://127.0.0.1/s/")
+                        .append(page).append(i).append("</link><description>&lt;p&gt;Body ").append(i)
+                        .append("&lt;/p&gt;</description><pubDate>Mon, 02 Nov 2026 10:00:00 +0000</pubDate></item>");
+            }
+            byte[] body = xml.append("</channel></rss>").toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        feed.start();
+        try {
+            NewsFeedMetaEntity meta = new NewsFeedMetaEntity();
+            meta.setLabel("Loopback");
+            meta.setPagedLabel("page");
+            meta.setUrl("http://127.0.0.1:" + feed.getAddress().getPort() + "/feed?format=rss");
+            meta.setCleanRegex("");
+            NewsFeedFragment fragment = new NewsFeedFragment();
+            Bundle args = new Bundle();
+            args.putBoolean("IS_FAV", false);
+            args.putSerializable("META_ENTITY", meta);
+            fragment.setArguments(args);
+            AppCompatActivity activity = host(fragment);
+            settle(2000);
+            RecyclerView list = laidOut((RecyclerView) activity.findViewById(R.id.rss_item_list));
+            assertEquals("Story 1-1", ((TextView) list.getChildAt(0).findViewById(R.id.news_title)).getText().toString());
+            assertEquals("Mon, 02 Nov 2026", ((TextView) list.getChildAt(0).findViewById(R.id.pub_date)).getText().toString());
+            settle(2000);
+            laidOut(list);
+            settle(2000);
+            assertEquals(20, list.getAdapter().getItemCount());
+        } finally {
+            feed.stop(0);
+        }
+    }
+
+    @Test
+    public void trendingHashtagsAreCountedFromThePosts() throws Exception {
+        loggedIn();
+        AppCompatActivity activity = host(new TrendingFeedFragment());
+        settle(1500);
+        RecyclerView list = laidOut((RecyclerView) activity.findViewById(R.id.discussion_vertical_list));
+        assertEquals("#boards", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(app.getString(R.string.trend_post_count, "3"), ((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void theOrganisationFeedShowsTwelvePostsThenTheNextPage() throws Exception {
+        loggedIn();
+        DiscussionFragment fragment = new DiscussionFragment();
+        Bundle args = new Bundle();
+        args.putString("FEED_TYPE", "All");
+        fragment.setArguments(args);
+        AppCompatActivity activity = host(fragment);
+        settle(1500);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.discussion_vertical_list);
+        assertTrue(list.getAdapter().getItemCount() >= 12);
+        laidOut(list);
+        settle(1500);
+        // 14 seeded posts, one of them in a group the user is not in.
+        assertEquals(13, list.getAdapter().getItemCount());
+        laidOut(list);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.feed_end_message).getVisibility());
+    }
+
+    @Test
+    public void startingADiscussionInAGroupPostsItAndMarksTheFeedsForReload() throws Exception {
+        loggedIn();
+        ArrayList<GroupEntity> groups = new ArrayList<>();
+        groups.add(new GroupEntity("5e0400000000000000000a02", "Exam Prep"));
+        StartDiscussionActivity screen = Robolectric.buildActivity(StartDiscussionActivity.class,
+                new Intent().putExtra("profile_url", "").putExtra("groups_data", groups)).setup().get();
+        ((EditText) screen.findViewById(R.id.discussion_post_text)).setText("Who wants to revise #algebra together?");
+        screen.findViewById(R.id.discussion_post_button).performClick();
+        settle(1500);
+        assertTrue(screen.isFinishing());
+        assertTrue(DiscussionFragment.mRefreshFeed);
+        DiscussionFragment.mRefreshFeed = false;
+        DiscussionFragment.mRefreshMyFeed = false;
+        JSONArray posts = server.data().getJSONArray("discussions");
+        JSONObject created = posts.getJSONObject(posts.length() - 1);
+        assertEquals("Who wants to revise #algebra together?", created.getString("text"));
+        assertEquals("5e0400000000000000000a02", created.getString("groupId"));
+    }
+
+    @Test
+    public void aReplyIsAddedToThePostAndItsCommentIsMarked() throws Exception {
+        loggedIn();
+        Intent intent = new Intent().putExtra("post_id", "5e0400000000000000000102").putExtra("item_type", "")
+                .putExtra("comment_id", "5e0400000000000000000299");
+        PostDetailActivity screen = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
+        settle(1500);
+        LinearLayout comments = screen.findViewById(R.id.post_comments);
+        assertEquals(2, comments.getChildCount());
+        assertTrue(((TextView) comments.getChildAt(1)).getText().toString().contains("Draw the free-body diagram first."));
+        assertTrue(comments.getChildAt(1).getBackground() != null);
+
+        ((EditText) screen.findViewById(R.id.post_comment_text)).setText("Thanks, that helped.");
+        ((Button) screen.findViewById(R.id.post_comment_button)).performClick();
+        settle(1500);
+        assertEquals(3, comments.getChildCount());
+        assertEquals(3, post("5e0400000000000000000102").getJSONArray("comments").length());
+    }
+
+    @Test
+    public void aCourseItemsEmptyDiscussionOffersToAskADoubtInThatItem() throws Exception {
+        loggedIn();
+        Intent intent = new Intent().putExtra("ITEM_ID", "5e0600000000000000000042").putExtra("ITEM_TITLE", "Kinematics")
+                .putExtra("COURSE_ID", "5e0100000000000000000001").putExtra("IS_SAMPLE", false);
+        CourseItemDiscussionActivity screen = Robolectric.buildActivity(CourseItemDiscussionActivity.class, intent).setup().get();
+        settle(1500);
+        Button ask = screen.findViewById(R.id.no_content_button);
+        assertEquals(View.VISIBLE, ask.getVisibility());
+        ask.performClick();
+        Intent start = nextScreen();
+        assertEquals(StartDiscussionActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals("5e0600000000000000000042", start.getStringExtra("ITEM_ID"));
+        assertTrue(start.getBooleanExtra("IS_FROM_COURSE", false));
+    }
+
+    @Test
+    public void aBlogIsSavedReadOfflineAndDeleted() throws Exception {
+        pastFirstRun();
+        RSSItem item = new RSSItem();
+        item.setId("5e0400000000000000000b02");
+        item.setLink("spaced-revision");
+        item.setTitle("Spaced revision explained");
+        item.setAuthor("Meera Rao");
+        item.setDescription("Why reviewing at growing intervals works.");
+        item.setPubdate("18 Nov 2026");
+        Intent open = new Intent().putExtra("ITEM", item).putExtra("IS_OFFLINE", false).putExtra("IS_FROM_BLOG", true);
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
+        settle(2000);
+        shadowOf(detail).clickMenuItem(R.id.news_download);
+        settle(2000);
+        String rowId = GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "spaced-revision");
+        assertTrue(rowId.length() > 0);
+        File saved = new File(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "GalridexNews"), rowId + "/" + rowId + ".html");
+        assertTrue(Utility.getStringFromFile(saved.toURI()).contains("Review after one day"));
+
+        item.setOfflineUri(Uri.fromFile(saved).toString());
+        NewsDetailActivity offline = Robolectric.buildActivity(NewsDetailActivity.class,
+                new Intent().putExtra("ITEM", item).putExtra("IS_OFFLINE", true).putExtra("IS_FROM_BLOG", true)).setup().get();
+        assertEquals(Uri.fromFile(saved).toString(), shadowOf((WebView) offline.findViewById(R.id.news_detail_webview)).getLastLoadedUrl());
+
+        shadowOf(detail).clickMenuItem(R.id.news_delete);
+        settle(1000);
+        assertEquals("", GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "spaced-revision"));
+    }
+
+    @Test
+    public void theBlogsScreenListsEveryBlogWithItsCategoriesAndSavedPages() throws Exception {
+        pastFirstRun();
+        AppCompatActivity activity = host(new BlogContainerFragment());
+        settle(2000);
+        ViewPager pager = activity.findViewById(R.id.blogs_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        RecyclerView list = laidOut((RecyclerView) ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView()
+                .findViewById(R.id.rss_item_list));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Study habits that stick", ((TextView) list.getChildAt(0).findViewById(R.id.blog_title)).getText().toString());
+    }
+
+    @Test
+    public void anExternalArticleIsFetchedAndCleanedWithItsSelectorAndItsLinksOpenInTheApp() throws Exception {
+        pastFirstRun();
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/story", exchange -> {
+            byte[] body = "<html><body><nav>Site menu</nav><article><p>The article text.</p></article></body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        site.start();
+        try {
+            RSSItem item = new RSSItem();
+            item.setLink("http://127.0.0.1:" + site.getAddress().getPort() + "/story");
+            item.setTitle("A story");
+            item.setCleanRegex("article");
+            item.setPubdate("Mon, 02 Nov 2026");
+            NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
+                    new Intent().putExtra("ITEM", item).putExtra("IS_FROM_BLOG", false)).setup().get();
+            settle(3000);
+            String page = shadowOf((WebView) detail.findViewById(R.id.news_detail_webview)).getLastLoadDataWithBaseURL().data;
+            assertTrue(page.contains("The article text."));
+            assertTrue(!page.contains("Site menu"));
+        } finally {
+            site.stop(0);
+        }
+
+        NewsLinkActivity link = Robolectric.buildActivity(NewsLinkActivity.class, new Intent()
+                .setData(Uri.parse("http://127.0.0.1:9/linked")).putExtra("title", "A story").putExtra("cleanRegex", "")
+                .putExtra("pubDate", "").putExtra("item_id", "")).setup().get();
+        assertEquals("http://127.0.0.1:9/linked", shadowOf(findWebView(link.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void discussingAnArticleHandsItsPageToTheCommentsWidget() throws Exception {
+        pastFirstRun();
+        NewsDiscussionActivity screen = Robolectric.buildActivity(NewsDiscussionActivity.class, new Intent()
+                .putExtra("page_url", "http://127.0.0.1:9/story").putExtra("page_title", "A story")).setup().get();
+        String page = shadowOf(findWebView(screen.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("fb-comments"));
+        assertTrue(page.contains("http://127.0.0.1:9/story"));
+    }
+}

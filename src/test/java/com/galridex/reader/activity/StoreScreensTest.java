@@ -1,0 +1,193 @@
+package com.galridex.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.BackendTest;
+import com.galridex.reader.entities.FiltersEntity;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The store screens written for the store area, driven against the replacement backend's seed. */
+public class StoreScreensTest extends BackendTest {
+
+    @Before
+    public void loadOrganisation() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("domainName", "learn.courses.example");
+        String body = ApiClient.doGetRequest("organizations/domainName", params).getResponse();
+        SessionUtility.getInstance(app).saveOrganization(body, 1);
+        app.setOrgId(new JSONObject(body).getJSONObject("response").getString("_id"));
+    }
+
+    /** Lets the AsyncTasks (real threads) and their HTTP calls finish and their results reach the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** How many items of a kind the backend offers in the store. */
+    private int listed(String key) {
+        org.json.JSONArray items = server.data().optJSONArray(key);
+        int n = 0;
+        for (int i = 0; i < items.length(); i++) {
+            n += items.optJSONObject(i).optJSONObject("galridex:resource").optBoolean("galridex:availableForMarket", true) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void fullStoreListPagesSortsAndFilters() throws Exception {
+        Intent intent = new Intent().putExtra("HOME_ITEMS_JSON", "").putExtra("ITEMS_TYPE", "courses")
+                .putExtra("ITEMS_TITLE", "New courses").putExtra("QUERY_DATA", "{}").putExtra("ITEM_LEVEL", 1)
+                .putExtra("SORT_BY", "createdDate").putExtra("SORT_DIR", "-1").putExtra("FILTER_LABEL", "");
+        intent.setClass(app, StoreEndLevelItemListActivity.class);
+        StoreEndLevelItemListActivity activity = Robolectric.buildActivity(StoreEndLevelItemListActivity.class, intent).setup().get();
+        settle();
+        RecyclerView list = activity.findViewById(R.id.course_items_list);
+        assertEquals(listed("courses"), list.getAdapter().getItemCount());
+
+        // Filter: the filter screen gets the query and the choices; its answer narrows the list.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.store_filter));
+        Intent filters = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StoreFiltersActivity.class.getName(), filters.getComponent().getClassName());
+        assertEquals("{}", filters.getStringExtra("QUERY_DATA"));
+        assertTrue(((ArrayList<FiltersEntity>) filters.getSerializableExtra("PRICE_FILTER")).size() > 0);
+        Intent result = new Intent().putExtra("FILTER_QUERY_DATA", "{\"galridex:resource.galridex:publisher\":[\"M. Das\"]}")
+                .putExtra("FILTER_LABEL", " Publisher");
+        shadowOf(activity).receiveResult(filters, 1, result);
+        settle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(" Publisher", activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void categoryLeafListShowsTheItemsItWasGiven() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("type", "courses");
+        params.put("limit", "12");
+        params.put("skip", "0");
+        params.put("isVerticalFilters", "true");
+        params.put("queryData", "{\"galridex:resource.galridex:filter1\":\"Science\",\"galridex:resource.galridex:filter2\":\"Physics\"}");
+        params.put("categoryLevel", "2");
+        String page = ApiClient.doGetRequest("bs/organizations/" + app.getOrgId() + "/subFilters/v3", params).getResponse();
+        Intent intent = new Intent(app, StoreEndLevelItemListActivity.class).putExtra("HOME_ITEMS_JSON", page)
+                .putExtra("ITEMS_TYPE", "courses").putExtra("ITEMS_TITLE", "Physics").putExtra("ITEM_LEVEL", 3)
+                .putExtra("QUERY_DATA", params.get("queryData"));
+        StoreEndLevelItemListActivity activity = Robolectric.buildActivity(StoreEndLevelItemListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.course_items_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void booksStorePageShowsTheBookAndOpensItsContents() throws Exception {
+        Intent intent = new Intent(app, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", "geometry-workbook");
+        StoreBookDetailActivity activity = Robolectric.buildActivity(StoreBookDetailActivity.class, intent).setup().get();
+        settle();
+        assertEquals("Geometry Workbook", ((TextView) activity.findViewById(R.id.store_item_detail_title)).getText().toString());
+        assertEquals(activity.getString(R.string.buy_button_lable, "₹", "199"),
+                ((TextView) activity.findViewById(R.id.store_item_buy_button)).getText().toString());
+        activity.findViewById(R.id.store_item_toc_button).performClick();
+        Intent toc = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StoreBookTocDetailActivity.class.getName(), toc.getComponent().getClassName());
+    }
+
+    @Test
+    public void packagePageHasATabPerKindOfContent() throws Exception {
+        Intent intent = new Intent(app, StorePackageDetailActivity.class)
+                .setData(Uri.parse("https://learn.courses.example/store/packages/description/maths-starter-pack"));
+        StorePackageDetailActivity activity = Robolectric.buildActivity(StorePackageDetailActivity.class, intent).setup().get();
+        settle();
+        ViewPager pager = activity.findViewById(R.id.store_item_pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(1, activity.getPackageItems("eBooks").size());
+        assertEquals("Algebra Mock Test", activity.getPackageAssessments().get(0).getTitle());
+    }
+
+    @Test
+    public void testsStorePageFromALink() throws Exception {
+        Intent intent = new Intent(app, StoreAssessmentDetailActivity.class).setData(Uri.parse("algebra-mock-test"));
+        StoreAssessmentDetailActivity activity = Robolectric.buildActivity(StoreAssessmentDetailActivity.class, intent).setup().get();
+        settle();
+        assertEquals("Algebra Mock Test", ((TextView) activity.findViewById(R.id.store_item_detail_title)).getText().toString());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.store_item_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void videosStorePage() throws Exception {
+        Intent intent = new Intent(app, StoreVideoDetailActivity.class).putExtra("VIDEO_WEB_URL", "newtons-laws");
+        StoreVideoDetailActivity activity = Robolectric.buildActivity(StoreVideoDetailActivity.class, intent).setup().get();
+        settle();
+        assertEquals("Newton's Laws Explained", ((TextView) activity.findViewById(R.id.store_item_detail_title)).getText().toString());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.store_item_description_container));
+    }
+
+    @Test
+    public void categoryDrillEndsInTheFullListAtALeaf() throws Exception {
+        ArrayList<String> breadCrum = new ArrayList<>();
+        Intent intent = new Intent(app, StoreCategoryActivity.class).putExtra("ITEM_TYPE", "courses")
+                .putExtra("ITEM_TITLE", "Science").putExtra("QUERY_DATA", "").putExtra("ITEM_LEVEL", 1)
+                .putStringArrayListExtra("BREAD_CRUM", breadCrum);
+        StoreCategoryActivity science = Robolectric.buildActivity(StoreCategoryActivity.class, intent).setup().get();
+        settle();
+        // Science has sub-categories: the categories and items tabs.
+        assertEquals(2, ((ViewPager) science.findViewById(R.id.store_category_viewpager)).getAdapter().getCount());
+
+        breadCrum.add("Science");
+        intent = new Intent(app, StoreCategoryActivity.class).putExtra("ITEM_TYPE", "courses")
+                .putExtra("ITEM_TITLE", "Physics").putExtra("QUERY_DATA", "").putExtra("ITEM_LEVEL", 2)
+                .putStringArrayListExtra("BREAD_CRUM", breadCrum);
+        StoreCategoryActivity physics = Robolectric.buildActivity(StoreCategoryActivity.class, intent).setup().get();
+        settle();
+        Intent list = shadowOf(physics).getNextStartedActivity();
+        assertEquals(StoreEndLevelItemListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(3, list.getIntExtra("ITEM_LEVEL", 0));
+        assertTrue(list.getStringExtra("HOME_ITEMS_JSON").contains("Physics Mechanics"));
+    }
+
+    @Test
+    public void coursePageShowsReviewsAndOpensTheFullDescription() throws Exception {
+        Intent intent = new Intent(app, StoreCourseDetailActivity.class).putExtra("COURSE_WEB_URL", "algebra-foundations");
+        StoreCourseDetailActivity activity = Robolectric.buildActivity(StoreCourseDetailActivity.class, intent).setup().get();
+        settle();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.top_reviews_list)).getAdapter().getItemCount());
+        activity.findViewById(R.id.read_more_description).performClick();
+        Intent more = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StoreBookDescriptionDetailActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals("Algebra Foundations", more.getStringExtra("BOOK_TITLE"));
+
+        StoreBookDescriptionDetailActivity description = Robolectric.buildActivity(StoreBookDescriptionDetailActivity.class, more).setup().get();
+        assertEquals("Algebra Foundations", description.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void storeGuideClosesAfterItsLastPage() {
+        HomeScreenOverlayActivity activity = Robolectric.buildActivity(HomeScreenOverlayActivity.class).setup().get();
+        activity.findViewById(R.id.storeGuideNextButton).performClick();
+        activity.findViewById(R.id.storeGuideDoneButton).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

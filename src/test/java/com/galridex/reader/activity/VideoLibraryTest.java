@@ -1,0 +1,131 @@
+package com.galridex.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.fragments.MyVideosCategoriesFragment;
+import com.galridex.reader.fragments.VideoQualityBottomSheetDialog;
+import com.galridex.reader.fragments.VideoSpeedBottomSheetDialog;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+public class VideoLibraryTest extends ReaderScreensTest {
+
+    private static RecyclerView categoriesOf(LibraryVideoCategoryActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyVideosCategoriesFragment && fragment.getView() != null) {
+                return fragment.getView().findViewById(R.id.store_categories_list);
+            }
+        }
+        return null;
+    }
+
+    /** D-J11 and D-J12: My Videos by category, down to a category without sub-categories, then a video plays. */
+    @Test
+    public void browseMyVideosAndPlayOne() throws Exception {
+        logIn();
+        Intent home = new Intent(app, LibraryVideoCategoryActivity.class).putExtra("ITEM_TITLE", "My Videos")
+                .putExtra("QUERY_DATA", "").putExtra("ITEM_LEVEL", 0).putStringArrayListExtra("BREAD_CRUM", new ArrayList<String>());
+        LibraryVideoCategoryActivity activity = Robolectric.buildActivity(LibraryVideoCategoryActivity.class, home).setup().get();
+        waitUntil(() -> categoriesOf(activity) != null && categoriesOf(activity).getAdapter() != null);
+        RecyclerView categories = categoriesOf(activity);
+        assertEquals(2, categories.getAdapter().getItemCount()); // Crafts, Science (the unowned video's category is not counted)
+        layOut(activity.getWindow().getDecorView());
+        categories.findViewHolderForAdapterPosition(1).itemView.performClick(); // Science
+
+        Intent science = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Science", science.getStringExtra("ITEM_TITLE"));
+        LibraryVideoCategoryActivity level1 = Robolectric.buildActivity(LibraryVideoCategoryActivity.class, science).setup().get();
+        waitUntil(() -> shadowOf(level1).peekNextStartedActivity() != null);
+        Intent endLevel = shadowOf(level1).getNextStartedActivity();
+        assertEquals(LibraryEndLevelVideoListActivity.class.getName(), endLevel.getComponent().getClassName());
+
+        LibraryEndLevelVideoListActivity list = Robolectric.buildActivity(LibraryEndLevelVideoListActivity.class, endLevel).setup().get();
+        RecyclerView grid = list.findViewById(R.id.videos_gridview);
+        layOut(list.getWindow().getDecorView());
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("Reading a Star Chart", ((TextView) grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.video_title)).getText().toString());
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity2.class.getName(), play.getComponent().getClassName());
+        assertEquals("5e05c1000000000000000003", play.getStringExtra("ITEM_ID"));
+        assertTrue(play.getDataString().contains("authToken=" + app.getSessionId()));
+
+        VideoPlayerActivity2 player = Robolectric.buildActivity(VideoPlayerActivity2.class, play).setup().get();
+        VideoView video = player.findViewById(R.id.video_view);
+        assertEquals(play.getDataString(), shadowOf(video).getVideoURIString());
+    }
+
+    /** D-J13: the chosen quality and speed are what the sheets show as current next time. */
+    @Test
+    public void chooseQualityAndSpeed() throws Exception {
+        Intent intent = new Intent(app, VideoPlayerActivity2.class).setData(Uri.parse("https://videos.example/v/index.m3u8"))
+                .putExtra("ITEM_TITLE", "Pressing Flowers");
+        VideoPlayerActivity2 player = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup().get();
+
+        player.findViewById(R.id.video_quality_button).performClick();
+        waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("quality") != null);
+        VideoQualityBottomSheetDialog quality = (VideoQualityBottomSheetDialog) player.getSupportFragmentManager().findFragmentByTag("quality");
+        waitUntil(() -> quality.getDialog() != null && quality.getDialog().findViewById(R.id.low) != null);
+        quality.getDialog().findViewById(R.id.low).performClick();
+        waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("quality") == null);
+        player.findViewById(R.id.video_quality_button).performClick();
+        waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("quality") != null);
+        assertEquals(player.getString(R.string.low),
+                player.getSupportFragmentManager().findFragmentByTag("quality").getArguments().getString("QUALITY"));
+
+        player.findViewById(R.id.video_speed_button).performClick();
+        waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("speed") != null);
+        VideoSpeedBottomSheetDialog speed = (VideoSpeedBottomSheetDialog) player.getSupportFragmentManager().findFragmentByTag("speed");
+        waitUntil(() -> speed.getDialog() != null && speed.getDialog().findViewById(R.id.speed3) != null);
+        speed.getDialog().findViewById(R.id.speed3).performClick(); // 1.5x
+        waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("speed") == null);
+        player.findViewById(R.id.video_speed_button).performClick();
+        waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("speed") != null
+                && ((VideoSpeedBottomSheetDialog) player.getSupportFragmentManager().findFragmentByTag("speed")).getDialog() != null);
+        VideoSpeedBottomSheetDialog again = (VideoSpeedBottomSheetDialog) player.getSupportFragmentManager().findFragmentByTag("speed");
+        assertNotNull(((ImageView) again.getDialog().findViewById(R.id.speed_icon3)).getDrawable());
+        assertNull(((ImageView) again.getDialog().findViewById(R.id.speed_icon1)).getDrawable());
+    }
+
+    /** The viewing-hour limit of a course video: offline, the last 15 s used up expire the course. */
+    @Test
+    public void courseVideoExpiresWhenItsViewingTimeIsUsedUp() throws Exception {
+        logIn();
+        SessionUtility.getInstance(app).updateValidityJson("5e06c0000000000000000001", 15, true);
+        Intent intent = new Intent(app, VideoPlayerActivity2.class).setData(Uri.parse("https://videos.example/v/index.m3u8"))
+                .putExtra("COURSE_ID", "5e06c0000000000000000001").putExtra("COURSE_TYPE", "normal")
+                .putExtra("ITEM_ID", "5e06c0000000000000000002").putExtra("IS_COMPLETED", true).putExtra("ITEM_TITLE", "Lesson");
+        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup();
+        VideoPlayerActivity2 player = controller.get();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        player.onTick();
+        waitUntil(player::isFinishing);
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertEquals(HomeScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("My Courses", next.getStringExtra("GO_TO_TAB"));
+        assertEquals(player.getString(R.string.course_expired_msg), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+}

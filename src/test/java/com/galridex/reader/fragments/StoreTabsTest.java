@@ -1,0 +1,75 @@
+package com.galridex.reader.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.BackendTest;
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The store home's tabs for the other kinds of item. */
+public class StoreTabsTest extends BackendTest {
+
+    @Before
+    public void loadOrganisation() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("domainName", "learn.courses.example");
+        String body = ApiClient.doGetRequest("organizations/domainName", params).getResponse();
+        SessionUtility.getInstance(app).saveOrganization(body, 1);
+        app.setOrgId(new JSONObject(body).getJSONObject("response").getString("_id"));
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Fragment show(Fragment fragment, String type) throws InterruptedException {
+        Bundle args = new Bundle();
+        args.putString("ITEM_TYPE", type);
+        fragment.setArguments(args);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        settle();
+        return fragment;
+    }
+
+    @Test
+    public void eBooksTabListsEveryStoreBook() throws Exception {
+        Fragment fragment = show(new StoreFragment(), "eBooks");
+        RecyclerView list = fragment.getView().findViewById(R.id.store_items_list);
+        JSONArray books = server.data().getJSONArray("books");
+        int listed = 0;
+        for (int i = 0; i < books.length(); i++) {
+            listed += books.getJSONObject(i).getJSONObject("galridex:resource").optBoolean("galridex:availableForMarket", true) ? 1 : 0;
+        }
+        assertEquals(listed, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void filterViewHomeWithoutCuratedRowsStopsItsSpinner() throws Exception {
+        Fragment fragment = show(new StoreCourseHomeFragment(), "eBooks");
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.store_progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.store_home_vertical_list).getVisibility());
+    }
+}
