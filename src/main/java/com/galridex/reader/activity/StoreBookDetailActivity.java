@@ -131,7 +131,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Intent bookIntent = new Intent(StoreBookDetailActivity.this, mItem.getBookType().equals("fixed")
-                            ? FixedFormatReaderActivity.class : ReflowReaderActivity.class);
+                            ? FixedFormatReaderActivity.class : mItem.getBookType().equals("pdf") ? PdfReaderActivity.class : ReflowReaderActivity.class);
                     bookIntent.putExtra("BOOK_ID_EXIST", mItem.getBookIdExist());
                     bookIntent.putExtra("BOOK_TITLE", mItem.getTitle());
                     bookIntent.putExtra("BOOK_DOWNLOAD_FLAG", false);

@@ -9,15 +9,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.view.Menu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +58,10 @@ public class CoursePlayersTest extends ReaderScreensTest {
         CoursePdfPlayerActivity activity = controller.get();
         assertEquals("1 / 2", ((TextView) activity.findViewById(R.id.pageNumber)).getText().toString());
         assertEquals(1, ((SeekBar) activity.findViewById(R.id.pdf_reader_seek_bar)).getMax());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.print_pdf)); // an open-book file is shared as it is
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content://" + app.getPackageName() + ".provider/files/" + pdf.getName(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
         activity.findViewById(R.id.next_item_label).performClick();
         waitUntil(() -> !received.isEmpty());
@@ -61,6 +69,45 @@ public class CoursePlayersTest extends ReaderScreensTest {
         assertEquals("5e06c0000000000000000003", received.get(0).getStringExtra("CURRENT_ITEM_ID"));
         assertTrue(received.get(0).getBooleanExtra("ENABLE_NEXT_ITEM", false));
         assertTrue(activity.isFinishing());
+    }
+
+    private int reportedSeconds(String itemId) {
+        synchronized (server) {
+            JSONArray reports = server.data().optJSONArray("courseReports");
+            JSONObject item = reports.length() == 0 ? null : reports.optJSONObject(0).optJSONObject("items").optJSONObject(itemId);
+            return item == null ? 0 : item.optInt("totalTime");
+        }
+    }
+
+    /** D-J5 and D-J8: the course PDF reports its reading time every 15 s; the discussion badge counts the item's posts and opens them. */
+    @Test
+    public void coursePdfReportsTimeAndShowsItsDiscussions() throws Exception {
+        logIn();
+        String item = "5e0600000000000000000102";
+        HashMap<String, String> post = new HashMap<>();
+        post.put("text", "Which chapter covers friction?");
+        post.put("courseId", "5e0600000000000000000001");
+        post.put("courseItemId", item);
+        assertEquals(200, ApiClient.doPostRequest("discussions/post", post).getStatusCode());
+        File pdf = new File(app.getFilesDir(), item + "_open_book.pdf");
+        Files.write(pdf.toPath(), ApiClient.doGetByteRequest("free/pdf/books/5e05b1000000000000000001/rp-ch1", new HashMap<String, String>()));
+        Intent intent = new Intent(app, CoursePdfPlayerActivity.class).putExtra("TITLE", "Course handbook")
+                .putExtra("ITEM_ID", item).putExtra("COURSE_ID", "5e0600000000000000000001").putExtra("COURSE_TYPE", "normal")
+                .putExtra("INDEX", "first").putExtra("PATH", pdf.getPath()).putExtra("PASS", "").putExtra("ALLOW_DISCUSSION", true);
+        ActivityController<CoursePdfPlayerActivity> controller = Robolectric.buildActivity(CoursePdfPlayerActivity.class, intent).setup();
+        CoursePdfPlayerActivity activity = controller.get();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        waitUntil(() -> "1".equals(((TextView) menu.findItem(R.id.discussion_action_button).getActionView()
+                .findViewById(R.id.discussion_count)).getText().toString()));
+        menu.findItem(R.id.discussion_action_button).getActionView().performClick();
+        Intent discussions = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CourseItemDiscussionActivity.class.getName(), discussions.getComponent().getClassName());
+        assertEquals(item, discussions.getStringExtra("ITEM_ID"));
+
+        activity.initializeTimerTask();
+        activity.timerTask.run();
+        waitUntil(() -> reportedSeconds(item) == 15);
+        controller.pause().stop().destroy();
     }
 
     /** D-J7: a protected course PDF that may be downloaded is handed out through the server's download link. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,10 +24,16 @@ public class PdfReaderActivityTest extends ReaderScreensTest {
 
     private static final String BOOK = "5e05b1000000000000000001";
 
+    /** Opens the book's store page and taps its sample button: a PDF book's sample opens in this reader. */
     private ActivityController<PdfReaderActivity> openSample() throws Exception {
-        Intent intent = new Intent(app, PdfReaderActivity.class)
-                .putExtra("BOOK_ID_EXIST", BOOK).putExtra("BOOK_TITLE", "Rivers of the Plains")
-                .putExtra("IS_SAMPLE", true).putExtra("BOOK_WEB_URL", "rivers-of-the-plains");
+        Intent store = new Intent(app, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", "rivers-of-the-plains");
+        StoreBookDetailActivity page = Robolectric.buildActivity(StoreBookDetailActivity.class, store).setup().get();
+        final View preview = page.findViewById(R.id.store_item_preview_button);
+        waitUntil(() -> preview.getVisibility() == View.VISIBLE);
+        preview.performClick();
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        assertEquals(PdfReaderActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(BOOK, intent.getStringExtra("BOOK_ID_EXIST"));
         final ActivityController<PdfReaderActivity> controller = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup();
         final ReaderBookView pager = controller.get().findViewById(R.id.pdfViewPager);
         waitUntil(() -> pager.getAdapter() != null);

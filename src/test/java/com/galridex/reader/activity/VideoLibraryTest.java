@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -19,10 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.fragments.MyVideosCategoriesFragment;
+import com.galridex.reader.fragments.MyVideosFragment;
 import com.galridex.reader.fragments.VideoQualityBottomSheetDialog;
 import com.galridex.reader.fragments.VideoSpeedBottomSheetDialog;
 import com.galridex.reader.utility.SessionUtility;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,6 +78,51 @@ public class VideoLibraryTest extends ReaderScreensTest {
         VideoPlayerActivity2 player = Robolectric.buildActivity(VideoPlayerActivity2.class, play).setup().get();
         VideoView video = player.findViewById(R.id.video_view);
         assertEquals(play.getDataString(), shadowOf(video).getVideoURIString());
+    }
+
+    private static RecyclerView gridOf(LibraryVideoCategoryActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyVideosFragment && fragment.getView() != null) {
+                return fragment.getView().findViewById(R.id.videos_gridview);
+            }
+        }
+        return null;
+    }
+
+    private int secondsWatched(String videoId) {
+        synchronized (server) {
+            JSONArray sessions = server.data().optJSONArray("videoSessions");
+            for (int i = 0; sessions != null && i < sessions.length(); i++) {
+                if (videoId.equals(sessions.optJSONObject(i).optString("videoId"))) {
+                    return sessions.optJSONObject(i).optInt("time");
+                }
+            }
+            return -1;
+        }
+    }
+
+    /** D-J12: a YouTube video of My Videos plays in the web player, which opens a watching session and reports its time. */
+    @Test
+    public void youTubeLibraryVideoReportsItsWatchingTime() throws Exception {
+        logIn();
+        Intent home = new Intent(app, LibraryVideoCategoryActivity.class).putExtra("ITEM_TITLE", "My Videos")
+                .putExtra("QUERY_DATA", "").putExtra("ITEM_LEVEL", 0).putStringArrayListExtra("BREAD_CRUM", new ArrayList<String>());
+        LibraryVideoCategoryActivity activity = Robolectric.buildActivity(LibraryVideoCategoryActivity.class, home).setup().get();
+        waitUntil(() -> gridOf(activity) != null && gridOf(activity).getAdapter() != null);
+        layOut(activity.getWindow().getDecorView());
+        gridOf(activity).findViewHolderForAdapterPosition(1).itemView.performClick(); // "Folding a Paper Crane"
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SecondaryWebViewActivity.class.getName(), play.getComponent().getClassName());
+
+        ActivityController<SecondaryWebViewActivity> controller = Robolectric.buildActivity(SecondaryWebViewActivity.class, play).setup();
+        SecondaryWebViewActivity player = controller.get();
+        assertEquals("https://www.youtube.com/embed/Xq1Y2z3W4v5?autoplay=1&rel=0",
+                shadowOf((WebView) player.findViewById(R.id.secondary_webview)).getLastLoadedUrl());
+        waitUntil(() -> secondsWatched("5e05c1000000000000000002") == 0);
+        player.initializeTimerTask();
+        player.timerTask.run();
+        waitUntil(() -> secondsWatched("5e05c1000000000000000002") == 15);
+        controller.pause().stop().destroy();
     }
 
     /** D-J13: the chosen quality and speed are what the sheets show as current next time. */
