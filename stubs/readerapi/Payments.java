@@ -20,7 +20,7 @@ import java.util.TimeZone;
  * validTill, maxUses, usedBy[]}), wallet credits (the user's newest "walletTransactions" balance;
  * one credit is worth the org's creditMonetaryValue), access codes ("accessCodes": {code, items
  * [{itemId, type}], maxUses, usedBy[]}), the purchase history ("transactions"), free items
- * (library/add), the password change and the gateway confirmations. A gateway confirmation completes an order only when
+ * (library/add) and the gateway confirmations. A gateway confirmation completes an order only when
  * the gateway's own record ("gatewayPayments": {gateway, paymentId|reference, orderId, amount,
  * status}) shows it paid in full; no such record is made here (the gateway stand-ins answer unpaid).
  * A completed order puts its items into "library", consumes the promo and the credits and writes the
@@ -42,7 +42,6 @@ final class Payments {
         server.route("POST", "*/coupans/code", true, r -> accessCode(server, r));
         server.route("GET", "users/transactions/get", true, r -> history(server, r));
         server.route("POST", "library/add", true, r -> addFree(server, r));
-        server.route("POST", "users/password/change", true, r -> changePassword(r));
         server.route("POST", "rzp/checkout/final", true, r -> confirm(server, r, "razorpay", "paymentId", r.param("paymentId")));
         server.route("POST", "payuza/checkout", true, r -> payuZaStart(server, r));
         server.route("POST", "payuza/checkout/final", true, r -> payuZaFinal(server, r));
@@ -380,19 +379,6 @@ final class Payments {
         }
         own(server, r.user.getString("_id"), product.getString("_id"), type);
         return ReaderApiServer.json(200, new JSONObject().put("response", "true"));
-    }
-
-    /** POST users/password/change {oldPassword, newPassword}: 403 {message} unless the old password is right. */
-    private static ReaderApiServer.Reply changePassword(ReaderApiServer.Request r) throws JSONException {
-        String newPassword = r.param("newPassword");
-        if (!r.user.getString("password").equals(r.param("oldPassword"))) {
-            return ReaderApiServer.json(403, new JSONObject().put("message", "The current password is incorrect"));
-        }
-        if (newPassword == null || newPassword.length() < 6) {
-            return ReaderApiServer.json(400, new JSONObject().put("message", "The new password needs at least 6 characters"));
-        }
-        r.user.put("password", newPassword);
-        return ReaderApiServer.json(200, new JSONObject().put("response", true));
     }
 
     /** A gateway's confirmation: completes the order when the gateway's record shows it paid in full. */

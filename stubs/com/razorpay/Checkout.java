@@ -13,9 +13,6 @@ public class Checkout {
 
     public static final int PAYMENT_CANCELED = 0;
 
-    /** Set only by tests: when not null, checkout reports a payment with this id as made. Default: unpaid. */
-    public static volatile String testPaidPaymentId;
-
     private int mImage;
 
     public static void preload(Context context) {
@@ -30,15 +27,10 @@ public class Checkout {
             return;
         }
         final PaymentResultListener listener = (PaymentResultListener) activity;
-        final String paidId = testPaidPaymentId;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (paidId != null) {
-                    listener.onPaymentSuccess(paidId);
-                } else {
-                    listener.onPaymentError(PAYMENT_CANCELED, "Payment cancelled by user");
-                }
+                listener.onPaymentError(PAYMENT_CANCELED, "Payment cancelled by user");
             }
         });
     }

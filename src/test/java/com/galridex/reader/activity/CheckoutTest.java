@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cart, the billing screen and paying: what the server records and which screen comes next. */
@@ -63,14 +64,19 @@ public class CheckoutTest extends AppStateTest {
     private RedeemCouponActivity cartWith(String... typeAndIds) throws Exception {
         RedeemCouponActivity host = Robolectric.buildActivity(RedeemCouponActivity.class).setup().get();
         for (int i = 0; i < typeAndIds.length; i += 2) {
-            if (ShoppingCartFragment.getInstance().isAdded()) {
-                ShoppingCartFragment.getInstance().dismissAllowingStateLoss();
-            }
-            settle(100);
-            ShoppingCartUtil.addProductToCart(entity(typeAndIds[i], typeAndIds[i + 1]), host, false);
-            settle(200);
+            tap(host, entity(typeAndIds[i], typeAndIds[i + 1]));
         }
         return host;
+    }
+
+    /** A buy button's tap on the item. */
+    private void tap(RedeemCouponActivity host, BookEntity item) throws Exception {
+        if (ShoppingCartFragment.getInstance().isAdded()) {
+            ShoppingCartFragment.getInstance().dismissAllowingStateLoss();
+        }
+        settle(100);
+        ShoppingCartUtil.addProductToCart(item, host, false);
+        settle(200);
     }
 
     private boolean owns(String itemId) throws Exception {
@@ -153,6 +159,16 @@ public class CheckoutTest extends AppStateTest {
         assertEquals(LoginScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("true", next.getStringExtra("IS_CART_READY"));
         assertEquals(1, ShoppingCartFragment.getInstance().getCartItems().size());
+
+        LoginScreenActivity login = Robolectric.buildActivity(LoginScreenActivity.class, next).setup().get();
+        ((EditText) login.findViewById(R.id.emailId)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        Intent billing = nextScreen();
+        while (billing != null && billing.getComponent() == null) { // past the permission request
+            billing = nextScreen();
+        }
+        assertEquals(BillingDetailsActivity.class.getName(), billing.getComponent().getClassName());
     }
 
     @Test
@@ -179,6 +195,10 @@ public class CheckoutTest extends AppStateTest {
         screen.findViewById(R.id.apply_discount_coupon_button).performClick();
         settle(1500);
         assertEquals("This promo code is not valid", ((TextView) screen.findViewById(R.id.promo_code_message)).getText().toString());
+        ((EditText) screen.findViewById(R.id.discount_coupon_editText)).setText("OLDDEAL");
+        screen.findViewById(R.id.apply_discount_coupon_button).performClick();
+        settle(1500);
+        assertEquals("This promo code has expired", ((TextView) screen.findViewById(R.id.promo_code_message)).getText().toString());
         ((EditText) screen.findViewById(R.id.discount_coupon_editText)).setText("GREEN20");
         screen.findViewById(R.id.apply_discount_coupon_button).performClick();
         settle(1500);
@@ -217,6 +237,46 @@ public class CheckoutTest extends AppStateTest {
         assertFalse(screen.isFinishing());
         assertFalse(owns(COURSE));
         assertFalse(order.getBoolean("isOrderProcessed"));
+    }
+
+    @Test
+    public void aGatewayPaymentCompletesTheOrderOnlyWhenItCoversTheServersPrice() throws Exception {
+        loggedIn();
+        cartWith("courses", COURSE);
+        billing().findViewById(R.id.payment_button).performClick();
+        Intent gateway = nextScreen();
+        String orderId = gateway.getStringExtra("ORDER_ID");
+        RazorPayActivity pay = Robolectric.buildActivity(RazorPayActivity.class, gateway).create().get();
+        // The test plays the gateway: its records of two payments for the order, one short of the 724 due.
+        server.data().put("gatewayPayments", new JSONArray()
+                .put(new JSONObject().put("gateway", "razorpay").put("paymentId", "pay_short").put("orderId", orderId).put("amount", 1.0).put("status", "captured"))
+                .put(new JSONObject().put("gateway", "razorpay").put("paymentId", "pay_full").put("orderId", orderId).put("amount", 724.0).put("status", "captured")));
+        pay.onPaymentSuccess("pay_short");
+        settle(1000);
+        assertEquals(app.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(owns(COURSE));
+        pay.onPaymentSuccess("pay_full");
+        assertEquals(PostPaymentActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(owns(COURSE));
+        assertTrue(order(orderId).getBoolean("isOrderProcessed"));
+    }
+
+    @Test
+    public void theServerPricesItemsWhateverPriceTheAppClaims() throws Exception {
+        loggedIn();
+        RedeemCouponActivity host = Robolectric.buildActivity(RedeemCouponActivity.class).setup().get();
+        BookEntity course = entity("courses", COURSE);
+        course.setPrice("0"); // claimed free: not added
+        tap(host, course);
+        settle(1500);
+        assertEquals("This item is not free", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        course.setPrice("0.0"); // claimed to cost nothing: the order is priced from the catalogue and stays unpaid
+        tap(host, course);
+        billing().findViewById(R.id.payment_button).performClick();
+        JSONObject order = order(nextScreen().getStringExtra("ORDER_ID"));
+        assertEquals(799.0, order.getDouble("amount"), 0.001);
+        assertFalse(order.getBoolean("isOrderProcessed"));
+        assertFalse(owns(COURSE));
     }
 
     @Test

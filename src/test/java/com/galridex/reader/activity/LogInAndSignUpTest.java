@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Log in (right and wrong password), password reset, institute log-in and sign-up with OTP. */
 public class LogInAndSignUpTest extends AppStateTest {
@@ -70,6 +71,24 @@ public class LogInAndSignUpTest extends AppStateTest {
         settle(2000);
         assertEquals(1, server.data().getJSONArray("passwordResets").length());
         assertEquals(app.getString(R.string.reset_password), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void changingThePasswordNeedsTheCurrentOne() throws Exception {
+        SessionUtility session = loggedIn();
+        ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.old_password)).setText("not-the-password");
+        ((EditText) screen.findViewById(R.id.new_password)).setText("fresh-pass1");
+        ((EditText) screen.findViewById(R.id.confirm_password)).setText("fresh-pass1");
+        screen.findViewById(R.id.change_password_button).performClick();
+        settle(1500);
+        assertEquals("The current password is incorrect", ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.old_password)).setText(PASSWORD);
+        screen.findViewById(R.id.change_password_button).performClick();
+        settle(1500);
+        assertTrue(screen.isFinishing());
+        assertEquals("fresh-pass1", session.getUserDetails().get("password"));
+        assertEquals(200, login("fresh-pass1").getStatusCode());
     }
 
     @Test

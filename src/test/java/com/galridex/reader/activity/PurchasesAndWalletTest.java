@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.AppStateTest;
 import com.galridex.reader.entities.PurchaseHistoryEntity;
+import com.galridex.reader.utility.SessionUtility;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -53,6 +55,23 @@ public class PurchasesAndWalletTest extends AppStateTest {
         Intent home = nextScreen();
         assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("My Courses", home.getStringExtra("GO_TO_TAB"));
+
+        RedeemCouponActivity again = Robolectric.buildActivity(RedeemCouponActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.redeemCoupanEditText)).setText("GB-TRIG-2026");
+        again.findViewById(R.id.applyCouponButton).performClick();
+        settle(1500);
+        assertEquals("This access code has already been used", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void anExpiredSessionSendsTheUserToTheLogIn() throws Exception {
+        SessionUtility session = loggedIn();
+        app.setSessionId("expired-token");
+        Robolectric.buildActivity(PurchaseHistoryActivity.class).setup();
+        Intent login = nextScreen();
+        assertEquals(LoginScreenActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(app.getString(R.string.login_again_msg), login.getStringExtra("ERROR_MESSAGE"));
+        assertFalse(session.isLoggedIn());
     }
 
     @Test
