@@ -7,27 +7,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.adapters.AssessmentGridViewAdapter2;
 import com.galridex.reader.adapters.AssessmentQuestionsViewPagerAdapter;
+import com.galridex.reader.entities.AssessmentEntity;
+import com.galridex.reader.fragments.AssessmentLeftFragment2;
 import com.galridex.reader.models.AssessmentAnalyticsData;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.AssessmentDataManager;
+import com.galridex.reader.utility.Utility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,6 +107,66 @@ public class AssessmentsTest extends ReaderScreensTest {
             params.put("courseId", courseId);
         }
         assertEquals(200, ApiClient.doPostRequest("v1/assessments/" + id + "/submit", params).getStatusCode());
+    }
+
+    /** The server's own record of a test; edit it (under synchronized (server)) before the app asks for it. */
+    private JSONObject serverTest(String id) throws Exception {
+        JSONArray tests = server.data().getJSONArray("assessmentTests");
+        for (int i = 0; i < tests.length(); i++) {
+            if (tests.getJSONObject(i).getString("_id").equals(id)) {
+                return tests.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Records a submitted attempt of a user with the given marks, as the submit endpoint leaves it. */
+    private void addAttempt(String id, String courseId, String userId, double marks) throws Exception {
+        synchronized (server) {
+            JSONArray attempts = server.data().getJSONArray("assessmentAttempts");
+            attempts.put(new JSONObject().put("_id", "5e02b" + String.format("%019x", attempts.length() + 1)).put("assessmentId", id)
+                    .put("userId", userId).put("courseId", courseId).put("submitted", true).put("marksObtained", marks));
+        }
+    }
+
+    /** Waits for a new dialog other than the loading one; returns it. */
+    private static Dialog nextDialog(Dialog before) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens a test of the chapter as its tile does and returns the message it answers with instead of the player. */
+    private static String refusal(AssessmentDetailActivity detail, String id) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (AssessmentEntity test : (ArrayList<AssessmentEntity>) detail.getIntent().getSerializableExtra("CHAPTER_ASSESSMENTS")) {
+            if (test.getAssessmentId().equals(id)) {
+                detail.openAssessment(test, false, "");
+            }
+        }
+        Dialog dialog = nextDialog(before);
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    /** Opens the course quiz online as the course contents do and returns its player. */
+    private AssessmentPlayerActivity2 openCourseQuiz() throws Exception {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new com.galridex.reader.utility.LoadAssessmentTask(host, "Motion Course Quiz", COURSE_QUIZ, COURSE, "normal", false, false, false, true, "last")
+                .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        waitUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(AssessmentPlayerActivity2.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the course report of the course quiz and waits until it is filled. */
+    private CourseAssessmentAnalyticsActivity courseReport(String courseType, String index) throws Exception {
+        CourseAssessmentAnalyticsActivity report = Robolectric.buildActivity(CourseAssessmentAnalyticsActivity.class,
+                new Intent(app, CourseAssessmentAnalyticsActivity.class).putExtra("ASSESSMENT_id", COURSE_QUIZ)
+                        .putExtra("ASSESSMENT_TITLE", "Motion Course Quiz").putExtra("COURSE_ID", COURSE)
+                        .putExtra("COURSE_TYPE", courseType).putExtra("INDEX", index).putExtra("IS_LIVE_TEST", true)).setup().get();
+        waitUntil(() -> report.findViewById(R.id.main_container).getVisibility() == View.VISIBLE);
+        return report;
     }
 
     /** F-J1: a subject lists its chapters with their goals; a tap opens the chapter with its tests. */
@@ -280,11 +352,7 @@ public class AssessmentsTest extends ReaderScreensTest {
     @Test
     public void courseTestSyncsAndSubmitsToTheCourseReport() throws Exception {
         logIn();
-        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        new com.galridex.reader.utility.LoadAssessmentTask(host, "Motion Course Quiz", COURSE_QUIZ, COURSE, "normal", false, false, false, true, "last")
-                .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-        waitUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
-        AssessmentPlayerActivity2 player = Robolectric.buildActivity(AssessmentPlayerActivity2.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        AssessmentPlayerActivity2 player = openCourseQuiz();
         assertTrue(AssessmentDataManager.getInstance().isCourseQuiz());
         answer(0, "c1", "objective", "[\"a\"]");
         answer(1, "c2", "numerical", "[\"1000\"]");
@@ -315,5 +383,176 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertTrue(AssessmentDataManager.getInstance().isAssessmentMultiLingual());
         player.findViewById(R.id.change_language_icon).performClick();
         assertEquals("hi", player.getLanguageKey());
+    }
+
+    /** F-J7: swiping back and forth marks each question left unvisited as skipped, in the counts and the palette. */
+    @Test
+    public void swipingMarksTheQuestionsLeftAsSkipped() throws Exception {
+        logIn();
+        AssessmentPlayerActivity2 player = startMotionTest();
+        ViewPager pager = player.findViewById(R.id.questionViewPager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(1);
+        assertEquals(3, AssessmentPlayerActivity2.skippedQuestionsCount);
+        assertEquals(1, AssessmentPlayerActivity2.unattemptedQuestionsCount);
+        assertEquals("skipped", AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(2).getQuestionStatus());
+        assertEquals("not_visited", AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(3).getQuestionStatus());
+    }
+
+    /** F-J17 (§8.2): a live test past its window, taken or not, with its result declared or not, and a live test already taken. */
+    @Test
+    public void liveTestGatingMessages() throws Exception {
+        logIn();
+        String weekly = "5e02a0000000000000000003";
+        AssessmentDetailActivity detail = openChapter(1);
+        assertEquals(app.getString(R.string.failed_to_attempt_live_test_msg, Utility.getDate(1577836800000L, "dd/MM/yyyy hh:mm"),
+                Utility.getDate(1577844000000L, "dd/MM/yyyy hh:mm")), refusal(detail, weekly));
+        addAttempt(weekly, "", app.getUserId_2(), 3);
+        assertEquals("Results will be announced after the test window closes.", refusal(detail, weekly));
+        synchronized (server) {
+            serverTest(weekly).put("resultDeclared", true);
+            serverTest(PRE_LIVE).getJSONObject("galridex:resource").put("galridex:startTime", System.currentTimeMillis() - 60000)
+                    .remove("galridex:postSubmitMessage");
+        }
+        assertEquals(app.getString(R.string.test_result_declared_msg), refusal(detail, weekly));
+        addAttempt(PRE_LIVE, "", app.getUserId_2(), 3);
+        assertEquals(app.getString(R.string.test_result_not_declared_msg), refusal(detail, PRE_LIVE));
+    }
+
+    /** F-J4 (§8.2): a course live test whose result is declared offers its report, which opens the course report. */
+    @Test
+    public void declaredCourseLiveTestOffersItsReport() throws Exception {
+        logIn();
+        synchronized (server) {
+            serverTest(COURSE_QUIZ).put("resultDeclared", true).getJSONObject("galridex:resource").put("galridex:type", "live")
+                    .put("galridex:startTime", 1577836800000L).put("galridex:endTime", 1577844000000L);
+        }
+        addAttempt(COURSE_QUIZ, COURSE, app.getUserId_2(), 5);
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        new com.galridex.reader.utility.LoadAssessmentTask(host, "Motion Course Quiz", COURSE_QUIZ, COURSE, "normal", false, false, false, true, "last")
+                .executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) nextDialog(null);
+        assertEquals(app.getString(R.string.test_result_declared_msg2), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent report = shadowOf(host).getNextStartedActivity();
+        assertEquals(CourseAssessmentAnalyticsActivity.class.getName(), report.getComponent().getClassName());
+        assertTrue(report.getBooleanExtra("IS_LIVE_TEST", false));
+    }
+
+    /** F §5e: time used in an earlier attempt is taken off; when the rest runs out the result dialog opens and cannot be left. */
+    @Test
+    public void timeUpForcesTheSubmitDialog() throws Exception {
+        logIn();
+        Map<String, String> params = new HashMap<>();
+        params.put("totalTime", String.valueOf(29 * 60000));
+        params.put("answers", "{}");
+        assertEquals(200, ApiClient.doPostRequest("assessments/" + MOTION + "/questions/attempted/update", params).getStatusCode());
+        AssessmentPlayerActivity2 player = startMotionTest();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(((TextView) player.findViewById(R.id.assessment_timer)).getText().toString().startsWith("00:00:"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertTrue(result.isShowing());
+        assertEquals("00:00:00", ((TextView) player.findViewById(R.id.assessment_timer)).getText().toString());
+        result.findViewById(R.id.continue_test).performClick();
+        assertTrue(result.isShowing());
+    }
+
+    /** F §5e: a course quiz with a minimum time hides Submit and says when it may be submitted. */
+    @Test
+    public void courseQuizIsNotSubmittedBeforeItsMinimumTime() throws Exception {
+        logIn();
+        synchronized (server) {
+            serverTest(COURSE_QUIZ).getJSONObject("galridex:resource").put("galridex:minTime", 5);
+        }
+        openCourseQuiz().showResultDialog();
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, result.findViewById(R.id.submit_test).getVisibility());
+        assertEquals(app.getString(R.string.test_min_time_alert, 5), ((TextView) result.findViewById(R.id.submit_msg)).getText().toString());
+    }
+
+    /** F-J14 (§5e): a passed mid-course quiz offers the next item, which the contents are asked to open; no certificate. */
+    @Test
+    public void passedQuizOpensTheNextItem() throws Exception {
+        logIn();
+        takeOnServer(COURSE_QUIZ, COURSE, "{\"c1\":[\"a\"],\"c2\":[\"1\"]}");
+        CourseAssessmentAnalyticsActivity report = courseReport("normal", "4");
+        TextView next = report.findViewById(R.id.next_item_label);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        assertEquals(View.GONE, report.findViewById(R.id.course_certificate_card).getVisibility());
+        Intent[] opened = new Intent[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                opened[0] = intent;
+            }
+        }, new IntentFilter("OPEN_COURSE_ITEM"));
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(COURSE_QUIZ, opened[0].getStringExtra("CURRENT_ITEM_ID"));
+        assertEquals("next", opened[0].getStringExtra("ACTION"));
+        assertTrue(report.isFinishing());
+    }
+
+    /** F-J14 (§5e): below the pass mark a post-course quiz shows the minimum marks and a re-attempt, and the certificate only once passed. */
+    @Test
+    public void postCourseQuizGivesTheCertificateOnlyAfterPassing() throws Exception {
+        logIn();
+        synchronized (server) {
+            serverTest(COURSE_QUIZ).getJSONObject("galridex:resource").put("galridex:courseStage", "postCourse");
+        }
+        takeOnServer(COURSE_QUIZ, COURSE, "{\"c1\":[\"b\"],\"c2\":[]}");
+        CourseAssessmentAnalyticsActivity failed = courseReport("normal", "4");
+        assertEquals(View.GONE, failed.findViewById(R.id.course_certificate_card).getVisibility());
+        assertTrue(((TextView) failed.findViewById(R.id.pre_course_textview)).getText().toString().matches("(?s).*Minimum passing marks are\\s+5\\.00.*"));
+        assertEquals("Re Attempt", ((TextView) failed.findViewById(R.id.view_solution_label)).getText().toString());
+        assertEquals(View.GONE, failed.findViewById(R.id.next_item_label).getVisibility());
+        takeOnServer(COURSE_QUIZ, COURSE, "{\"c1\":[\"a\"],\"c2\":[\"1000\"]}");
+        CourseAssessmentAnalyticsActivity passed = courseReport("normal", "4");
+        assertEquals(View.VISIBLE, passed.findViewById(R.id.course_certificate_card).getVisibility());
+    }
+
+    /** F-J14 leaderboard: with five ranked learners or more the report offers the leaderboard, which lists them under the user's row. */
+    @Test
+    public void leaderboardListsTheRankedLearners() throws Exception {
+        logIn();
+        for (int i = 1; i <= 5; i++) {
+            addAttempt(COURSE_QUIZ, COURSE, "5e01f00000000000000000" + (10 + i), 2 * i);
+        }
+        takeOnServer(COURSE_QUIZ, COURSE, "{\"c1\":[\"a\"],\"c2\":[]}");
+        CourseAssessmentAnalyticsActivity report = courseReport("normal", "last");
+        report.findViewById(R.id.view_leaderboard_button).performClick();
+        Intent next = shadowOf(report).getNextStartedActivity();
+        assertEquals(LeaderBoardActivity.class.getName(), next.getComponent().getClassName());
+        LeaderBoardActivity board = Robolectric.buildActivity(LeaderBoardActivity.class, next).setup().get();
+        RecyclerView list = board.findViewById(R.id.discussion_vertical_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 7);
+        layOut(board.getWindow().getDecorView());
+        assertEquals("10.00", ((TextView) list.getChildAt(1).findViewById(R.id.leaderboard_marks)).getText().toString());
+        assertEquals("4", ((TextView) list.getChildAt(4).findViewById(R.id.leaderboard_rank)).getText().toString());
+    }
+
+    /** F §5e: the result card opens solutions only once the result may be shown. */
+    @Test
+    public void resultCardShowsSolutionsOnlyOnceTheResultIsDeclared() throws Exception {
+        logIn();
+        String weekly = "5e02a0000000000000000003";
+        AssessmentGridViewAdapter2.mOnSubmitMessage = "";
+        AssessmentOfflineAnalyticsActivity card = Robolectric.buildActivity(AssessmentOfflineAnalyticsActivity.class,
+                new Intent(app, AssessmentOfflineAnalyticsActivity.class).putExtra("IS_SHOW_SOLUTION", false)
+                        .putExtra(AssessmentOfflineAnalyticsActivity.ASSESSMENT_ANALYTICS_DATA_KEY,
+                        new AssessmentAnalyticsData(weekly, "Forces Weekly Live Test", 1, 0, 0, "3/3", "1"))).setup().get();
+        card.findViewById(R.id.asmt_show_offline_solution_button).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Result is not yet declared by your Institute.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(card).peekNextStartedActivity());
+        synchronized (server) {
+            serverTest(weekly).put("resultDeclared", true);
+        }
+        card.findViewById(R.id.asmt_show_offline_solution_button).performClick();
+        waitUntil(() -> shadowOf(card).peekNextStartedActivity() != null);
+        assertTrue(AssessmentDataManager.getInstance().isSolutionMode());
     }
 }
