@@ -647,7 +647,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                     if (isPaasInMidCourseQuiz) {
                         viewSolutionTextView.setVisibility(View.VISIBLE);
                         nextItemTextView.setVisibility(mItemIndexInToc.equalsIgnoreCase("last") ? View.GONE : View.VISIBLE);
-                    } else if (Utility.isNormalCourse(mCourseType)) {
+                    } else if (Utility.isNormalCourse(mCourseType) || htmlMessage.isEmpty()) {
+                        // An empty message means no pass mark was evaluated (no mid/post stage), so nothing failed.
                         mPreCourseCard.setVisibility(View.GONE);
                         viewSolutionTextView.setVisibility(View.VISIBLE);
                     } else {

@@ -49,7 +49,7 @@ public class AssessmentsTest extends ReaderScreensTest {
     private static final String MOTION = "5e02a0000000000000000001";
     private static final String PRE_LIVE = "5e02a0000000000000000002";
     private static final String COURSE_QUIZ = "5e02a0000000000000000005";
-    private static final String COURSE = "5e06c0000000000000000001";
+    private static final String COURSE = "5e0600000000000000000001";
 
     /** Opens the subject, taps a chapter and returns the detail screen it starts. */
     private AssessmentDetailActivity openChapter(int row) throws Exception {
@@ -232,6 +232,10 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals("Acceleration", AssessmentDataManager.getInstance().getObjectiveByPosition(3));
         assertEquals(2, AssessmentDataManager.getInstance().getIndexByObjective("acceleration"));
         assertEquals(2, AssessmentDataManager.getInstance().getObjectiveList().size());
+        player.jumpToQuestion(0);
+        ((android.widget.Spinner) player.findViewById(R.id.objective_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
     }
 
     /** F-J9: a reported error in a question reaches the backend. */
@@ -308,6 +312,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals("50.00", ((TextView) report.findViewById(R.id.accuracy_textview)).getText().toString().replace("%", "").trim());
         RecyclerView leaders = report.findViewById(R.id.leader_board_recycler_view);
         assertEquals(1, leaders.getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) report.findViewById(R.id.goals_recycler_view)).getAdapter().getItemCount());
     }
 
     /** F-J15: review solutions marks each question from the backend's report. */
@@ -514,15 +519,19 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(View.VISIBLE, passed.findViewById(R.id.course_certificate_card).getVisibility());
     }
 
-    /** F-J14 leaderboard: with five ranked learners or more the report offers the leaderboard, which lists them under the user's row. */
+    /** F-J14 rank and leaderboard: on a course platform the report shows the rank; with five ranked learners or more it offers the leaderboard, which lists them under the user's row. */
     @Test
     public void leaderboardListsTheRankedLearners() throws Exception {
         logIn();
+        Map<String, String> org = new HashMap<>();
+        org.put("domainName", "learn.courses.example");
+        com.galridex.reader.utility.SessionUtility.getInstance(app).saveOrganization(ApiClient.doGetRequest("organizations/domainName", org).getResponse(), 1);
         for (int i = 1; i <= 5; i++) {
             addAttempt(COURSE_QUIZ, COURSE, "5e01f00000000000000000" + (10 + i), 2 * i);
         }
         takeOnServer(COURSE_QUIZ, COURSE, "{\"c1\":[\"a\"],\"c2\":[]}");
         CourseAssessmentAnalyticsActivity report = courseReport("normal", "last");
+        assertEquals("4", ((TextView) report.findViewById(R.id.rank_textview)).getText().toString());
         report.findViewById(R.id.view_leaderboard_button).performClick();
         Intent next = shadowOf(report).getNextStartedActivity();
         assertEquals(LeaderBoardActivity.class.getName(), next.getComponent().getClassName());
@@ -532,6 +541,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         layOut(board.getWindow().getDecorView());
         assertEquals("10.00", ((TextView) list.getChildAt(1).findViewById(R.id.leaderboard_marks)).getText().toString());
         assertEquals("4", ((TextView) list.getChildAt(4).findViewById(R.id.leaderboard_rank)).getText().toString());
+        assertEquals("4", ((TextView) list.getChildAt(0).findViewById(R.id.leaderboard_rank)).getText().toString());
     }
 
     /** F §5e: the result card opens solutions only once the result may be shown. */
@@ -554,5 +564,51 @@ public class AssessmentsTest extends ReaderScreensTest {
         card.findViewById(R.id.asmt_show_offline_solution_button).performClick();
         waitUntil(() -> shadowOf(card).peekNextStartedActivity() != null);
         assertTrue(AssessmentDataManager.getInstance().isSolutionMode());
+    }
+
+    /** Taps the course quiz in the course contents and returns the attempts message it answers with. */
+    private String attemptOffer() throws Exception {
+        CourseTocActivity contents = Robolectric.buildActivity(CourseTocActivity.class, new Intent(app, CourseTocActivity.class)
+                .putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces").putExtra("COURSE_TYPE", "normal")
+                .putExtra("IS_ITEM_DOWNLOADABLE", false).putExtra("IS_SAMPLE", false)).setup().get();
+        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null
+                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
+        com.multilevelview.MultiLevelRecyclerView list = contents.findViewById(R.id.course_item_list);
+        layOut(list);
+        list.toggleItemsGroup(0);
+        list.toggleItemsGroup(1);
+        layOut(list);
+        Dialog before = ShadowDialog.getLatestDialog();
+        list.getChildAt(4).findViewById(R.id.title_container).performClick();
+        Dialog dialog = nextDialog(before);
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    /** F §5e: a course quiz's attempt limit: the attempts left are offered, and only the report once they are used up. */
+    @Test
+    public void courseQuizAttemptLimit() throws Exception {
+        logIn();
+        assertEquals(app.getString(R.string.remaining_attempts_alert, 3), attemptOffer());
+        synchronized (server) {
+            serverTest(COURSE_QUIZ).getJSONObject("galridex:resource").put("galridex:allowedAttempts", "1");
+        }
+        addAttempt(COURSE_QUIZ, COURSE, app.getUserId_2(), 5);
+        assertEquals(app.getString(R.string.test_max_attempt_limit), attemptOffer());
+    }
+
+    /** F-J14: a quiz with no pass mark (no course stage) in a non-normal course shows no failure: solutions and the next item stay. */
+    @Test
+    public void quizWithoutPassMarkShowsNoFailure() throws Exception {
+        logIn();
+        synchronized (server) {
+            serverTest(COURSE_QUIZ).getJSONObject("galridex:resource").remove("galridex:courseStage");
+        }
+        takeOnServer(COURSE_QUIZ, COURSE, "{\"c1\":[\"b\"],\"c2\":[]}");
+        CourseAssessmentAnalyticsActivity report = courseReport("gamified", "4");
+        assertEquals(app.getString(R.string.view_solution), ((TextView) report.findViewById(R.id.view_solution_label)).getText().toString());
+        assertEquals(View.GONE, report.findViewById(R.id.pre_course_card).getVisibility());
+        assertEquals(View.VISIBLE, report.findViewById(R.id.next_item_label).getVisibility());
     }
 }
