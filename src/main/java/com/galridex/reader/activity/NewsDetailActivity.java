@@ -1023,6 +1023,18 @@ public class NewsDetailActivity extends AppCompatActivity {
                 // resolve against the post's own address.
                 webview.loadDataWithBaseURL("http://" + orgDomainNmae + "/blog/" + item.getLink(), blogData, "text/html", "UTF-8", null);
                 handleFeaturedImage();
+                // A link names the post by its id: title and saved-state key come from the post.
+                if (isDeepLink) {
+                    pageUrl = item.getLink();
+                    pageTitle = item.getTitle();
+                    getSupportActionBar().setTitle(pageTitle);
+                    mFileName = GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(NewsDetailActivity.this, pageUrl);
+                    if (mFileName.length() > 0) {
+                        stateFlag = true;
+                        createOfflineUri(mFileName);
+                        invalidateOptionsMenu();
+                    }
+                }
             } else
                 Toast.makeText(NewsDetailActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
         }

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -17,12 +24,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.AppStateTest;
 import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
+import com.galridex.reader.entities.CourseTocEntity;
 import com.galridex.reader.entities.GroupEntity;
 import com.galridex.reader.entities.NewsFeedMetaEntity;
 import com.galridex.reader.entities.RSSItem;
@@ -37,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -96,7 +106,8 @@ public class NewsAndDiscussionsTest extends AppStateTest {
             String page = exchange.getRequestURI().getQuery().replaceAll(".*page=", "");
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>T</title>");
             for (int i = 1; page.compareTo("3") < 0 && i <= 10; i++) {
-                xml.append("<item><title>Story ").append(page).append('-').append(i).append("</title><link>http://127.0.0.1/s/")
+                xml.append("<item><title>Story ").append(page).append('-').append(i).append("</title><link>http://127.0.0.1:")
+                        .append(exchange.getLocalAddress().getPort()).append("/feed?story=")
                         .append(page).append(i).append("</link><description>&lt;p&gt;Body ").append(i)
                         .append("&lt;/p&gt;</description><pubDate>Mon, 02 Nov 2026 10:00:00 +0000</pubDate></item>");
             }
@@ -127,6 +138,11 @@ public class NewsAndDiscussionsTest extends AppStateTest {
             laidOut(list);
             settle(2000);
             assertEquals(20, list.getAdapter().getItemCount());
+
+            list.getChildAt(0).findViewById(R.id.news_add_to_fav).performClick();
+            settle(2000);
+            assertEquals(app.getString(R.string.article_saved_success_msg), ShadowToast.getTextOfLatestToast());
+            assertTrue(GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed?story=11").length() > 0);
         } finally {
             feed.stop(0);
         }
@@ -257,6 +273,15 @@ public class NewsAndDiscussionsTest extends AppStateTest {
                 .findViewById(R.id.rss_item_list));
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Study habits that stick", ((TextView) list.getChildAt(0).findViewById(R.id.blog_title)).getText().toString());
+
+        RecyclerView categories = laidOut((RecyclerView) ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView()
+                .findViewById(R.id.rss_item_list));
+        assertEquals(2, categories.getAdapter().getItemCount());
+        String row = ((TextView) categories.getChildAt(0).findViewById(android.R.id.text1)).getText().toString();
+        categories.getChildAt(0).performClick();
+        Intent category = nextScreen();
+        assertEquals(BlogsCategoryListActivity.class.getName(), category.getComponent().getClassName());
+        assertTrue(row.startsWith(category.getStringExtra("category")));
     }
 
     @Test
@@ -316,5 +341,147 @@ public class NewsAndDiscussionsTest extends AppStateTest {
         String page = shadowOf(findWebView(screen.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("fb-comments"));
         assertTrue(page.contains("http://127.0.0.1:9/story"));
+    }
+
+    private NewsDetailActivity openBlog(String id, String link, String title) throws InterruptedException {
+        RSSItem item = new RSSItem();
+        item.setId(id);
+        item.setLink(link);
+        item.setTitle(title);
+        item.setAuthor("Meera Rao");
+        item.setDescription(title);
+        item.setPubdate("18 Nov 2026");
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("ITEM", item)
+                .putExtra("IS_OFFLINE", false).putExtra("IS_FROM_BLOG", true)).setup().get();
+        settle(2000);
+        return detail;
+    }
+
+    private static void tap(View view, long at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void aBlogOrNewsLinkOpensThroughTheStartScreenAndALinkedSavedPostKnowsItIsSaved() throws Exception {
+        pastFirstRun();
+        GalridexNewsDbHelper.insertUpdateNews(app, "spaced-revision", "d", "18 Nov 2026", "Spaced revision explained", "{}");
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent(app, SplashScreenActivity.class)
+                .putExtra("data_url", "https://learn.courses.example/blog/5e0400000000000000000b02")).setup();
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, nextScreen()).setup().get();
+        settle(2000);
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.news_detail_webview)).getLastLoadDataWithBaseURL().data
+                .contains("Review after one day"));
+        assertEquals("Spaced revision explained", detail.getSupportActionBar().getTitle().toString());
+        shadowOf(detail).clickMenuItem(R.id.news_delete);
+        settle(1000);
+        assertEquals("", GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "spaced-revision"));
+
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent(app, SplashScreenActivity.class).putExtra("data_url",
+                "https://learn.courses.example/static/news/description?page_url=http%3A%2F%2F127.0.0.1%3A9%2Fstory&title=A%20story"
+                        + "&clean_regex=article&pub_date=Mon%2C%2002%20Nov%202026")).setup();
+        Intent news = nextScreen();
+        RSSItem item = (RSSItem) news.getSerializableExtra("ITEM");
+        assertEquals("http://127.0.0.1:9/story", item.getLink());
+        assertEquals("article", item.getCleanRegex());
+        assertTrue(!news.getBooleanExtra("IS_FROM_BLOG", true));
+    }
+
+    @Test
+    public void sharingABlogOffersABranchLinkCarryingWhatTheStartScreenReads() throws Exception {
+        pastFirstRun();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        NewsDetailActivity detail = openBlog("5e0400000000000000000b01", "study-habits-that-stick", "Study habits that stick");
+        shadowOf(detail).clickMenuItem(R.id.news_share);
+        Intent chooser = nextScreen();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        Uri link = Uri.parse(text.substring(text.indexOf("http")));
+        JSONObject params = new JSONObject(new String(Base64.decode(link.getQueryParameter("data"), Base64.DEFAULT), "UTF-8"));
+        assertEquals("blogs", params.getString("item_type"));
+        assertEquals("study-habits-that-stick", params.getString("news_detail_url"));
+        assertEquals("Study habits that stick", params.getString("news_title"));
+        assertEquals("true", params.getString("is_from_blog"));
+        assertEquals("5e0400000000000000000b01", params.getString("item_id"));
+        assertEquals("5e0400000000000000000b01", new JSONObject(params.getString("news_clean_regex")).getString("id"));
+    }
+
+    @Test
+    public void doubleTappingAPostSavesItAndDoubleTappingAgainDeletesIt() throws Exception {
+        pastFirstRun();
+        NewsDetailActivity detail = openBlog("5e0400000000000000000b03", "new-courses-this-term", "New courses this term");
+        WebView web = detail.findViewById(R.id.news_detail_webview);
+        long now = SystemClock.uptimeMillis();
+        tap(web, now);
+        tap(web, now + 100);
+        settle(2000);
+        assertTrue(GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "new-courses-this-term").length() > 0);
+        now = SystemClock.uptimeMillis();
+        tap(web, now);
+        tap(web, now + 100);
+        settle(1000);
+        assertEquals("", GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "new-courses-this-term"));
+    }
+
+    @Test
+    public void aCourseDiscussionItemLeadsToTheDiscussionTabUntilDoneAndThenToTheUsersPost() throws Exception {
+        loggedIn();
+        final ArrayList<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("OPEN_COURSE_ITEM"));
+        CourseTocEntity item = new CourseTocEntity(0);
+        item.setId("5e0600000000000000000043");
+        item.setType("startdiscussion");
+        item.setTitle("Introduce yourself");
+        Intent open = new Intent().putExtra("ITEM", item).putExtra("COURSE_ID", "5e0100000000000000000001")
+                .putExtra("INDEX", "").putExtra("IS_DOWNLOADED", false);
+        CourseDiscussionItemActivity screen = Robolectric.buildActivity(CourseDiscussionItemActivity.class, open).setup().get();
+        Button action = screen.findViewById(R.id.discussion_action_button);
+        assertEquals(app.getString(R.string.start_a_discussion), action.getText().toString());
+        action.performClick();
+        settle(200);
+        assertEquals("startdiscussion", sent.get(0).getStringExtra("ACTION"));
+        assertEquals("5e0600000000000000000043", sent.get(0).getStringExtra("CURRENT_ITEM_ID"));
+        assertTrue(screen.isFinishing());
+
+        item.setCompleted(true);
+        item.setPostId("5e0400000000000000000102");
+        screen = Robolectric.buildActivity(CourseDiscussionItemActivity.class, open.putExtra("ITEM", item)).setup().get();
+        ((Button) screen.findViewById(R.id.discussion_action_button)).performClick();
+        Intent post = nextScreen();
+        assertEquals(PostDetailActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals("5e0400000000000000000102", post.getStringExtra("post_id"));
+    }
+
+    @Test
+    public void aCoursesDiscussionTabAsksToLogInThenListsOnlyThatCoursesPosts() throws Exception {
+        pastFirstRun();
+        Bundle args = new Bundle();
+        args.putString("FEED_TYPE", "All");
+        args.putBoolean("FROM_COURSE_TAB", true);
+        args.putBoolean("IS_DOWNLOADED", false);
+        args.putString("COURSE_ID", "5e0100000000000000000001");
+        args.putString("CIRCLE_ID", "");
+        args.putString("ITEM_ID", "");
+        args.putString("DISCUSSION_TYPE", "");
+        DiscussionFragment fragment = new DiscussionFragment();
+        fragment.setArguments(new Bundle(args));
+        Button login = host(fragment).findViewById(R.id.no_content_button);
+        assertEquals(app.getString(R.string.login), login.getText().toString());
+        login.performClick();
+        assertEquals(LoginScreenActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+        loggedIn();
+        fragment = new DiscussionFragment();
+        fragment.setArguments(args);
+        AppCompatActivity activity = host(fragment);
+        settle(1500);
+        RecyclerView list = laidOut((RecyclerView) activity.findViewById(R.id.discussion_vertical_list));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.discussion_text)).getText().toString().contains("factorising"));
     }
 }
