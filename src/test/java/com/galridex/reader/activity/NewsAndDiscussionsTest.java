@@ -38,6 +38,7 @@ import com.galridex.reader.entities.RSSItem;
 import com.galridex.reader.fragments.BlogContainerFragment;
 import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.fragments.NewsFeedFragment;
+import com.galridex.reader.fragments.ReportAbuseBottomSheet;
 import com.galridex.reader.fragments.TrendingFeedFragment;
 import com.galridex.reader.utility.Utility;
 import com.sun.net.httpserver.HttpServer;
@@ -195,6 +196,42 @@ public class NewsAndDiscussionsTest extends AppStateTest {
         JSONObject created = posts.getJSONObject(posts.length() - 1);
         assertEquals("Who wants to revise #algebra together?", created.getString("text"));
         assertEquals("5e0400000000000000000a02", created.getString("groupId"));
+
+        DiscussionFragment mine = new DiscussionFragment();
+        Bundle args = new Bundle();
+        args.putString("FEED_TYPE", "Mine");
+        mine.setArguments(args);
+        AppCompatActivity activity = host(mine);
+        settle(1500);
+        RecyclerView list = laidOut((RecyclerView) activity.findViewById(R.id.discussion_vertical_list));
+        // The user's two seeded posts and the new one, newest first.
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Who wants to revise #algebra together?", ((TextView) list.getChildAt(0).findViewById(R.id.discussion_text)).getText().toString());
+        list.getChildAt(0).performClick();
+        Intent open = nextScreen();
+        assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(created.getString("_id"), open.getStringExtra("post_id"));
+    }
+
+    @Test
+    public void theErrorReportSheetSendsOnlyWrittenTextAndOncePerPress() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final ArrayList<String> reports = new ArrayList<>();
+        ReportAbuseBottomSheet sheet = new ReportAbuseBottomSheet();
+        sheet.setListener(reports::add);
+        sheet.show(activity.getSupportFragmentManager(), null);
+        settle(200);
+        Button submit = sheet.getView().findViewById(R.id.submit_error_button);
+        EditText text = sheet.getView().findViewById(R.id.report_abuse_edit_text);
+        assertTrue(!submit.isEnabled());
+        text.setText("Option B has a typo");
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        assertEquals("[Option B has a typo]", reports.toString());
+        assertTrue(!submit.isEnabled());
+        sheet.enableButton();
+        text.setText("");
+        assertTrue(!submit.isEnabled());
     }
 
     @Test
