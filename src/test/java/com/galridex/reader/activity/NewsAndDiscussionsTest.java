@@ -144,6 +144,10 @@ public class NewsAndDiscussionsTest extends AppStateTest {
             settle(2000);
             assertEquals(app.getString(R.string.article_saved_success_msg), ShadowToast.getTextOfLatestToast());
             assertTrue(GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "http://127.0.0.1:" + feed.getAddress().getPort() + "/feed?story=11").length() > 0);
+            list.getChildAt(0).findViewById(R.id.news_comment).performClick();
+            Intent comment = nextScreen();
+            assertEquals(NewsDiscussionActivity.class.getName(), comment.getComponent().getClassName());
+            assertEquals("http://127.0.0.1:" + feed.getAddress().getPort() + "/feed?story=11", comment.getStringExtra("page_url"));
         } finally {
             feed.stop(0);
         }
@@ -289,9 +293,17 @@ public class NewsAndDiscussionsTest extends AppStateTest {
         File saved = new File(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "GalridexNews"), rowId + "/" + rowId + ".html");
         assertTrue(Utility.getStringFromFile(saved.toURI()).contains("Review after one day"));
 
-        item.setOfflineUri(Uri.fromFile(saved).toString());
-        NewsDetailActivity offline = Robolectric.buildActivity(NewsDetailActivity.class,
-                new Intent().putExtra("ITEM", item).putExtra("IS_OFFLINE", true).putExtra("IS_FROM_BLOG", true)).setup().get();
+        ViewPager pager = host(new BlogContainerFragment()).findViewById(R.id.blogs_view_pager);
+        settle(1500);
+        pager.setCurrentItem(2);
+        settle(1000);
+        RecyclerView savedList = laidOut((RecyclerView) ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView()
+                .findViewById(R.id.rss_item_list));
+        assertEquals(1, savedList.getAdapter().getItemCount());
+        savedList.getChildAt(0).performClick();
+        Intent offlineOpen = nextScreen();
+        assertTrue(offlineOpen.getBooleanExtra("IS_OFFLINE", false));
+        NewsDetailActivity offline = Robolectric.buildActivity(NewsDetailActivity.class, offlineOpen).setup().get();
         assertEquals(Uri.fromFile(saved).toString(), shadowOf((WebView) offline.findViewById(R.id.news_detail_webview)).getLastLoadedUrl());
 
         shadowOf(detail).clickMenuItem(R.id.news_delete);
@@ -333,13 +345,14 @@ public class NewsAndDiscussionsTest extends AppStateTest {
             }
         });
         site.start();
+        NewsDetailActivity detail;
         try {
             RSSItem item = new RSSItem();
             item.setLink("http://127.0.0.1:" + site.getAddress().getPort() + "/story");
             item.setTitle("A story");
             item.setCleanRegex("article");
             item.setPubdate("Mon, 02 Nov 2026");
-            NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
+            detail = Robolectric.buildActivity(NewsDetailActivity.class,
                     new Intent().putExtra("ITEM", item).putExtra("IS_FROM_BLOG", false)).setup().get();
             settle(3000);
             String page = shadowOf((WebView) detail.findViewById(R.id.news_detail_webview)).getLastLoadDataWithBaseURL().data;
@@ -349,9 +362,12 @@ public class NewsAndDiscussionsTest extends AppStateTest {
             site.stop(0);
         }
 
-        NewsLinkActivity link = Robolectric.buildActivity(NewsLinkActivity.class, new Intent()
-                .setData(Uri.parse("http://127.0.0.1:9/linked")).putExtra("title", "A story").putExtra("cleanRegex", "")
-                .putExtra("pubDate", "").putExtra("item_id", "")).setup().get();
+        WebView web = detail.findViewById(R.id.news_detail_webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "127.0.0.1:9/linked"));
+        Intent linked = nextScreen();
+        assertEquals(NewsLinkActivity.class.getName(), linked.getComponent().getClassName());
+        assertEquals("A story", linked.getStringExtra("title"));
+        NewsLinkActivity link = Robolectric.buildActivity(NewsLinkActivity.class, linked).setup().get();
         assertEquals("http://127.0.0.1:9/linked", shadowOf(findWebView(link.getWindow().getDecorView())).getLastLoadedUrl());
     }
 
