@@ -276,16 +276,7 @@ public class NewsAndDiscussionsTest extends AppStateTest {
     @Test
     public void aBlogIsSavedReadOfflineAndDeleted() throws Exception {
         pastFirstRun();
-        RSSItem item = new RSSItem();
-        item.setId("5e0400000000000000000b02");
-        item.setLink("spaced-revision");
-        item.setTitle("Spaced revision explained");
-        item.setAuthor("Meera Rao");
-        item.setDescription("Why reviewing at growing intervals works.");
-        item.setPubdate("18 Nov 2026");
-        Intent open = new Intent().putExtra("ITEM", item).putExtra("IS_OFFLINE", false).putExtra("IS_FROM_BLOG", true);
-        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, open).setup().get();
-        settle(2000);
+        NewsDetailActivity detail = openBlog("5e0400000000000000000b02", "spaced-revision", "Spaced revision explained");
         shadowOf(detail).clickMenuItem(R.id.news_download);
         settle(2000);
         String rowId = GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "spaced-revision");
