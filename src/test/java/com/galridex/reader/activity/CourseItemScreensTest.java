@@ -199,4 +199,252 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith(server.root() + "courses/" + COURSE + "/certificate?mobile=mobile"));
     }
+
+    private void online(boolean connected) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** E2-J2: once a download folder exists, the contents are saved on opening and open offline from that copy with the stored report. */
+    @Test
+    public void contentsOpenOfflineFromTheSavedCopy() throws Exception {
+        logIn();
+        java.io.File base = new java.io.File(app.getExternalFilesDir(null), ".Download");
+        assertTrue(new java.io.File(base, app.getUserId_2()).mkdirs());
+        com.galridex.reader.utility.SessionUtility prefs = com.galridex.reader.utility.SessionUtility.getInstance(app);
+        prefs.setDownloadedBooksBasePath(base.getPath(), "normal");
+        openContents();
+        assertTrue(new java.io.File(base, app.getUserId_2() + "/" + COURSE + "/course_toc.json").exists());
+        String report = ApiClient.doGetRequest("courses/" + COURSE + "/report/get", new HashMap<String, String>()).getResponse();
+        prefs.saveCourseReportJsonArray(COURSE, new JSONObject().put("course_id", COURSE).put("report", new JSONObject(report)));
+        online(false);
+        assertEquals(6, openContents().getAdapter().getItemCount());
+    }
+
+    /** E2-J4: a store preview opens only the listed sample items; the others say there is no preview. */
+    @Test
+    public void samplePreviewOpensOnlyTheSampleItems() throws Exception {
+        logIn();
+        JSONObject course = null;
+        for (int i = 0; course == null; i++) {
+            JSONObject c = server.data().getJSONArray("courses").getJSONObject(i);
+            course = c.getString("_id").equals(COURSE) ? c : null;
+        }
+        Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_DOWNLOADED", false).putExtra("IS_SAMPLE", true)
+                .putExtra("SAMPLE_SECTIONS", course.getJSONArray("sampleSectionIds").toString())
+                .putExtra("COURSE_TOC_ITEMS", course.getJSONObject("galridex:resource").getJSONArray("galridex:items").toString());
+        contents = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null
+                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
+        RecyclerView list = contents.findViewById(R.id.course_item_list);
+        layOut(list);
+        list.getChildAt(4).findViewById(R.id.title_container).performClick();
+        assertEquals(app.getString(R.string.no_preview_msg), ShadowToast.getTextOfLatestToast());
+        list.getChildAt(3).findViewById(R.id.title_container).performClick();
+        Intent next = shadowOf(contents).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IS_SAMPLE", false));
+        WebviewActivity reader = Robolectric.buildActivity(WebviewActivity.class, next).setup().get();
+        android.webkit.WebView page = reader.findViewById(R.id.webview);
+        waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Speed is how fast an object moves"));
+    }
+
+    /** E2-J9: a YouTube video item opens the in-app YouTube player on its video. */
+    @Test
+    public void videoItemOpensTheYouTubePlayer() throws Exception {
+        logIn();
+        RecyclerView list = openContents();
+        list.getChildAt(2).findViewById(R.id.title_container).performClick();
+        waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
+        Intent next = shadowOf(contents).getNextStartedActivity();
+        assertEquals(YouTubePlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("mtnVid0001a", next.getStringExtra("YOUTUBE_ID"));
+        assertEquals("5e0600000000000000000103", next.getStringExtra("ITEM_ID"));
+    }
+
+    /** E2-J12, E1-J22: an activity's page carries the submit bridge; data sent through it is saved on the backend. */
+    @Test
+    public void activityIsSubmittedThroughThePageBridge() throws Exception {
+        logIn();
+        RecyclerView list = openContents();
+        list.getChildAt(4).findViewById(R.id.title_container).performClick();
+        Intent next = shadowOf(contents).getNextStartedActivity();
+        assertEquals("activity", next.getStringExtra("ITEM_TYPE"));
+        WebviewActivity reader = Robolectric.buildActivity(WebviewActivity.class, next).setup().get();
+        android.webkit.WebView page = reader.findViewById(R.id.webview);
+        waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("id=\"submitBtn\"") && html.contains("JsInterface.submitFormData("));
+        ((WebviewActivity.WebviewJSHandler) shadowOf(page).getJavascriptInterface("JsInterface"))
+                .submitFormData("{\"distance\":\"4 km\",\"time\":\"20 min\"}", "5e0600000000000000000105");
+        waitUntil(() -> app.getString(R.string.data_saved_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ApiClient.doGetRequest("courses/" + COURSE + "/report/get", new HashMap<String, String>()).getResponse().contains("4 km"));
+    }
+
+    /** E2-J12, E1-J22: a SCORM item loads its render URL and its assets are served through the interceptor. */
+    @Test
+    public void scormItemLoadsAndItsAssetsAreServed() throws Exception {
+        logIn();
+        RecyclerView list = openContents();
+        ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(0);
+        ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(1);
+        assertEquals(7, list.getAdapter().getItemCount());
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(8000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        list.getChildAt(6).findViewById(R.id.title_container).performClick();
+        Intent next = shadowOf(contents).getNextStartedActivity();
+        assertEquals("scorm", next.getStringExtra("ITEM_TYPE"));
+        WebviewActivity reader = Robolectric.buildActivity(WebviewActivity.class, next).setup().get();
+        android.webkit.WebView page = reader.findViewById(R.id.webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url.contains("courses/" + COURSE + "/scorms/5e0600000000000000000114/render/index.html"));
+        String css = url.replace("index.html", "assets/style.css");
+        android.webkit.WebResourceResponse asset = shadowOf(page).getWebViewClient().shouldInterceptRequest(page, css);
+        assertTrue(org.apache.commons.io.IOUtils.toString(asset.getData(), "UTF-8").contains("#2e7d32"));
+    }
+
+    /** E1-J18, E2-J25: the course-player guide shows on the first course opened only; its two pages close it. */
+    @Test
+    public void coursePlayerGuideIsShownOnce() throws Exception {
+        logIn();
+        com.galridex.reader.utility.SessionUtility.getInstance(app).updateUserGuideFlagForCoursePlayer(true);
+        openContents();
+        Intent next = shadowOf(contents).getNextStartedActivity();
+        assertEquals(CourseGuideActivity.class.getName(), next.getComponent().getClassName());
+        CourseGuideActivity guide = Robolectric.buildActivity(CourseGuideActivity.class, next).setup().get();
+        guide.findViewById(R.id.course_guide_got_it_button_1).performClick();
+        assertEquals(1, ((android.widget.ViewFlipper) guide.findViewById(R.id.course_guide_flipper)).getDisplayedChild());
+        guide.findViewById(R.id.course_guide_got_it_button_2).performClick();
+        assertTrue(guide.isFinishing());
+        openContents();
+        assertEquals(null, shadowOf(contents).getNextStartedActivity());
+    }
+
+    /** E1-J17: the first-run welcome page leads to log-in (or sign-up) and closes itself. */
+    @Test
+    public void welcomeTourLeadsToLogIn() throws Exception {
+        CourseWelcomeScreenActivity welcome = Robolectric.buildActivity(CourseWelcomeScreenActivity.class).setup().get();
+        layOut(welcome.getWindow().getDecorView());
+        assertTrue(welcome.findViewById(R.id.register_label).isShown());
+        welcome.findViewById(R.id.login_label).performClick();
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(LoginScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("false", next.getStringExtra("IS_CART_READY"));
+        assertTrue(welcome.isFinishing());
+    }
+
+    /** E1-J23: a plain page (terms of use) is handed to the WebView as it is, with no course controls. */
+    @Test
+    public void plainPageIsLoadedAsGiven() throws Exception {
+        String terms = "https://static-pages.example/pages/mkrgreenboard/termsofuse.html";
+        Intent intent = new Intent(app, WebviewActivity.class).putExtra("TITLE", "Terms of use").putExtra("URL", terms);
+        WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        assertEquals(terms, shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** E2-J19: in a gamified (controlled-flow) course an item stays locked until the one before it is completed. */
+    @Test
+    public void controlledFlowLocksTheNextItemUntilThePreviousIsDone() throws Exception {
+        logIn();
+        Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", MEMBER).putExtra("TITLE", "Light and Sound")
+                .putExtra("COURSE_TYPE", "gamified").putExtra("IS_DOWNLOADED", false).putExtra("IS_SAMPLE", false);
+        contents = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null
+                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
+        RecyclerView list = contents.findViewById(R.id.course_item_list);
+        layOut(list);
+        list.getChildAt(2).findViewById(R.id.title_container).performClick();
+        assertEquals(app.getString(R.string.locked_item_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(contents).getNextStartedActivity());
+        list.getChildAt(1).findViewById(R.id.title_container).performClick();
+        assertEquals(WebviewActivity.class.getName(), shadowOf(contents).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private Intent sendCourseAction(String itemId, String action) throws Exception {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(contents)
+                .sendBroadcast(new Intent("OPEN_COURSE_ITEM").putExtra("CURRENT_ITEM_ID", itemId).putExtra("ACTION", action));
+        waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
+        return shadowOf(contents).getNextStartedActivity();
+    }
+
+    /** E2-J15: a player's next / previous (OPEN_COURSE_ITEM) opens the neighbouring item in reading order, across sections, after sections were toggled. */
+    @Test
+    public void nextAndPreviousOpenTheNeighbouringItems() throws Exception {
+        logIn();
+        RecyclerView list = openContents();
+        ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(0);
+        ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(1);
+        assertEquals("5e0600000000000000000105", sendCourseAction("5e0600000000000000000104", "next").getStringExtra("ITEM_ID"));
+        assertEquals("5e0600000000000000000105", sendCourseAction("5e0600000000000000000111", "prev").getStringExtra("ITEM_ID"));
+        assertEquals("5e0600000000000000000104", sendCourseAction("5e0600000000000000000105", "prev").getStringExtra("ITEM_ID"));
+    }
+
+    /** E1-J25: a Vimeo course video plays in its iframe page; when the backend's viewing time runs out the course expires. */
+    @Test
+    public void vimeoVideoPlaysUntilTheViewingHoursRunOut() throws Exception {
+        logIn();
+        org.json.JSONArray library = server.data().getJSONArray("library");
+        for (int i = 0; i < library.length(); i++) {
+            if (COURSE.equals(library.getJSONObject(i).optString("itemId"))) {
+                library.getJSONObject(i).put("timeRemaining", 15);
+            }
+        }
+        com.galridex.reader.utility.SessionUtility.getInstance(app).updateValidityJson(COURSE, 15, true);
+        Intent intent = new Intent(app, SecondaryWebViewActivity.class).putExtra("COURSE_ID", COURSE).putExtra("COURSE_TYPE", "normal")
+                .putExtra("ITEM_ID", "5e0600000000000000000103").putExtra("IS_VIMEO", true).putExtra("VIMEO_ID", "76979871").putExtra("IS_COMPLETED", true);
+        org.robolectric.android.controller.ActivityController<SecondaryWebViewActivity> controller =
+                Robolectric.buildActivity(SecondaryWebViewActivity.class, intent).setup();
+        SecondaryWebViewActivity player = controller.get();
+        android.webkit.WebView page = player.findViewById(R.id.secondary_webview);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("https://player.vimeo.com/video/76979871?"));
+        player.initializeTimerTask();
+        player.timerTask.run();
+        waitUntil(player::isFinishing);
+        assertEquals(app.getString(R.string.course_expired_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("My Courses", shadowOf(player).getNextStartedActivity().getStringExtra("GO_TO_TAB"));
+        controller.pause().stop().destroy();
+    }
+
+    /** E1-J24: a YouTube library video plays in the in-app embed player and opens a viewing session on the backend. */
+    @Test
+    public void youTubeLibraryVideoPlaysInTheAppAndIsCounted() throws Exception {
+        logIn();
+        Intent intent = new Intent(app, SecondaryWebViewActivity.class).putExtra(SecondaryWebViewActivity.URL_EXTRA, "https://www.youtube.com/watch?v=mtnVid0001a")
+                .putExtra(SecondaryWebViewActivity.VIDEO_ID, "5e0600000000000000000103").putExtra(SecondaryWebViewActivity.VIDEO_TITLE, "What is motion?")
+                .putExtra(SecondaryWebViewActivity.VIDEO_TYPE, "youtube");
+        org.robolectric.android.controller.ActivityController<SecondaryWebViewActivity> controller =
+                Robolectric.buildActivity(SecondaryWebViewActivity.class, intent).setup();
+        android.webkit.WebView page = controller.get().findViewById(R.id.secondary_webview);
+        assertEquals("https://www.youtube.com/embed/mtnVid0001a?autoplay=1&rel=0", shadowOf(page).getLastLoadedUrl());
+        waitUntil(() -> server.data().has("videoSessions"));
+        assertEquals("What is motion?", server.data().getJSONArray("videoSessions").getJSONObject(0).getString("videoTitle"));
+        controller.pause().stop().destroy();
+    }
+
+    /** E2-J10, E1-J19: a live class that is on air opens live and its stream is loaded. */
+    @Test
+    public void liveClassOnAirLoadsItsStream() throws Exception {
+        logIn();
+        org.json.JSONArray courses = server.data().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++) {
+            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
+                courses.getJSONObject(i).getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(1)
+                        .getJSONArray("items").getJSONObject(0).put("startTime", System.currentTimeMillis() - 60000);
+            }
+        }
+        RecyclerView list = openContents();
+        ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(0);
+        ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(1);
+        layOut(list);
+        list.getChildAt(2).findViewById(R.id.title_container).performClick();
+        waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
+        Intent next = shadowOf(contents).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("IS_LIVE", false));
+        LiveClassActivity live = Robolectric.buildActivity(LiveClassActivity.class, next).setup().get();
+        assertEquals(next.getStringExtra("URL"), shadowOf((android.webkit.WebView) live.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
 }

@@ -1,0 +1,206 @@
+package com.galridex.reader.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.app.DownloadManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galridex.learn.reader.BuildConfig;
+import com.galridex.learn.reader.R;
+import com.galridex.reader.AppStateTest;
+import com.galridex.reader.fragments.MyCoursesFragment;
+import com.galridex.reader.fragments.StoreFragmentV2;
+
+import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Utility;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** My Courses (E1-J1..J6): the library from the backend, its offline copy, the offline-days limit, expiry and the empty state. */
+public class MyCoursesTest extends AppStateTest {
+
+    private static final String COURSE = "5e0600000000000000000001";
+
+    private RecyclerView myCourses() throws InterruptedException {
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent(app, HomeScreenActivity.class).putExtra("GO_TO_TAB", "My Courses")).setup().get();
+        settle(1000);
+        Fragment fragment = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(fragment instanceof MyCoursesFragment);
+        RecyclerView list = fragment.getView().findViewById(R.id.course_items_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private void online(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** J1/J5: the bought course and package are listed; a normal course opens its contents online. */
+    @Test
+    public void libraryListsTheBoughtCoursesAndOpensOne() throws Exception {
+        loggedIn();
+        RecyclerView list = myCourses();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Motion and Forces", ((TextView) list.getChildAt(0).findViewById(R.id.course_item_title)).getText().toString());
+        list.getChildAt(0).performClick();
+        Intent next = nextScreen();
+        assertEquals(CourseTocActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(COURSE, next.getStringExtra("COURSE_ID"));
+        assertEquals("normal", next.getStringExtra("COURSE_TYPE"));
+        assertFalse(next.getBooleanExtra("IS_DOWNLOADED", true));
+    }
+
+    /** J1/J3: offline the cached list is shown, and past the org's daysWithoutOnline the app forces a re-connection. */
+    @Test
+    public void offlineLibraryComesFromTheCacheUntilTheOfflineDaysRunOut() throws Exception {
+        loggedIn();
+        myCourses();
+        online(false);
+        assertEquals(2, myCourses().getAdapter().getItemCount());
+        app.getSharedPreferences(BuildConfig.PREF, Context.MODE_PRIVATE).edit()
+                .putString("course_sync_time", String.valueOf(System.currentTimeMillis() - 16L * 86400000)).commit();
+        assertEquals(2, myCourses().getAdapter().getItemCount());
+        AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.days_without_login_forced_msg), shadowOf(forced).getMessage().toString());
+        assertFalse(shadowOf(forced).isCancelable());
+    }
+
+    /** J6: an expired course is not opened; the dialog offers its store page for renewal. */
+    @Test
+    public void expiredCourseOffersRenewalInsteadOfOpening() throws Exception {
+        JSONArray library = server.data().getJSONArray("library");
+        for (int i = 0; i < library.length(); i++) {
+            if (COURSE.equals(library.getJSONObject(i).optString("itemId"))) {
+                library.getJSONObject(i).put("expiryDate", System.currentTimeMillis() - 86400000);
+            }
+        }
+        loggedIn();
+        RecyclerView list = myCourses();
+        list.getChildAt(0).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.course_validity_expired_msg), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent store = nextScreen();
+        assertEquals(StoreCourseDetailActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("motion-and-forces", store.getStringExtra("COURSE_WEB_URL"));
+    }
+
+    /** J2: an empty library points to the store. */
+    @Test
+    public void emptyLibraryLeadsToTheStore() throws Exception {
+        loggedIn();
+        server.data().put("library", new JSONArray());
+        RecyclerView list = myCourses();
+        assertEquals(0, list.getAdapter().getItemCount());
+        HomeScreenActivity home = (HomeScreenActivity) list.getContext();
+        TextView store = home.findViewById(R.id.no_content_button2);
+        assertTrue(store.isShown());
+        store.performClick();
+        settle(500);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof StoreFragmentV2);
+    }
+
+    /** J8/J11: a gamified course is downloaded, unpacked and registered on completion; removing it frees the slot and deletes its files. */
+    @Test
+    public void wholeCourseIsDownloadedAndRemoved() throws Exception {
+        String member = "5e0600000000000000000003";
+        loggedIn();
+        server.data().getJSONArray("library").put(new JSONObject().put("userId", app.getUserId_2()).put("itemId", member).put("type", "courses"));
+        RecyclerView list = myCourses();
+        View card = list.getChildAt(2);
+        assertEquals("Light and Sound", ((TextView) card.findViewById(R.id.course_item_title)).getText().toString());
+        card.findViewById(R.id.download_course_imageview).performClick();
+        assertEquals(app.getString(R.string.starting_download), ShadowToast.getTextOfLatestToast());
+        SessionUtility prefs = SessionUtility.getInstance(app);
+        long id = new JSONObject(prefs.getPendingCourseDownloadId()).getLong("download_id");
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(dm).getRequest(id);
+        assertTrue(shadowOf(request).getUri().toString().startsWith("https://courses.example/readerapi/offline/course/" + member + "/download?"));
+        // The host's part: DownloadManager writes the package and reports completion.
+        File spk = new File(shadowOf(request).getDestination().getPath());
+        spk.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(spk))) {
+            zip.putNextEntry(new ZipEntry(member));
+            zip.write("encrypted course".getBytes("UTF-8"));
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        long end = System.currentTimeMillis() + 5000;
+        while (!prefs.getDownloadedCoursesIdList().contains(member) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        File folder = new File(spk.getPath().replace(".spk", ""));
+        assertTrue(new File(folder, member).exists());
+        assertFalse(spk.exists());
+        assertTrue(slots(member).contains(Utility.getDeviceId(app)));
+
+        card.findViewById(R.id.download_course_imageview).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        end = System.currentTimeMillis() + 5000;
+        while (!app.getString(R.string.course_removed_from_device).equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        assertFalse(folder.exists());
+        assertFalse(prefs.getDownloadedCoursesIdList().contains(member));
+        assertFalse(slots(member).contains(Utility.getDeviceId(app)));
+    }
+
+    /** J4: an online load uploads the progress made offline in a downloaded course and the offline analytics sessions. */
+    @Test
+    public void offlineProgressAndAnalyticsAreUploaded() throws Exception {
+        loggedIn();
+        SessionUtility prefs = SessionUtility.getInstance(app);
+        String report = ApiClient.doGetRequest("courses/" + COURSE + "/report/get", new java.util.HashMap<String, String>()).getResponse();
+        prefs.saveCourseReportJsonArray(COURSE, new JSONObject().put("course_id", COURSE).put("report", new JSONObject(report)));
+        prefs.updateCourseDownLoadList(COURSE);
+        prefs.enableCourseItem(COURSE, "5e0600000000000000000102");
+        prefs.startCourseAnalyticsSession(COURSE, "Motion and Forces", true);
+        myCourses();
+        long end = System.currentTimeMillis() + 5000;
+        while (!prefs.getCourseAnalyticsJson().isEmpty() && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        assertEquals(COURSE, server.data().getJSONArray("courseAnalytics").getJSONObject(0).getString("courseId"));
+        report = ApiClient.doGetRequest("courses/" + COURSE + "/report/get", new java.util.HashMap<String, String>()).getResponse();
+        assertTrue(new JSONObject(report).getJSONArray("courseItems").getJSONObject(1).getBoolean("completed"));
+    }
+
+    private String slots(String courseId) throws Exception {
+        JSONArray users = server.data().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).optString("_id").equals(app.getUserId_2())) {
+                return String.valueOf(users.getJSONObject(i).optJSONArray("downloadedCourses"));
+            }
+        }
+        return "";
+    }
+}
