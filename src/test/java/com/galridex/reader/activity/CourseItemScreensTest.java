@@ -220,6 +220,8 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         prefs.saveCourseReportJsonArray(COURSE, new JSONObject().put("course_id", COURSE).put("report", new JSONObject(report)));
         online(false);
         assertEquals(6, openContents().getAdapter().getItemCount());
+        // E2-J27: the offline visit is kept as an analytics session for the next upload.
+        assertTrue(prefs.getCourseAnalyticsJson().contains(COURSE));
     }
 
     /** E2-J4: a store preview opens only the listed sample items; the others say there is no preview. */
@@ -446,5 +448,152 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(next.getBooleanExtra("IS_LIVE", false));
         LiveClassActivity live = Robolectric.buildActivity(LiveClassActivity.class, next).setup().get();
         assertEquals(next.getStringExtra("URL"), shadowOf((android.webkit.WebView) live.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** E2-J11/J24: a never-attempted course test with an attempt limit (meta, isAttempted) offers all its attempts and starts in the test player, where a question's error is reported. */
+    @Test
+    public void neverAttemptedTestStartsFromTheContents() throws Exception {
+        logIn();
+        RecyclerView list = openContents();
+        ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(0);
+        ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(1);
+        layOut(list);
+        list.getChildAt(4).findViewById(R.id.title_container).performClick();
+        waitUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.remaining_attempts_alert, 3), shadowOf(ask).getMessage().toString());
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
+        Intent next = shadowOf(contents).getNextStartedActivity();
+        assertEquals(AssessmentPlayerActivity2.class.getName(), next.getComponent().getClassName());
+        // E2-J24: an error in a question is reported from the player.
+        AssessmentPlayerActivity2 player = Robolectric.buildActivity(AssessmentPlayerActivity2.class, next).setup().get();
+        player.findViewById(R.id.report_question_icon).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        com.galridex.reader.fragments.ReportAbuseBottomSheet sheet = (com.galridex.reader.fragments.ReportAbuseBottomSheet)
+                player.getSupportFragmentManager().getFragments().get(player.getSupportFragmentManager().getFragments().size() - 1);
+        ((EditText) sheet.getView().findViewById(R.id.report_abuse_edit_text)).setText("The answer key marks the wrong option.");
+        sheet.getView().findViewById(R.id.submit_error_button).performClick();
+        waitUntil(() -> app.getString(R.string.error_reported_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.data().getJSONArray("assessmentErrorReports").toString().contains("The answer key marks the wrong option."));
+    }
+
+    /** E2-J7: items named by a course-update notification (ITEMS_ADDED) open their section and carry the "New" badge. */
+    @Test
+    public void newlyAddedItemsAreShownAsNew() throws Exception {
+        logIn();
+        Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_SAMPLE", false).putExtra("ITEMS_ADDED", "5e0600000000000000000113");
+        contents = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null
+                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
+        RecyclerView list = contents.findViewById(R.id.course_item_list);
+        layOut(list);
+        assertEquals(7, list.getAdapter().getItemCount());
+        assertTrue(list.getChildAt(5).findViewById(R.id.new_icon).isShown());
+        assertTrue(!list.getChildAt(6).findViewById(R.id.new_icon).isShown());
+    }
+
+    /** E1-J20: the full leaderboard of a test lists the learner's own row first, then everyone by rank. */
+    @Test
+    public void leaderboardListsTheRanking() throws Exception {
+        logIn();
+        String test = "5e02a0000000000000000005";
+        org.json.JSONArray attempts = server.data().getJSONArray("assessmentAttempts");
+        attempts.put(new JSONObject().put("assessmentId", test).put("courseId", COURSE).put("submitted", true)
+                .put("userId", app.getUserId_2()).put("marksObtained", 6));
+        attempts.put(new JSONObject().put("assessmentId", test).put("courseId", COURSE).put("submitted", true)
+                .put("userId", "5e0100000000000000000051").put("marksObtained", 8));
+        Intent intent = new Intent(app, LeaderBoardActivity.class).putExtra("course_id", COURSE).putExtra("assessment_id", test)
+                .putExtra("name", "Asha Learner").putExtra("marks", "6.00").putExtra("rank", (CharSequence) "2").putExtra("profile_pic_url", "");
+        LeaderBoardActivity board = Robolectric.buildActivity(LeaderBoardActivity.class, intent).setup().get();
+        RecyclerView list = board.findViewById(R.id.discussion_vertical_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        layOut(list);
+        assertEquals("Asha Learner (You)", ((TextView) list.getChildAt(0).findViewById(R.id.leaderboard_name)).getText().toString());
+        assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.leaderboard_rank)).getText().toString());
+        assertEquals("Ravi Kumar", ((TextView) list.getChildAt(1).findViewById(R.id.leaderboard_name)).getText().toString());
+        assertEquals("8.00", ((TextView) list.getChildAt(1).findViewById(R.id.leaderboard_marks)).getText().toString());
+    }
+
+    /** E2-J26: leaving a downloaded course while online uploads the progress kept on the device. */
+    @Test
+    public void leavingADownloadedCourseUploadsItsProgress() throws Exception {
+        logIn();
+        com.galridex.reader.utility.SessionUtility prefs = com.galridex.reader.utility.SessionUtility.getInstance(app);
+        String report = ApiClient.doGetRequest("courses/" + MEMBER + "/report/get", new HashMap<String, String>()).getResponse();
+        prefs.saveCourseReportJsonArray(MEMBER, new JSONObject().put("course_id", MEMBER).put("report", new JSONObject(report)));
+        prefs.enableCourseItem(MEMBER, "5e0600000000000000000302");
+        Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", MEMBER).putExtra("TITLE", "Light and Sound")
+                .putExtra("COURSE_TYPE", "gamified").putExtra("IS_DOWNLOADED", true).putExtra("IS_SAMPLE", false);
+        contents = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        contents.onBackPressed();
+        waitUntil(() -> {
+            try {
+                return new JSONObject(ApiClient.doGetRequest("courses/" + MEMBER + "/report/get", new HashMap<String, String>()).getResponse())
+                        .getJSONArray("courseItems").getJSONObject(1).getBoolean("completed");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /** E2-J16/J17: an uploaded video item is downloaded, unpacked and registered on this device; deleting it frees the slot. */
+    @Test
+    public void itemIsDownloadedThenDeleted() throws Exception {
+        logIn();
+        org.json.JSONArray courses = server.data().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++) {
+            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
+                courses.getJSONObject(i).getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(0)
+                        .getJSONArray("items").getJSONObject(1).put("videoType", "upload");
+            }
+        }
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Map<String, String> domain = new HashMap<>();
+        domain.put("domainName", "learn.courses.example");
+        com.galridex.reader.utility.SessionUtility.getInstance(app).saveOrganization(ApiClient.doGetRequest("/organizations/domainName", domain).getResponse(), 1);
+        Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_ITEM_DOWNLOADABLE", true).putExtra("IS_SAMPLE", false);
+        contents = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null
+                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
+        RecyclerView list = contents.findViewById(R.id.course_item_list);
+        layOut(list);
+        list.getChildAt(2).findViewById(R.id.download_course_imageview).performClick();
+        com.galridex.reader.utility.SessionUtility prefs = com.galridex.reader.utility.SessionUtility.getInstance(app);
+        long id = new JSONObject(prefs.getPendingItemDownloadJson()).getJSONObject(COURSE).getLong("pending_download_id");
+        android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequest(id);
+        assertTrue(shadowOf(request).getUri().toString().contains("/courses/" + COURSE + "/videos/5e0600000000000000000103/download/v1?"));
+        // The host's part: DownloadManager writes the package and reports completion.
+        java.io.File zip = new java.io.File(shadowOf(request).getDestination().getPath());
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("5e0600000000000000000103/index.m3u8"));
+            out.write("#EXTM3U".getBytes("UTF-8"));
+        }
+        shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        java.io.File folder = new java.io.File(zip.getParentFile(), "5e0600000000000000000103");
+        waitUntil(() -> prefs.getDownloadedCoursesIdList().contains(COURSE));
+        assertTrue(new java.io.File(folder, "index.m3u8").exists());
+        assertTrue(slotsOf(COURSE).contains(com.galridex.reader.utility.Utility.getDeviceId(app)));
+
+        layOut(list);
+        list.getChildAt(2).findViewById(R.id.download_course_imageview).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitUntil(() -> !prefs.getDownloadedCoursesIdList().contains(COURSE));
+        assertTrue(!folder.exists());
+        assertTrue(!slotsOf(COURSE).contains(com.galridex.reader.utility.Utility.getDeviceId(app)));
+    }
+
+    private String slotsOf(String courseId) throws Exception {
+        org.json.JSONArray users = server.data().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).optString("_id").equals(app.getUserId_2())) {
+                return String.valueOf(users.getJSONObject(i).optJSONArray("downloadedCourses"));
+            }
+        }
+        return "";
     }
 }

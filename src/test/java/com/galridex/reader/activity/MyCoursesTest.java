@@ -12,6 +12,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -192,6 +198,116 @@ public class MyCoursesTest extends AppStateTest {
         assertEquals(COURSE, server.data().getJSONArray("courseAnalytics").getJSONObject(0).getString("courseId"));
         report = ApiClient.doGetRequest("courses/" + COURSE + "/report/get", new java.util.HashMap<String, String>()).getResponse();
         assertTrue(new JSONObject(report).getJSONArray("courseItems").getJSONObject(1).getBoolean("completed"));
+    }
+
+    /** J10: an SD-card course is imported from the folder the user picks (it holds the course package) and activated online. */
+    @Test
+    public void sdCardCourseIsImportedFromThePickedFolder() throws Exception {
+        String member = "5e0600000000000000000003";
+        loggedIn();
+        server.data().getJSONArray("library").put(new JSONObject().put("userId", app.getUserId_2()).put("itemId", member).put("type", "courses"));
+        JSONArray courses = server.data().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++) {
+            if (member.equals(courses.getJSONObject(i).getString("_id"))) {
+                courses.getJSONObject(i).getJSONObject("galridex:resource").put("galridex:courseType", "sdcard");
+            }
+        }
+        RecyclerView list = myCourses();
+        list.getChildAt(2).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.import_sdcard_course_msg), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
+        HomeScreenActivity home = (HomeScreenActivity) list.getContext();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        while (pick.getAction().equals("android.content.pm.action.REQUEST_PERMISSIONS")) {
+            pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        Robolectric.setupContentProvider(CourseCard.class, "test.sdcard.documents");
+        Uri tree = DocumentsContract.buildTreeDocumentUri("test.sdcard.documents", "card");
+        shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(tree));
+        long end = System.currentTimeMillis() + 5000;
+        while (!SessionUtility.getInstance(app).getDownloadedCoursesIdList().contains(member) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        assertEquals(app.getString(R.string.course_import_success_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(slots(member).contains(Utility.getDeviceId(app)));
+    }
+
+    /** The picked SD-card folder: one course package, named after the course. */
+    public static class CourseCard extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            boolean children = uri.getPath().endsWith("/children");
+            String id = children ? "card/5e0600000000000000000003.spk" : DocumentsContract.getDocumentId(uri);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(DocumentsContract.Document.COLUMN_DOCUMENT_ID) ? id
+                        : projection[i].equals(DocumentsContract.Document.COLUMN_DISPLAY_NAME) ? id.substring(id.lastIndexOf('/') + 1) : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** J14: a list of store courses (the wish list) puts a priced course in the cart, sends a course with variants to its page and opens a course's page. */
+    @Test
+    public void storeCourseListAddsToCartAndOpensCourses() throws Exception {
+        loggedIn();
+        ApiClient.doPostRequest("wishlist/algebra-foundations/add", new java.util.HashMap<String, String>());
+        ApiClient.doPostRequest("wishlist/chemistry-complete/add", new java.util.HashMap<String, String>());
+        MyWishListActivity wishes = Robolectric.buildActivity(MyWishListActivity.class).setup().get();
+        RecyclerView list = wishes.findViewById(R.id.course_items_list);
+        long end = System.currentTimeMillis() + 5000;
+        while (list.getAdapter().getItemCount() < 2 && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        View algebra = null, chemistry = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String title = ((TextView) list.getChildAt(i).findViewById(R.id.course_item_title)).getText().toString();
+            algebra = title.equals("Algebra Foundations") ? list.getChildAt(i) : algebra;
+            chemistry = title.equals("Chemistry Complete") ? list.getChildAt(i) : chemistry;
+        }
+        chemistry.findViewById(R.id.buy_course_button).performClick();
+        Intent variant = shadowOf(wishes).getNextStartedActivity();
+        assertEquals(StoreCourseDetailActivity.class.getName(), variant.getComponent().getClassName());
+        assertTrue(variant.getBooleanExtra("SHOW_PRODUCT_VARIANT_MESSAGE", false));
+        TextView buy = algebra.findViewById(R.id.buy_course_button);
+        assertTrue(buy.getText().toString().contains("499"));
+        buy.performClick();
+        settle(300);
+        boolean inCart = false;
+        for (com.galridex.reader.entities.ShoppingCartOrderEntity item : com.galridex.reader.fragments.ShoppingCartFragment.getInstance().getCartItems()) {
+            inCart |= item.getItemName().equals("Algebra Foundations");
+        }
+        assertTrue(inCart);
+        algebra.performClick();
+        assertEquals("algebra-foundations", shadowOf(wishes).getNextStartedActivity().getStringExtra("COURSE_WEB_URL"));
+    }
+
+    /** J12: archiving a course removes its card, says so, and keeps it out of the library on the next load. */
+    @Test
+    public void archivedCourseLeavesTheLibrary() throws Exception {
+        loggedIn();
+        RecyclerView list = myCourses();
+        HomeScreenActivity home = (HomeScreenActivity) list.getContext();
+        ((MyCoursesFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).archiveCourse(COURSE, 0);
+        long end = System.currentTimeMillis() + 5000;
+        while (!app.getString(R.string.archive_course_success_msg).equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, myCourses().getAdapter().getItemCount());
     }
 
     private String slots(String courseId) throws Exception {
