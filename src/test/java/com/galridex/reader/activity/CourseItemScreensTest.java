@@ -596,4 +596,41 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         }
         return "";
     }
+
+    /** E2-J8: in a course without offline use, a PDF opened from the contents is fetched from the server's download link through DownloadManager, then shown in the PDF player. */
+    @Test
+    public void pdfItemIsFetchedAndOpensInThePlayer() throws Exception {
+        logIn();
+        org.json.JSONArray courses = server.data().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++) {
+            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
+                courses.getJSONObject(i).getJSONObject("galridex:resource").put("galridex:offlineUsageMobile", false);
+            }
+        }
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        RecyclerView list = openContents();
+        list.getChildAt(1).findViewById(R.id.title_container).performClick();
+        android.app.DownloadManager dm = (android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        long[] id = {-1};
+        waitUntil(() -> {
+            android.database.Cursor c = dm.query(new android.app.DownloadManager.Query());
+            while (c.moveToNext()) {
+                if (c.getString(c.getColumnIndex(android.app.DownloadManager.COLUMN_URI)).equals(server.root() + "courses/" + COURSE + "/pdfs/5e0600000000000000000102/file")) {
+                    id[0] = c.getLong(c.getColumnIndex(android.app.DownloadManager.COLUMN_ID));
+                }
+            }
+            return id[0] != -1;
+        });
+        // The host's part: DownloadManager writes the file and reports completion.
+        android.app.DownloadManager.Request request = shadowOf(dm).getRequest(id[0]);
+        java.io.File pdf = new java.io.File(shadowOf(request).getDestination().getPath());
+        pdf.getParentFile().mkdirs();
+        org.apache.commons.io.FileUtils.writeStringToFile(pdf, "%PDF-1.4", "UTF-8");
+        shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id[0]));
+        waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
+        Intent player = shadowOf(contents).getNextStartedActivity();
+        assertEquals(CoursePdfPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("5e0600000000000000000102", player.getStringExtra("ITEM_ID"));
+    }
 }

@@ -140,24 +140,12 @@ public class MyCoursesTest extends AppStateTest {
     public void wholeCourseIsDownloadedAndRemoved() throws Exception {
         String member = "5e0600000000000000000003";
         loggedIn();
-        server.data().getJSONArray("library").put(new JSONObject().put("userId", app.getUserId_2()).put("itemId", member).put("type", "courses"));
-        RecyclerView list = myCourses();
+        RecyclerView list = startDownload(member);
         View card = list.getChildAt(2);
-        assertEquals("Light and Sound", ((TextView) card.findViewById(R.id.course_item_title)).getText().toString());
-        card.findViewById(R.id.download_course_imageview).performClick();
-        assertEquals(app.getString(R.string.starting_download), ShadowToast.getTextOfLatestToast());
         SessionUtility prefs = SessionUtility.getInstance(app);
         long id = new JSONObject(prefs.getPendingCourseDownloadId()).getLong("download_id");
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = shadowOf(dm).getRequest(id);
-        assertTrue(shadowOf(request).getUri().toString().startsWith("https://courses.example/readerapi/offline/course/" + member + "/download?"));
-        // The host's part: DownloadManager writes the package and reports completion.
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
         File spk = new File(shadowOf(request).getDestination().getPath());
-        spk.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(spk))) {
-            zip.putNextEntry(new ZipEntry(member));
-            zip.write("encrypted course".getBytes("UTF-8"));
-        }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         long end = System.currentTimeMillis() + 5000;
@@ -308,6 +296,43 @@ public class MyCoursesTest extends AppStateTest {
         }
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, myCourses().getAdapter().getItemCount());
+    }
+
+    /** Taps the download icon of a gamified course in the library; the host's part follows: DownloadManager writes the package. */
+    private RecyclerView startDownload(String member) throws Exception {
+        server.data().getJSONArray("library").put(new JSONObject().put("userId", app.getUserId_2()).put("itemId", member).put("type", "courses"));
+        RecyclerView list = myCourses();
+        View card = list.getChildAt(2);
+        assertEquals("Light and Sound", ((TextView) card.findViewById(R.id.course_item_title)).getText().toString());
+        card.findViewById(R.id.download_course_imageview).performClick();
+        assertEquals(app.getString(R.string.starting_download), ShadowToast.getTextOfLatestToast());
+        long id = new JSONObject(SessionUtility.getInstance(app).getPendingCourseDownloadId()).getLong("download_id");
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        assertTrue(shadowOf(request).getUri().toString().startsWith("https://courses.example/readerapi/offline/course/" + member + "/download?"));
+        File spk = new File(shadowOf(request).getDestination().getPath());
+        spk.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(spk))) {
+            zip.putNextEntry(new ZipEntry(member));
+            zip.write("encrypted course".getBytes("UTF-8"));
+        }
+        return list;
+    }
+
+    /** J9: a download that finished while the library was closed is unpacked and registered when the library opens again. */
+    @Test
+    public void downloadFinishedWhileAwayIsCompletedOnReturn() throws Exception {
+        String member = "5e0600000000000000000003";
+        loggedIn();
+        RecyclerView list = startDownload(member);
+        ((HomeScreenActivity) list.getContext()).finish();
+        long id = new JSONObject(SessionUtility.getInstance(app).getPendingCourseDownloadId()).getLong("download_id");
+        shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        myCourses();
+        long end = System.currentTimeMillis() + 5000;
+        while (!SessionUtility.getInstance(app).getDownloadedCoursesIdList().contains(member) && System.currentTimeMillis() < end) {
+            settle(100);
+        }
+        assertTrue(slots(member).contains(Utility.getDeviceId(app)));
     }
 
     private String slots(String courseId) throws Exception {
