@@ -633,4 +633,26 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals(CoursePdfPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("5e0600000000000000000102", player.getStringExtra("ITEM_ID"));
     }
+
+    /** E2-J19: with enrolment-wise drip, an item stays locked until its day comes; the tap says when it opens. */
+    @Test
+    public void dripLockedItemSaysWhenItOpens() throws Exception {
+        logIn();
+        org.json.JSONArray courses = server.data().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++) {
+            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
+                JSONObject resource = courses.getJSONObject(i).getJSONObject("galridex:resource");
+                resource.put("galridex:contentScheduling", true).put("galridex:contentSchedulingType", "enrollmentWise");
+                resource.getJSONArray("galridex:items").getJSONObject(0).getJSONArray("items").getJSONObject(2).put("dripDays", 3);
+            }
+        }
+        RecyclerView list = openContents();
+        list.getChildAt(3).findViewById(R.id.title_container).performClick();
+        long start = new JSONObject(ApiClient.doGetRequest("courses/" + COURSE + "/report/get", new HashMap<String, String>()).getResponse()).getLong("startDate");
+        assertEquals(app.getString(R.string.content_scheuling_toast, com.galridex.reader.utility.Utility.getDateFromTimeInMillies(start + 3L * 86400000, "yyyy-MM-dd HH:mm")),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(contents).getNextStartedActivity());
+        list.getChildAt(4).findViewById(R.id.title_container).performClick();
+        assertEquals(WebviewActivity.class.getName(), shadowOf(contents).getNextStartedActivity().getComponent().getClassName());
+    }
 }
