@@ -1,5 +1,10 @@
 package com.galridex.reader;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -15,6 +20,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import readerapi.ReaderApiServer;
 
@@ -44,6 +50,15 @@ public abstract class BackendTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks and server calls run on other threads). */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** POST login as the login screen sends it: the e-mail prefixed with the organisation alias. */

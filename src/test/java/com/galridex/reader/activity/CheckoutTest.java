@@ -193,17 +193,14 @@ public class CheckoutTest extends AppStateTest {
         settle(200);
         ((EditText) screen.findViewById(R.id.discount_coupon_editText)).setText("NOSUCHCODE");
         screen.findViewById(R.id.apply_discount_coupon_button).performClick();
-        settle(1500);
-        assertEquals("This promo code is not valid", ((TextView) screen.findViewById(R.id.promo_code_message)).getText().toString());
+        waitUntil(() -> "This promo code is not valid".equals(((TextView) screen.findViewById(R.id.promo_code_message)).getText().toString()));
         ((EditText) screen.findViewById(R.id.discount_coupon_editText)).setText("OLDDEAL");
         screen.findViewById(R.id.apply_discount_coupon_button).performClick();
-        settle(1500);
-        assertEquals("This promo code has expired", ((TextView) screen.findViewById(R.id.promo_code_message)).getText().toString());
+        waitUntil(() -> "This promo code has expired".equals(((TextView) screen.findViewById(R.id.promo_code_message)).getText().toString()));
         ((EditText) screen.findViewById(R.id.discount_coupon_editText)).setText("GREEN20");
         screen.findViewById(R.id.apply_discount_coupon_button).performClick();
-        settle(1500);
-        assertEquals(app.getString(R.string.promocode_success_msg), ((TextView) screen.findViewById(R.id.promo_code_message)).getText().toString());
-        assertTrue(payable(screen).contains("639.2") || payable(screen).contains("564.2")); // 799 - 20 %, less 75 credits when ticked
+        waitUntil(() -> app.getString(R.string.promocode_success_msg).equals(((TextView) screen.findViewById(R.id.promo_code_message)).getText().toString()));
+        waitUntil(() -> payable(screen).contains("639.2") || payable(screen).contains("564.2")); // 799 - 20 %, less 75 credits when ticked
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.galridex.reader.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,7 +11,6 @@ import com.galridex.reader.utility.SessionUtility;
 
 import org.json.JSONObject;
 
-import java.util.function.BooleanSupplier;
 
 /** Shared steps of the readers and video tests: logging in as the log-in screen does, and waiting for background work. */
 public abstract class ReaderScreensTest extends BackendTest {
@@ -27,15 +25,6 @@ public abstract class ReaderScreensTest extends BackendTest {
         app.setSessionId(result.getString("authToken"));
         session.createLoginSession(result.getString("userEmail"), PASSWORD, result.optString("phone", ""), "",
                 result.getString("userId"), result.getString("authToken"));
-    }
-
-    /** Runs the main looper until the condition holds (AsyncTasks and server calls run on other threads). */
-    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** Lays a view tree out on a phone-sized screen so lists and pagers create their rows. */
