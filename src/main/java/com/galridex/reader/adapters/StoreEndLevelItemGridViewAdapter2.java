@@ -297,7 +297,8 @@ public class StoreEndLevelItemGridViewAdapter2 extends RecyclerView.Adapter<Recy
                     if (mItemParent.mType.equalsIgnoreCase("courses")) {
                         Intent intent = new Intent(mContext, StoreCourseDetailActivity.class);
                         intent.putExtra("COURSE_WEB_URL", mItems.get(pos).getWebUrlId());
-                        intent.putExtra("SHOW_PRODUCT_VARIANT_MESSAGE", mItems.get(pos).isProductVariant());
+                        if (mItems.get(pos).isProductVariant())
+                            intent.putExtra("SHOW_PRODUCT_VARIANT_MESSAGE", true);
                         mContext.startActivity(intent);
                     } else {
                         ShoppingCartUtil.addProductToCart(mItems.get(pos), mContext, false);

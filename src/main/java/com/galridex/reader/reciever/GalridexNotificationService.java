@@ -145,28 +145,28 @@ public class GalridexNotificationService extends Worker {
                         // creator's first name in the text.
                         if (notificationEntity.getType().equalsIgnoreCase("discussion-comment-tagged")) {
                             notificationEntity.setCreatedByUserId(jsonObject1.getJSONObject("createdBy").getString("_id"));
-                            notificationEntity.setThumbnailUrl("https://api.reader-host.example/readerapi/profile/" + notificationEntity.getCreatedByUserId() + docuemntUrl);
+                            notificationEntity.setThumbnailUrl(ApiClient.getRootUrl() + "profile/" + notificationEntity.getCreatedByUserId() + docuemntUrl);
                             notificationEntity.setNotificationText(jsonObject1.getJSONObject("createdBy").getString("fname") + " tagged you in a comment");
                         } else if (notificationEntity.getType().equalsIgnoreCase("discussion-tagged")) {
                             notificationEntity.setCreatedByUserId(jsonObject1.getJSONObject("createdBy").getString("_id"));
-                            notificationEntity.setThumbnailUrl("https://api.reader-host.example/readerapi/profile/" + notificationEntity.getCreatedByUserId() + docuemntUrl);
+                            notificationEntity.setThumbnailUrl(ApiClient.getRootUrl() + "profile/" + notificationEntity.getCreatedByUserId() + docuemntUrl);
                             notificationEntity.setNotificationText(jsonObject1.getJSONObject("createdBy").getString("fname") + " tagged you in a post");
                         } else if (notificationEntity.getType().equalsIgnoreCase("discussion-comment")) {
                             notificationEntity.setCreatedByUserId(jsonObject1.getJSONObject("createdBy").getString("_id"));
-                            notificationEntity.setThumbnailUrl("https://api.reader-host.example/readerapi/profile/" + notificationEntity.getCreatedByUserId() + docuemntUrl);
+                            notificationEntity.setThumbnailUrl(ApiClient.getRootUrl() + "profile/" + notificationEntity.getCreatedByUserId() + docuemntUrl);
                             notificationEntity.setNotificationText(jsonObject1.getJSONObject("createdBy").getString("fname") + " commented on your post");
                         } else if(notificationEntity.getType().equalsIgnoreCase("recommended-book")){
-                            notificationEntity.setThumbnailUrl("https://api.reader-host.example/readerapi/books/"+jsonObject1.getString("itemId")+"/cover");
+                            notificationEntity.setThumbnailUrl(ApiClient.getRootUrl() + "books/"+jsonObject1.getString("itemId")+"/cover");
                             notificationEntity.setNotificationText(jsonObject1.getString("itemTitle")+" has been added to store");
                             notificationEntity.setItemWebUrl(jsonObject1.getString("itemUrl"));
                         } else if(notificationEntity.getType().equalsIgnoreCase("assessment-result")){
-                            notificationEntity.setThumbnailUrl("https://api.reader-host.example/readerapi/courses/"+jsonObject1.getString("itemId")+"/cover");
+                            notificationEntity.setThumbnailUrl(ApiClient.getRootUrl() + "courses/"+jsonObject1.getString("itemId")+"/cover");
                             notificationEntity.setNotificationText(jsonObject1.getString("itemTitle")+" result declared");
                             // For assessment-result, itemWebUrl holds the courseId;
                             // sendNotification passes it on as COURSE_ID.
                             notificationEntity.setItemWebUrl(jsonObject1.getString("courseId"));
                         } else if(notificationEntity.getType().equalsIgnoreCase("course-update")){
-                            notificationEntity.setThumbnailUrl("https://api.reader-host.example/readerapi/courses/"+jsonObject1.getString("itemId")+"/cover");
+                            notificationEntity.setThumbnailUrl(ApiClient.getRootUrl() + "courses/"+jsonObject1.getString("itemId")+"/cover");
                             notificationEntity.setNotificationText(jsonObject1.getString("itemTitle")+" updated");
 
 

@@ -25,7 +25,7 @@ public class GcmIntentService extends IntentService {
 
         Bundle extras = intent.getExtras();
 
-        if (!extras.isEmpty()) {
+        if (extras != null && !extras.isEmpty()) {
             // The value is compared as the string "true"; the null check keeps equals() from being
             // called on a missing value.
             if (extras.containsKey("smoochNotification") && extras.getString("smoochNotification") != null && extras.getString("smoochNotification").equals("true")) {

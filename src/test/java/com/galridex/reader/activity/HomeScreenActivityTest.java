@@ -13,10 +13,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.SingleRequest;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.AppStateTest;
@@ -31,12 +36,16 @@ import com.galridex.reader.fragments.StoreFragmentV2;
 import com.galridex.reader.utility.SessionUtility;
 import com.google.android.material.navigation.NavigationView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The home screen (A.md §0.5): tabs and drawer, toolbar actions, the library, log-out and the org's messages. */
@@ -189,5 +198,37 @@ public class HomeScreenActivityTest extends AppStateTest {
         shown.getView().findViewById(R.id.retry_label_button).performClick();
         settle(300);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof StoreFragmentV2);
+    }
+
+    @Test
+    public void referAndEarnShowsTheCodeAndSharesItWithTheRewards() throws Exception {
+        loggedIn();
+        Fragment offers = drawer(open("My Courses"), R.id.nav_reffer_n_earn);
+        assertEquals("ASHA10", ((TextView) offers.getView().findViewById(R.id.refral_code)).getText().toString());
+        offers.getView().findViewById(R.id.more_options_button).performClick();
+        String text = nextScreen().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("refer code ASHA10") && text.contains("25 credits on sign-up and 50 credits on first"));
+    }
+
+    @Test
+    public void anOfferBannerShowsTheOrganisationsImageAndOpensItsLink() throws Exception {
+        String link = "https://learn.courses.example/store/packages/description/maths-starter-pack";
+        server.data().getJSONObject("organization").getJSONObject("androidOptions").put("storeOffers",
+                new JSONArray().put(new JSONObject().put("imageUrl", "/offers/maths.png").put("url", link)));
+        pastFirstRun();
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class,
+                new Intent(app, HomeScreenActivity.class).putExtra("GO_TO_TAB", "Store")).create().start().postCreate(null).resume();
+        // The image is on the organisation's own site: Glide is given its URL but fetches nothing here.
+        Glide.with(controller.get()).pauseAllRequests();
+        HomeScreenActivity home = controller.visible().get();
+        settle(500);
+        ImageView banner = ((ViewPager) home.findViewById(R.id.store_offers_pager)).findViewById(R.id.offer_image);
+        Field model = SingleRequest.class.getDeclaredField("model");
+        model.setAccessible(true);
+        assertEquals("https://learn.courses.example/offers/maths.png", model.get(banner.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)));
+        banner.performClick();
+        Intent next = nextScreen();
+        assertEquals(StorePackageDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(link, next.getDataString());
     }
 }

@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.learn.reader.R;
-import com.galridex.reader.BackendTest;
 import com.galridex.reader.entities.FiltersEntity;
+import com.galridex.reader.fragments.AddReviewBottomSheet;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.SessionUtility;
+import com.quinny898.library.persistentsearch.SearchBox;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The store screens written for the store area, driven against the replacement backend's seed. */
-public class StoreScreensTest extends BackendTest {
+public class StoreScreensTest extends ReaderScreensTest {
 
     @Before
     public void loadOrganisation() throws Exception {
@@ -59,6 +64,16 @@ public class StoreScreensTest extends BackendTest {
         return n;
     }
 
+    private static void tapChoice(RecyclerView choices, String label) {
+        layOut(choices);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            TextView row = choices.getChildAt(i).findViewById(R.id.filter_textview);
+            if (row.getText().toString().contains(label)) {
+                row.performClick();
+            }
+        }
+    }
+
     @Test
     public void fullStoreListPagesSortsAndFilters() throws Exception {
         Intent intent = new Intent().putExtra("HOME_ITEMS_JSON", "").putExtra("ITEMS_TYPE", "courses")
@@ -76,9 +91,17 @@ public class StoreScreensTest extends BackendTest {
         assertEquals(StoreFiltersActivity.class.getName(), filters.getComponent().getClassName());
         assertEquals("{}", filters.getStringExtra("QUERY_DATA"));
         assertTrue(((ArrayList<FiltersEntity>) filters.getSerializableExtra("PRICE_FILTER")).size() > 0);
-        Intent result = new Intent().putExtra("FILTER_QUERY_DATA", "{\"galridex:resource.galridex:publisher\":[\"M. Das\"]}")
-                .putExtra("FILTER_LABEL", " Publisher");
-        shadowOf(activity).receiveResult(filters, 1, result);
+        StoreFiltersActivity screen = Robolectric.buildActivity(StoreFiltersActivity.class, filters).setup().get();
+        screen.findViewById(R.id.publisher_label).performClick();
+        RecyclerView choices = screen.findViewById(R.id.filter_item_list);
+        LinearLayout tags = screen.findViewById(R.id.filter_tags);
+        tapChoice(choices, "M. Das");
+        assertEquals(1, tags.getChildCount());
+        tags.getChildAt(0).findViewById(R.id.tag_icon).performClick();
+        assertEquals(0, tags.getChildCount());
+        tapChoice(choices, "M. Das");
+        screen.findViewById(R.id.apply_filter_button).performClick();
+        shadowOf(activity).receiveResult(filters, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         settle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(" Publisher", activity.getSupportActionBar().getSubtitle());
@@ -189,5 +212,81 @@ public class StoreScreensTest extends BackendTest {
         activity.findViewById(R.id.storeGuideNextButton).performClick();
         activity.findViewById(R.id.storeGuideDoneButton).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchSuggestsFromTheOrganisationAndTheCatalogueThenListsTheMatches() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        settle();
+        SearchBox box = activity.findViewById(R.id.searchbox);
+        LinearLayout suggestions = (LinearLayout) box.getChildAt(1);
+        assertEquals(3, suggestions.getChildCount());
+        box.populateEditText("foundations");
+        settle();
+        TextView suggestion = (TextView) suggestions.getChildAt(0);
+        assertEquals("Algebra Foundations", suggestion.getText().toString());
+        suggestion.performClick();
+        layOut(activity.getWindow().getDecorView());
+        settle();
+        RecyclerView results = activity.findViewById(R.id.search_result_view_pager).findViewById(R.id.store_items_list);
+        assertEquals(1, results.getAdapter().getItemCount());
+        // The price button opens the course's page, with no "several buying options" hint for a course without them.
+        layOut(results);
+        results.getChildAt(0).findViewById(R.id.price_store_item).performClick();
+        Intent course = shadowOf(activity).getNextStartedActivity();
+        assertEquals("algebra-foundations", course.getStringExtra("COURSE_WEB_URL"));
+        assertFalse(course.hasExtra("SHOW_PRODUCT_VARIANT_MESSAGE"));
+    }
+
+    @Test
+    public void theCoursePagesHeartPutsTheCourseOnMyWishlistWhichOpensIt() throws Exception {
+        logIn();
+        Intent intent = new Intent(app, StoreCourseDetailActivity.class).putExtra("COURSE_WEB_URL", "algebra-foundations");
+        StoreCourseDetailActivity page = Robolectric.buildActivity(StoreCourseDetailActivity.class, intent).setup().get();
+        settle();
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.wishlist));
+        settle();
+        MyWishListActivity wishlist = Robolectric.buildActivity(MyWishListActivity.class).setup().get();
+        settle();
+        RecyclerView list = wishlist.findViewById(R.id.course_items_list);
+        layOut(list);
+        list.getChildAt(0).performClick();
+        Intent course = shadowOf(wishlist).getNextStartedActivity();
+        assertEquals(StoreCourseDetailActivity.class.getName(), course.getComponent().getClassName());
+        assertEquals("algebra-foundations", course.getStringExtra("COURSE_WEB_URL"));
+    }
+
+    @Test
+    public void aReviewNeedsARatingThenTakesTheUsersPlaceToRate() throws Exception {
+        logIn();
+        Intent intent = new Intent(app, StoreCourseDetailActivity.class).putExtra("COURSE_WEB_URL", "algebra-foundations");
+        StoreCourseDetailActivity page = Robolectric.buildActivity(StoreCourseDetailActivity.class, intent).setup().get();
+        settle();
+        page.findViewById(R.id.rate_course_button).performClick();
+        settle();
+        AddReviewBottomSheet sheet = (AddReviewBottomSheet) page.getSupportFragmentManager().getFragments().get(page.getSupportFragmentManager().getFragments().size() - 1);
+        sheet.getView().findViewById(R.id.post_review_button).performClick();
+        settle();
+        assertTrue(sheet.isAdded());
+        ((RatingBar) sheet.getView().findViewById(R.id.add_user_rating_bar)).setRating(4);
+        ((EditText) sheet.getView().findViewById(R.id.add_review_edit_text)).setText("Helpful");
+        sheet.getView().findViewById(R.id.post_review_button).performClick();
+        settle();
+        assertFalse(sheet.isAdded());
+        assertEquals(android.view.View.GONE, page.findViewById(R.id.rate_course_button).getVisibility());
+        page.findViewById(R.id.view_all_reviews).performClick();
+        Intent all = shadowOf(page).getNextStartedActivity();
+        assertEquals(ReviewDetailActivity.class.getName(), all.getComponent().getClassName());
+        assertEquals("5e0100000000000000000001", all.getStringExtra("course_id"));
+    }
+
+    @Test
+    public void alternateCoursePageFromALinkHasItsThreeTabs() throws Exception {
+        Intent intent = new Intent(app, StoreCourseDetailActivity2.class)
+                .setData(Uri.parse("https://learn.courses.example/store/courses/description/algebra-foundations"));
+        StoreCourseDetailActivity2 activity = Robolectric.buildActivity(StoreCourseDetailActivity2.class, intent).setup().get();
+        settle();
+        assertEquals("Algebra Foundations", ((TextView) activity.findViewById(R.id.course_title)).getText().toString());
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
     }
 }

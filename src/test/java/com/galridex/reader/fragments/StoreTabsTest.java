@@ -1,6 +1,7 @@
 package com.galridex.reader.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -64,6 +65,24 @@ public class StoreTabsTest extends BackendTest {
             listed += books.getJSONObject(i).getJSONObject("galridex:resource").optBoolean("galridex:availableForMarket", true) ? 1 : 0;
         }
         assertEquals(listed, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theCourseGridLoadsTheNextPageAtItsLastRow() throws Exception {
+        JSONArray courses = server.data().getJSONArray("courses");
+        JSONObject course = new JSONObject(courses.getJSONObject(courses.length() - 1).toString());
+        course.getJSONObject("galridex:resource").put("galridex:availableForMarket", true);
+        for (int i = 10; i < 23; i++) {
+            courses.put(new JSONObject(course.toString()).put("_id", "5e01000000000000000009" + i));
+        }
+        Fragment fragment = show(new StoreCoursesFragment(), "courses");
+        RecyclerView list = fragment.getView().findViewById(R.id.course_items_list);
+        assertEquals(12, list.getAdapter().getItemCount());
+        list.scrollToPosition(11);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        settle();
+        assertTrue(list.getAdapter().getItemCount() > 12);
     }
 
     @Test

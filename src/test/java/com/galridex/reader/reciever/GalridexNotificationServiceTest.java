@@ -68,5 +68,7 @@ public class GalridexNotificationServiceTest extends AppStateTest {
 
         new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("com.batch", "{}"));
         assertNull(shadowOf(app).getNextStartedService());
+        // The service itself takes a push with no extras without failing.
+        new GcmIntentService().onHandleIntent(new Intent());
     }
 }
