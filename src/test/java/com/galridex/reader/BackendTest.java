@@ -8,6 +8,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 
@@ -50,6 +51,8 @@ public abstract class BackendTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The cart lives in the app's one ShoppingCartFragment for the whole process.
+        ShoppingCartFragment.getInstance().clearCart();
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks and server calls run on other threads). */
