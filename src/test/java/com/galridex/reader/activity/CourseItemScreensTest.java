@@ -427,15 +427,16 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         controller.pause().stop().destroy();
     }
 
-    /** E2-J10, E1-J19: a live class that is on air opens live and its stream is loaded. */
-    @Test
-    public void liveClassOnAirLoadsItsStream() throws Exception {
+    /** Sets the live class's start time in the backend and opens it from the contents; returns the live class screen's intent. */
+    private Intent openLiveClassStartedAt(long startTime) throws Exception {
         logIn();
-        org.json.JSONArray courses = server.data().getJSONArray("courses");
-        for (int i = 0; i < courses.length(); i++) {
-            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
-                courses.getJSONObject(i).getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(1)
-                        .getJSONArray("items").getJSONObject(0).put("startTime", System.currentTimeMillis() - 60000);
+        synchronized (server) {
+            org.json.JSONArray courses = server.data().getJSONArray("courses");
+            for (int i = 0; i < courses.length(); i++) {
+                if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
+                    courses.getJSONObject(i).getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(1)
+                            .getJSONArray("items").getJSONObject(0).put("startTime", startTime);
+                }
             }
         }
         RecyclerView list = openContents();
@@ -444,10 +445,27 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         layOut(list);
         list.getChildAt(2).findViewById(R.id.title_container).performClick();
         waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
-        Intent next = shadowOf(contents).getNextStartedActivity();
+        return shadowOf(contents).getNextStartedActivity();
+    }
+
+    /** E2-J10, E1-J19: a live class that is on air opens live and its stream is loaded. */
+    @Test
+    public void liveClassOnAirLoadsItsStream() throws Exception {
+        Intent next = openLiveClassStartedAt(System.currentTimeMillis() - 60000);
         assertTrue(next.getBooleanExtra("IS_LIVE", false));
         LiveClassActivity live = Robolectric.buildActivity(LiveClassActivity.class, next).setup().get();
         assertEquals(next.getStringExtra("URL"), shadowOf((android.webkit.WebView) live.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** E2-J10, E1-J19: a live class whose start time plus duration (60 min) lie in the past says it has ended, shows its post-class message and loads no stream. */
+    @Test
+    public void liveClassThatHasEndedSaysSo() throws Exception {
+        Intent next = openLiveClassStartedAt(System.currentTimeMillis() - 2 * 3600000);
+        assertTrue(next.getBooleanExtra("IS_STREAM_ENDED", false) && !next.getBooleanExtra("IS_LIVE", true));
+        LiveClassActivity live = Robolectric.buildActivity(LiveClassActivity.class, next).setup().get();
+        assertEquals("Live Class has ended", ((TextView) live.findViewById(R.id.timer_label)).getText().toString());
+        assertEquals("Thanks for attending. The recording follows.", ((TextView) live.findViewById(R.id.message_text)).getText().toString());
+        assertEquals(null, shadowOf((android.webkit.WebView) live.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     /** E2-J11/J24: a never-attempted course test with an attempt limit (meta, isAttempted) offers all its attempts and starts in the test player, where a question's error is reported. */
@@ -538,9 +556,10 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         });
     }
 
-    /** E2-J16/J17: an uploaded video item is downloaded, unpacked and registered on this device; deleting it frees the slot. */
-    @Test
-    public void itemIsDownloadedThenDeleted() throws Exception {
+    private org.robolectric.android.controller.ActivityController<CourseTocActivity> tocController;
+
+    /** Opens the contents of a course whose items can be downloaded and taps the download icon of its uploaded video; returns the DownloadManager id. */
+    private long startItemDownload() throws Exception {
         logIn();
         org.json.JSONArray courses = server.data().getJSONArray("courses");
         for (int i = 0; i < courses.length(); i++) {
@@ -555,17 +574,25 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         com.galridex.reader.utility.SessionUtility.getInstance(app).saveOrganization(ApiClient.doGetRequest("/organizations/domainName", domain).getResponse(), 1);
         Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
                 .putExtra("COURSE_TYPE", "normal").putExtra("IS_ITEM_DOWNLOADABLE", true).putExtra("IS_SAMPLE", false);
-        contents = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        tocController = Robolectric.buildActivity(CourseTocActivity.class, intent).setup();
+        contents = tocController.get();
         waitUntil(() -> contents.findViewById(R.id.course_item_list) != null
                 && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
         RecyclerView list = contents.findViewById(R.id.course_item_list);
         layOut(list);
         list.getChildAt(2).findViewById(R.id.download_course_imageview).performClick();
-        com.galridex.reader.utility.SessionUtility prefs = com.galridex.reader.utility.SessionUtility.getInstance(app);
-        long id = new JSONObject(prefs.getPendingItemDownloadJson()).getJSONObject(COURSE).getLong("pending_download_id");
-        android.app.DownloadManager.Request request = shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequest(id);
-        assertTrue(shadowOf(request).getUri().toString().contains("/courses/" + COURSE + "/videos/5e0600000000000000000103/download/v1?"));
-        // The host's part: DownloadManager writes the package and reports completion.
+        long id = new JSONObject(com.galridex.reader.utility.SessionUtility.getInstance(app).getPendingItemDownloadJson()).getJSONObject(COURSE).getLong("pending_download_id");
+        assertTrue(shadowOf(downloadRequest(id)).getUri().toString().contains("/courses/" + COURSE + "/videos/5e0600000000000000000103/download/v1?"));
+        return id;
+    }
+
+    private android.app.DownloadManager.Request downloadRequest(long id) {
+        return shadowOf((android.app.DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequest(id);
+    }
+
+    /** DownloadManager's part: writes the item's package where the request asked and reports completion; returns the item's unpacked folder. */
+    private java.io.File completeDownload(long id) throws Exception {
+        android.app.DownloadManager.Request request = downloadRequest(id);
         java.io.File zip = new java.io.File(shadowOf(request).getDestination().getPath());
         zip.getParentFile().mkdirs();
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
@@ -574,17 +601,40 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         }
         shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        java.io.File folder = new java.io.File(zip.getParentFile(), "5e0600000000000000000103");
+        return new java.io.File(zip.getParentFile(), "5e0600000000000000000103");
+    }
+
+    /** E2-J16/J17: an uploaded video item is downloaded, unpacked and registered on this device; deleting it frees the slot. */
+    @Test
+    public void itemIsDownloadedThenDeleted() throws Exception {
+        java.io.File folder = completeDownload(startItemDownload());
+        com.galridex.reader.utility.SessionUtility prefs = com.galridex.reader.utility.SessionUtility.getInstance(app);
         waitUntil(() -> prefs.getDownloadedCoursesIdList().contains(COURSE));
         assertTrue(new java.io.File(folder, "index.m3u8").exists());
         assertTrue(slotsOf(COURSE).contains(com.galridex.reader.utility.Utility.getDeviceId(app)));
 
+        RecyclerView list = contents.findViewById(R.id.course_item_list);
         layOut(list);
         list.getChildAt(2).findViewById(R.id.download_course_imageview).performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         waitUntil(() -> !prefs.getDownloadedCoursesIdList().contains(COURSE));
         assertTrue(!folder.exists());
         assertTrue(!slotsOf(COURSE).contains(com.galridex.reader.utility.Utility.getDeviceId(app)));
+    }
+
+    /** E2-J18: a pending item download that completes while the contents are away is finished when they return. */
+    @Test
+    public void pendingItemDownloadIsFinishedWhenTheContentsReturn() throws Exception {
+        long id = startItemDownload();
+        tocController.pause().stop();
+        java.io.File folder = completeDownload(id);
+        com.galridex.reader.utility.SessionUtility prefs = com.galridex.reader.utility.SessionUtility.getInstance(app);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!prefs.getDownloadedCoursesIdList().contains(COURSE));
+        tocController.start().resume();
+        waitUntil(() -> prefs.getDownloadedCoursesIdList().contains(COURSE));
+        assertTrue(new java.io.File(folder, "index.m3u8").exists());
+        assertTrue(slotsOf(COURSE).contains(com.galridex.reader.utility.Utility.getDeviceId(app)));
     }
 
     private String slotsOf(String courseId) throws Exception {
