@@ -298,6 +298,85 @@ public class MyCoursesTest extends AppStateTest {
         assertEquals(1, myCourses().getAdapter().getItemCount());
     }
 
+    /** J14: on a package's store page a member course's sample button opens its contents in preview; the wish list asks for its next page at its last row. */
+    @Test
+    public void storeCourseListPreviewsSamplesAndPages() throws Exception {
+        loggedIn();
+        StoreCourseDetailActivity pack = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                new Intent(app, StoreCourseDetailActivity.class).putExtra("COURSE_WEB_URL", "science-starter-pack")).setup().get();
+        RecyclerView members = pack.findViewById(R.id.package_course_list);
+        waitUntil(() -> members.getAdapter() != null && members.getAdapter().getItemCount() == 2);
+        members.measure(0, 0);
+        members.layout(0, 0, 1080, 4000);
+        TextView sample = members.getChildAt(1).findViewById(R.id.buy_course_button);
+        assertEquals(app.getString(R.string.preview), sample.getText().toString());
+        sample.performClick();
+        Intent preview = shadowOf(pack).getNextStartedActivity();
+        assertEquals(CourseTocActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(COURSE, preview.getStringExtra("COURSE_ID"));
+        assertTrue(preview.getBooleanExtra("IS_SAMPLE", false));
+
+        JSONArray wishes = new JSONArray();
+        for (int i = 0; i < 13; i++) {
+            wishes.put(new JSONObject().put("userId", app.getUserId_2()).put("itemId", i % 2 == 0 ? "algebra-foundations" : "motion-and-forces"));
+        }
+        server.data().put("wishlist", wishes);
+        RecyclerView list = Robolectric.buildActivity(MyWishListActivity.class).setup().get().findViewById(R.id.course_items_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        waitUntil(() -> list.getAdapter().getItemCount() == 13);
+    }
+
+    /** J15: a course's store page lists its sections from the backend's description, the first one open with its items. */
+    @Test
+    public void coursePageShowsTheCourseContents() throws Exception {
+        StoreCourseDetailActivity page = Robolectric.buildActivity(StoreCourseDetailActivity.class,
+                new Intent(app, StoreCourseDetailActivity.class).putExtra("COURSE_WEB_URL", "motion-and-forces")).setup().get();
+        RecyclerView items = page.findViewById(R.id.course_item_list);
+        waitUntil(() -> items.getAdapter() != null);
+        items.measure(0, 0);
+        items.layout(0, 0, 1080, 4000);
+        assertEquals(app.getString(R.string.course_items), ((TextView) page.findViewById(R.id.items_label)).getText().toString());
+        String[] titles = {"Getting started", "Course handbook", "What is motion?", "Speed and velocity", "Your daily commute", "Practice and live"};
+        assertEquals(titles.length, items.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) items.getChildAt(i).findViewById(R.id.course_toc_title)).getText().toString());
+        }
+    }
+
+    /** J16: the goal-wise report of a course test shows each goal's counts and marks from the latest submit only. */
+    @Test
+    public void goalwiseReportShowsTheLatestAttemptPerGoal() throws Exception {
+        loggedIn();
+        String quiz = "5e02a0000000000000000005";
+        for (String answers : new String[]{"{\"c1\":[\"a\"],\"c2\":[\"1000\"]}", "{\"c1\":[\"b\"],\"c2\":[]}"}) {
+            java.util.HashMap<String, String> params = new java.util.HashMap<>();
+            params.put("courseId", COURSE);
+            params.put("totalTime", "90000");
+            params.put("answers", answers);
+            assertEquals(200, ApiClient.doPostRequest("assessments/" + quiz + "/questions/attempted/update", params).getStatusCode());
+            params.remove("answers");
+            params.remove("totalTime");
+            assertEquals(200, ApiClient.doPostRequest("v1/assessments/" + quiz + "/submit", params).getStatusCode());
+        }
+        CourseAssessmentAnalyticsActivity report = Robolectric.buildActivity(CourseAssessmentAnalyticsActivity.class,
+                new Intent(app, CourseAssessmentAnalyticsActivity.class).putExtra("ASSESSMENT_id", quiz).putExtra("ASSESSMENT_TITLE", "Motion Course Quiz")
+                        .putExtra("COURSE_ID", COURSE).putExtra("COURSE_TYPE", "normal").putExtra("INDEX", "last").putExtra("IS_LIVE_TEST", true)).setup().get();
+        RecyclerView goals = report.findViewById(R.id.goals_recycler_view);
+        waitUntil(() -> goals.getAdapter() != null);
+        goals.measure(0, 0);
+        goals.layout(0, 0, 1080, 1920);
+        assertEquals(1, goals.getAdapter().getItemCount());
+        View speed = goals.getChildAt(0);
+        String[] ids = {"Speed", "0", "1", "1", "-1"};
+        int[] views = {R.id.goal_title, R.id.correct_questions_count, R.id.incorrect_questions_count, R.id.skipped_questions_count, R.id.goal_marks};
+        for (int i = 0; i < views.length; i++) {
+            assertEquals(ids[i], ((TextView) speed.findViewById(views[i])).getText().toString());
+        }
+    }
+
     /** Taps the download icon of a gamified course in the library; the host's part follows: DownloadManager writes the package. */
     private RecyclerView startDownload(String member) throws Exception {
         server.data().getJSONArray("library").put(new JSONObject().put("userId", app.getUserId_2()).put("itemId", member).put("type", "courses"));
