@@ -522,11 +522,6 @@ public class SessionUtility {
         put(KEY_PENDING_COURSE_DOWNLOAD, json);
     }
 
-    /** Same record as savePendingCourseDownloadId. */
-    public void savePendingDownloadId(String json) {
-        savePendingCourseDownloadId(json);
-    }
-
     public String getPendingCourseDownloadId() {
         return get(KEY_PENDING_COURSE_DOWNLOAD, "");
     }
