@@ -11,6 +11,7 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
+import com.galridex.reader.utility.SessionUtility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,23 @@ public abstract class BackendTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Fetches the organisation from the backend and saves it as the start does; returns the body. */
+    protected String saveOrganization() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("domainName", "learn.courses.example");
+        String body = ApiClient.doGetRequest("organizations/domainName", params).getResponse();
+        SessionUtility.getInstance(app).saveOrganization(body, 1);
+        return body;
+    }
+
+    /** Lets the AsyncTasks (real threads) and their HTTP calls finish and their results reach the main thread. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** POST login as the login screen sends it: the e-mail prefixed with the organisation alias. */

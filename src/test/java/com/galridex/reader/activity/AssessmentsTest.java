@@ -523,9 +523,7 @@ public class AssessmentsTest extends ReaderScreensTest {
     @Test
     public void leaderboardListsTheRankedLearners() throws Exception {
         logIn();
-        Map<String, String> org = new HashMap<>();
-        org.put("domainName", "learn.courses.example");
-        com.galridex.reader.utility.SessionUtility.getInstance(app).saveOrganization(ApiClient.doGetRequest("organizations/domainName", org).getResponse(), 1);
+        saveOrganization();
         for (int i = 1; i <= 5; i++) {
             addAttempt(COURSE_QUIZ, COURSE, "5e01f00000000000000000" + (10 + i), 2 * i);
         }

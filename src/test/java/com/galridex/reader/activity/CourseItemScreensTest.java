@@ -569,9 +569,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
             }
         }
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        Map<String, String> domain = new HashMap<>();
-        domain.put("domainName", "learn.courses.example");
-        com.galridex.reader.utility.SessionUtility.getInstance(app).saveOrganization(ApiClient.doGetRequest("/organizations/domainName", domain).getResponse(), 1);
+        saveOrganization();
         Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
                 .putExtra("COURSE_TYPE", "normal").putExtra("IS_ITEM_DOWNLOADABLE", true).putExtra("IS_SAMPLE", false);
         tocController = Robolectric.buildActivity(CourseTocActivity.class, intent).setup();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -21,7 +20,6 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.entities.FiltersEntity;
 import com.galridex.reader.fragments.AddReviewBottomSheet;
 import com.galridex.reader.network.ApiClient;
-import com.galridex.reader.utility.SessionUtility;
 import com.quinny898.library.persistentsearch.SearchBox;
 
 import org.json.JSONObject;
@@ -39,19 +37,8 @@ public class StoreScreensTest extends ReaderScreensTest {
 
     @Before
     public void loadOrganisation() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("domainName", "learn.courses.example");
-        String body = ApiClient.doGetRequest("organizations/domainName", params).getResponse();
-        SessionUtility.getInstance(app).saveOrganization(body, 1);
+        String body = saveOrganization();
         app.setOrgId(new JSONObject(body).getJSONObject("response").getString("_id"));
-    }
-
-    /** Lets the AsyncTasks (real threads) and their HTTP calls finish and their results reach the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** How many items of a kind the backend offers in the store. */

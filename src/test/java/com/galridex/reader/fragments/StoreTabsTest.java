@@ -2,10 +2,8 @@ package com.galridex.reader.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -14,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.BackendTest;
-import com.galridex.reader.network.ApiClient;
-import com.galridex.reader.utility.SessionUtility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,26 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /** The store home's tabs for the other kinds of item. */
 public class StoreTabsTest extends BackendTest {
 
     @Before
     public void loadOrganisation() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("domainName", "learn.courses.example");
-        String body = ApiClient.doGetRequest("organizations/domainName", params).getResponse();
-        SessionUtility.getInstance(app).saveOrganization(body, 1);
+        String body = saveOrganization();
         app.setOrgId(new JSONObject(body).getJSONObject("response").getString("_id"));
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private Fragment show(Fragment fragment, String type) throws InterruptedException {
