@@ -1,9 +1,9 @@
 /*
  * Lists the reviews of one course, whose id comes from the "course_id" intent extra, in a vertical
  * RecyclerView. loadReviews starts a LoadReviewsTask, whose onPreExecute picks the page offset and
- * which spinner to show. Its doInBackground calls the reviews endpoint in pages of 12 and refills
- * the shared mReviewsList through processReviews. Its onPostExecute then tells the adapter to
- * refresh or shows an error toast. mLoadMoreFlag and skip are state shared between the activity
+ * which spinner to show. Its doInBackground calls the reviews endpoint in pages of 12; its
+ * onPostExecute adds the page to the shared mReviewsList through processReviews and tells the
+ * adapter to refresh, or shows an error toast. mLoadMoreFlag and skip are state shared between the activity
  * and the task, and they choose between a first load and a next page.
  */
 package com.galridex.reader.activity;
@@ -165,25 +165,25 @@ public class ReviewDetailActivity extends AppCompatActivity {
 
 
     /**
-     * Replaces the list contents on each call rather than appending, so the list holds only the
-     * latest page.
+     * Appends a page to the list; the first load (offset 0) starts it afresh.
      */
     private void processReviews(JSONObject response) throws JSONException {
-        mReviewsList.clear();
+        if (mLoadMoreFlag)
+            mReviewsList.clear();
         // Parses timestamps with milliseconds and a literal Z as UTC; the same formatter is passed
         // to every parseCourseReviews call.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // The current user's own review, when present, goes first with the flag set to true, ahead
-        // of the "data" entries.
-        if (response.has("userReview")) {
+        // of the "data" entries of the first page.
+        if (mLoadMoreFlag && response.has("userReview")) {
             ReviewsEntity userReview = Utility.parseCourseReviews(response.getJSONObject("userReview"), sdf, true);
             mReviewsList.add(userReview);
         }
 
         // getJSONArray throws JSONException if "data" is missing, and that is caught in
-        // doInBackground.
+        // onPostExecute.
         JSONArray jsonArray = response.getJSONArray("data");
         for (byte i = 0; i < jsonArray.length(); i++) {
             ReviewsEntity obj = Utility.parseCourseReviews(jsonArray.getJSONObject(i), sdf, false);
@@ -226,18 +226,9 @@ public class ReviewDetailActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            if (serviceResponse.getStatusCode() == 200) {
-                try {
-                    JSONObject responseObject = new JSONObject(serviceResponse.getResponse());
-                    processReviews(responseObject);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                // A 200 response whose body fails to parse still reports success, so the adapter
-                // refreshes with whatever was parsed before the error.
-                return "true";
-            }
-            return "false";
+            // The body of a 200 response is parsed on the main thread, where the adapter's list
+            // changes; null means the request failed.
+            return serviceResponse.getStatusCode() == 200 ? serviceResponse.getResponse() : null;
         }
 
 
@@ -246,11 +237,20 @@ public class ReviewDetailActivity extends AppCompatActivity {
             super.onPostExecute(s);
             mFooterProgressBar.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
+            // A 200 response whose body fails to parse still reports success, so the adapter
+            // refreshes with whatever was parsed before the error.
+            if (s != null) {
+                try {
+                    processReviews(new JSONObject(s));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             // Clearing the flag makes every later loadReviews call a next-page load.
             mLoadMoreFlag = false;
             // The adapter's static loading flag is cleared whether the load succeeded or failed.
             ReviewAdapter.isLoading = false;
-            if (s.equalsIgnoreCase("true"))
+            if (s != null)
                 mReviewsAdapter.updateEntries();
             else
                 Toast.makeText(ReviewDetailActivity.this, ReviewDetailActivity.this.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();

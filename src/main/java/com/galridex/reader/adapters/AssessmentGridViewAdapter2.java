@@ -104,7 +104,7 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<AssessmentG
                     intent.putExtra("ASSESSMENT_id", entity.getAssessmentId());
                     intent.putExtra("ASSESSMENT_TITLE", entity.getTitle());
                     intent.putExtra("ASSESSMENT_TYPE", entity.getType());
-                    intent.putExtra("INSTANT_REPORT", entity.isShowResult());
+                    intent.putExtra("INSTANT_REPORT", false);
                     intent.putExtra("POST_SUBMIT_MESSAGE", mOnSubmitMessage);
                     mContext.startActivity(intent);
                 } else if (which == 1) {
@@ -119,6 +119,7 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<AssessmentG
     /** Reads the latest attempt from the report and shows it on the result card. */
     private class LoadResultCardTask extends AsyncTask<Void, Void, AssessmentAnalyticsData> {
         private final AssessmentEntity mEntity;
+        private boolean mNotDeclared;
 
         LoadResultCardTask(AssessmentEntity entity) {
             mEntity = entity;
@@ -135,6 +136,11 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<AssessmentG
                 }
                 JSONObject report = new JSONObject(response.getResponse());
                 report = report.has("liveReport") ? report.getJSONObject("liveReport") : report.getJSONObject("practiceReport");
+                // The report holds no attempt while a live test's result is not declared.
+                mNotDeclared = report.getJSONArray("userAssessmentLevelReport").length() == 0;
+                if (mNotDeclared) {
+                    return null;
+                }
                 JSONObject attempt = report.getJSONArray("userAssessmentLevelReport").getJSONObject(0);
                 return new AssessmentAnalyticsData(mEntity.getAssessmentId(), mEntity.getTitle(),
                         attempt.optInt("correctQuestions"), attempt.optInt("incorrectQuestions"), attempt.optInt("skippedQuestions"),
@@ -150,7 +156,8 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<AssessmentG
         @Override
         protected void onPostExecute(AssessmentAnalyticsData data) {
             if (data == null) {
-                Toast.makeText(mContext, mContext.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, !mNotDeclared ? mContext.getString(R.string.error_message) : mOnSubmitMessage.length() > 0
+                        ? mOnSubmitMessage : mContext.getString(R.string.test_result_not_declared_msg), Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent(mContext, AssessmentOfflineAnalyticsActivity.class);

@@ -564,6 +564,38 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertTrue(AssessmentDataManager.getInstance().isSolutionMode());
     }
 
+    /** A taken live test without instant results: its tile's report and result card say the result is not declared, then show it once declared. */
+    @Test
+    public void undeclaredLiveTestReportAndResultCard() throws Exception {
+        logIn();
+        synchronized (server) {
+            serverTest(PRE_LIVE).getJSONObject("galridex:resource").put("galridex:startTime", System.currentTimeMillis() - 60000);
+        }
+        takeOnServer(PRE_LIVE, null, "{}");
+        String message = "Results will be announced after the test window closes.";
+        AssessmentDetailActivity detail = openChapter(1);
+        for (boolean declared : new boolean[]{false, true}) {
+            tapTest(detail, 0);
+            shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+            AssessmentAnalyticsActivity report = Robolectric.buildActivity(AssessmentAnalyticsActivity.class,
+                    shadowOf(detail).getNextStartedActivity()).setup().get();
+            waitUntil(() -> ((ViewPager) report.findViewById(R.id.report_pager)).getAdapter() != null);
+            layOut(report.getWindow().getDecorView());
+            String summary = ((TextView) report.findViewById(R.id.report_page_summary)).getText().toString();
+            assertEquals(declared, summary.startsWith("Marks: 0/"));
+            assertEquals(!declared, summary.equals(message));
+            tapTest(detail, 0);
+            ShadowToast.reset();
+            shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(detail).peekNextStartedActivity() != null);
+            assertEquals(declared ? null : message, ShadowToast.getTextOfLatestToast());
+            assertEquals(declared, shadowOf(detail).getNextStartedActivity() != null);
+            synchronized (server) {
+                serverTest(PRE_LIVE).put("resultDeclared", true);
+            }
+        }
+    }
+
     /** Taps the course quiz in the course contents and returns the attempts message it answers with. */
     private String attemptOffer() throws Exception {
         CourseTocActivity contents = Robolectric.buildActivity(CourseTocActivity.class, new Intent(app, CourseTocActivity.class)

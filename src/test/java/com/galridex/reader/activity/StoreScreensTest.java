@@ -268,6 +268,28 @@ public class StoreScreensTest extends ReaderScreensTest {
     }
 
     @Test
+    public void allReviewsKeepEarlierPagesWhenTheNextLoads() throws Exception {
+        synchronized (server) {
+            for (int i = 0; i < 12; i++) {
+                server.data().getJSONArray("reviews").put(new JSONObject().put("_id", "5e01000000000000000001" + (10 + i))
+                        .put("courseId", "5e0100000000000000000001").put("rating", 3).put("text", "Review " + i)
+                        .put("createdDate", new JSONObject().put("$date", "2026-10-" + (10 + i) + "T09:30:00.000Z"))
+                        .put("createdBy", new JSONObject().put("_id", "5e0100000000000000000051").put("fname", "Ravi Kumar")));
+            }
+        }
+        ReviewDetailActivity activity = Robolectric.buildActivity(ReviewDetailActivity.class,
+                new Intent(app, ReviewDetailActivity.class).putExtra("course_id", "5e0100000000000000000001")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.discussion_vertical_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        layOut(list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 14);
+        list.scrollToPosition(0);
+        layOut(list);
+        assertEquals("Clear and well paced.", ((TextView) list.getChildAt(0).findViewById(R.id.user_review_text_view)).getText().toString());
+    }
+
+    @Test
     public void alternateCoursePageFromALinkHasItsThreeTabs() throws Exception {
         Intent intent = new Intent(app, StoreCourseDetailActivity2.class)
                 .setData(Uri.parse("https://learn.courses.example/store/courses/description/algebra-foundations"));
