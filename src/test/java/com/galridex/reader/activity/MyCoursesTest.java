@@ -168,6 +168,18 @@ public class MyCoursesTest extends AppStateTest {
         assertFalse(slots(member).contains(Utility.getDeviceId(app)));
     }
 
+    /** A finished whole-course download, opened from the system's downloads, resolves to the course's contents; a course or book file to its two screens. */
+    @Test
+    public void aFinishedCourseDownloadOpensInTheCourseContents() {
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        java.util.List<android.content.pm.ResolveInfo> found = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(android.net.Uri.parse("content://downloads/all_downloads/7"), "application/course"), 0);
+        assertEquals(1, found.size());
+        assertEquals(CourseTocActivity.class.getName(), found.get(0).activityInfo.name);
+        found = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("file:///sdcard/Download/5e0600000000000000000003.spk")), 0);
+        assertEquals(2, found.size());
+    }
+
     /** J4: an online load uploads the progress made offline in a downloaded course and the offline analytics sessions. */
     @Test
     public void offlineProgressAndAnalyticsAreUploaded() throws Exception {

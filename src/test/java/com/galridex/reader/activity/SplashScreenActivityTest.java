@@ -149,6 +149,18 @@ public class SplashScreenActivityTest extends AppStateTest {
     }
 
     @Test
+    public void aSiteLinkOpenedElsewhereResolvesToTheAppAndOpensThePost() throws Exception {
+        pastFirstRun();
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://learn.courses.example/blog/5e0400000000000000000001"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        java.util.List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(1, found.size());
+        Intent next = launch(view.setClassName(app, found.get(0).activityInfo.name));
+        assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("5e0400000000000000000001", next.getStringExtra("blog_id"));
+    }
+
+    @Test
     public void aBookShortcutOpensItsReaderDirectly() throws Exception {
         Intent shortcut = new Intent(app, SplashScreenActivity.class).putExtra("BOOK_TYPE", "pdf")
                 .putExtra("BOOK_ID_EXIST", "5e0700000000000000000002").putExtra("BOOK_TITLE", "Study Skills Handbook")
