@@ -51,6 +51,11 @@ final class CourseItems {
         server.route("GET", "courses/*/scorms/*/render/assets/*", true, r -> owned(server, r, (c, e, q) -> scorm(c, q, q.vars.get(2))));
         server.route("GET", "courses/*/pdfs/*/download", true, r -> owned(server, r, (c, e, q) -> ReaderApiServer.json(200,
                 new JSONObject().put("url", server.root() + "courses/" + c.getString("_id") + "/pdfs/" + q.vars.get(1) + "/file"))));
+        // Handed to the browser and DownloadManager, which send no session.
+        server.route("GET", "courses/*/pdfs/*/file", false, r -> pdfFile(server, r));
+        for (String type : new String[]{"startdiscussion", "replydiscussion"}) {
+            server.route("GET", "courses/*/" + type + "/*/get", true, r -> owned(server, r, (c, e, q) -> discussion(server, c, q, type)));
+        }
     }
 
     /* ---------------------------------------------------------------- data */
@@ -168,8 +173,10 @@ final class CourseItems {
             JSONObject e = new JSONObject().put("id", item.getString("id")).put("completed", completed)
                     .put("enabled", enabled || completed).put("totalTime", state == null ? 0 : state.optInt("totalTime"))
                     .put("seekTime", state == null ? 0 : state.optLong("seekTime")).put("videoType", item.optString("videoType"));
-            if (state != null && state.has("activityData")) {
-                e.put("activityData", state.get("activityData"));
+            for (String key : new String[]{"activityData", "postId", "commentId"}) {
+                if (state != null && state.has(key)) {
+                    e.put(key, state.get(key));
+                }
             }
             entries.put(e);
             if (!item.getString("type").equals("label")) {
@@ -370,6 +377,41 @@ final class CourseItems {
             state.put(dataKey, new JSONObject().put("data", r.param("data")).put("submittedDate", System.currentTimeMillis()));
         }
         return ReaderApiServer.json(200, state.has("submission") ? new JSONObject().put("submission", state.get("submission")) : new JSONObject());
+    }
+
+    /** GET courses/<id>/startdiscussion|replydiscussion/<itemId>/get: records the discussion item in the user's report. */
+    static ReaderApiServer.Reply discussion(ReaderApiServer server, JSONObject course, ReaderApiServer.Request r, String type) throws JSONException {
+        JSONObject item = find(course, r.vars.get(1));
+        if (item == null || !item.getString("type").equals(type)) {
+            return ReaderApiServer.json(404, new JSONObject().put("message", "No such item"));
+        }
+        return ReaderApiServer.json(200, itemState(stored(server, course, r), item.getString("id")));
+    }
+
+    /**
+     * A discussion post (or a comment, with its id) that names an item of a course the user owns
+     * marks that item completed with the post's (comment's) id; an empty item id marks nothing.
+     */
+    static void discussed(ReaderApiServer server, ReaderApiServer.Request r, String courseId, String itemId, String postId, String commentId) throws JSONException {
+        JSONObject course = courseId.isEmpty() || itemId == null || itemId.isEmpty() ? null : course(server, courseId);
+        if (course == null || find(course, itemId) == null || entry(server, r.user.getString("_id"), course) == null) {
+            return;
+        }
+        JSONObject state = itemState(stored(server, course, r), itemId).put("completed", true).put("postId", postId);
+        if (commentId != null) {
+            state.put("commentId", commentId);
+        }
+    }
+
+    /** GET courses/<id>/pdfs/<itemId>/file: a PDF of the item's pages. */
+    static ReaderApiServer.Reply pdfFile(ReaderApiServer server, ReaderApiServer.Request r) throws JSONException {
+        JSONObject course = course(server, r.vars.get(0));
+        JSONObject item = course == null ? null : find(course, r.vars.get(1));
+        if (item == null || !item.getString("type").equals("pdf")) {
+            return ReaderApiServer.text(404, "Not found");
+        }
+        String title = course.getJSONObject("galridex:resource").optString("galridex:title");
+        return new ReaderApiServer.Reply(200, Readers.pdf(title + " - " + item.getString("title"), 2), "application/pdf");
     }
 
     /** A file of a SCORM item's package (its "files"), by name. */

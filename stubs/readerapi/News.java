@@ -166,7 +166,7 @@ final class News {
         return ReaderApiServer.json(200, new JSONObject().put("data", out));
     }
 
-    /** POST discussions/post {text, groupId? | courseId, courseItemId?} → {data: post}; the group must be one of the user's. */
+    /** POST discussions/post {text, groupId? | courseId, courseItemId?} → {data: post}; the group must be one of the user's; a named course item is completed. */
     private static ReaderApiServer.Reply createPost(ReaderApiServer server, ReaderApiServer.Request r) throws JSONException {
         String text = r.param("text");
         String groupId = r.param("groupId");
@@ -186,11 +186,12 @@ final class News {
             server.data().put("discussions", new JSONArray());
         }
         server.data().getJSONArray("discussions").put(post);
+        CourseItems.discussed(server, r, post.getString("courseId"), post.getString("courseItemId"), post.getString("_id"), null);
         return ReaderApiServer.json(200, new JSONObject().put("data", post));
     }
 
     /**
-     * discussions/<postId>/get, /comment {text}, /like (toggles the user's like), /report
+     * discussions/<postId>/get, /comment {text, courseItemId?} (a named item of the post's course is completed), /like (toggles the user's like), /report
      * {description} → {data: post as it now is}; 404 for a post the user cannot see.
      */
     private static ReaderApiServer.Reply postReply(ReaderApiServer server, ReaderApiServer.Request r, String action) throws JSONException {
@@ -209,7 +210,11 @@ final class News {
             if (text == null || text.trim().isEmpty()) {
                 return ReaderApiServer.json(400, ReaderApiServer.error("No text", 400));
             }
-            post.getJSONArray("comment".equals(action) ? "comments" : "reports").put(authored(r.user, text.trim()));
+            JSONObject added = authored(r.user, text.trim());
+            post.getJSONArray("comment".equals(action) ? "comments" : "reports").put(added);
+            if ("comment".equals(action)) {
+                CourseItems.discussed(server, r, post.optString("courseId"), r.param("courseItemId"), post.getString("_id"), added.getString("_id"));
+            }
         } else if ("like".equals(action)) {
             JSONArray likes = post.getJSONArray("likes");
             JSONArray kept = new JSONArray();

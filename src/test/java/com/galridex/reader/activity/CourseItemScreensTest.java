@@ -181,6 +181,60 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         String mine = ApiClient.doGetRequest("v1/users/circleData/get", params, true).getResponse();
         assertTrue(mine.contains(COURSE));
     }
+    /** A start-discussion item opened, a discussion posted from it: the item is completed with the post and its Next opens the next item. */
+    @Test
+    public void startDiscussionItemIsCompletedByThePostPostedFromIt() throws Exception {
+        logIn();
+        String itemId = "5e0600000000000000000106";
+        org.json.JSONArray courses = server.data().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++) {
+            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
+                courses.getJSONObject(i).getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(0).getJSONArray("items")
+                        .put(1, new JSONObject().put("id", itemId).put("type", "startdiscussion").put("title", "Introduce yourself"));
+            }
+        }
+        // The course-platform organisation's course tab sends no item id; this one is not such an organisation.
+        server.data().getJSONObject("organization").put("coursePlatform", false);
+        saveOrganization();
+        com.galridex.reader.utility.SessionUtility.getInstance(app).updateUserGuideFlagForCoursePlayer(false);
+        RecyclerView list = openContents();
+        list.getChildAt(2).findViewById(R.id.title_container).performClick();
+        Intent open = shadowOf(contents).getNextStartedActivity();
+        assertEquals(CourseDiscussionItemActivity.class.getName(), open.getComponent().getClassName());
+        CourseDiscussionItemActivity item = Robolectric.buildActivity(CourseDiscussionItemActivity.class, open).setup().get();
+        waitUntil(() -> String.valueOf(server.data().opt("courseReports")).contains(itemId));
+        item.findViewById(R.id.discussion_action_button).performClick();
+        ViewPager pager = contents.findViewById(R.id.store_category_viewpager);
+        waitUntil(() -> pager.getCurrentItem() == 2);
+        android.view.View tab = ((androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView();
+        waitUntil(() -> tab.findViewById(R.id.no_content_button).isShown());
+        tab.findViewById(R.id.no_content_button).performClick();
+        Intent start = shadowOf(contents).getNextStartedActivity();
+        assertEquals(itemId, start.getStringExtra("ITEM_ID"));
+        StartDiscussionActivity post = Robolectric.buildActivity(StartDiscussionActivity.class, start).setup().get();
+        ((EditText) post.findViewById(R.id.discussion_post_text)).setText("Hello, I am here to learn how things move.");
+        post.findViewById(R.id.discussion_post_button).performClick();
+        waitUntil(post::isFinishing);
+        org.json.JSONArray posts = server.data().getJSONArray("discussions");
+        String postId = posts.getJSONObject(posts.length() - 1).getString("_id");
+
+        pager.setCurrentItem(0);
+        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null && contents.findViewById(R.id.course_item_list) != list
+                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
+        RecyclerView reloaded = contents.findViewById(R.id.course_item_list);
+        layOut(reloaded);
+        reloaded.getChildAt(2).findViewById(R.id.title_container).performClick();
+        open = shadowOf(contents).getNextStartedActivity();
+        com.galridex.reader.entities.CourseTocEntity done = (com.galridex.reader.entities.CourseTocEntity) open.getSerializableExtra("ITEM");
+        assertTrue(done.isCompleted());
+        assertEquals(postId, done.getPostId());
+        item = Robolectric.buildActivity(CourseDiscussionItemActivity.class, open).setup().get();
+        assertEquals(app.getString(R.string.see_your_post), ((TextView) item.findViewById(R.id.discussion_action_button)).getText().toString());
+        item.findViewById(R.id.next_item_label).performClick();
+        waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
+        assertEquals("5e0600000000000000000104", shadowOf(contents).getNextStartedActivity().getStringExtra("ITEM_ID"));
+    }
+
     /** E1-J21, E2-J5: once every item is completed the report tab offers the certificate, handed to the browser. */
     @Test
     public void reportOffersTheCertificateOnceTheCourseIsCompleted() throws Exception {

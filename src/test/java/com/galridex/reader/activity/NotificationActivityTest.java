@@ -40,7 +40,7 @@ public class NotificationActivityTest extends AppStateTest {
         Class<?>[] targets = {CourseTocActivity.class, CourseAssessmentAnalyticsActivity.class, StoreBookDetailActivity.class,
                 PostDetailActivity.class, PostDetailActivity.class, PostDetailActivity.class};
         TextView changes = row(list, 0).itemView.findViewById(R.id.notification_sub_title);
-        assertEquals("2 videos, 1 pdf added, 1 quiz removed", changes.getText().toString());
+        assertEquals("1 video, 1 pdf added, 1 quiz removed", changes.getText().toString());
         for (int i = 0; i < texts.length; i++) {
             RecyclerView.ViewHolder row = row(list, i);
             assertEquals(texts[i], ((TextView) row.itemView.findViewById(R.id.notification_text_view)).getText().toString());
