@@ -15,7 +15,7 @@ import java.util.TimeZone;
 /**
  * The replacement backend's endpoints for the readers screens: a book's table of contents, the
  * free sample pages of a book (small PDFs made from the book's TOC), the user's bookmarks and
- * highlights, the user's videos by category, and video watching sessions.
+ * highlights, the user's videos by category with their HLS master playlists, and video watching sessions.
  */
 final class Readers {
 
@@ -28,6 +28,7 @@ final class Readers {
         server.route("GET", "activities/books/*", true, r -> annotations(server, r));
         server.route("POST", "activities/*/delete", true, r -> deleteAnnotation(server, r));
         server.route("GET", "v1/users/circleData/get", true, r -> "videos".equals(r.param("type")) ? myVideos(server, r) : null);
+        server.route("GET", "videos/*/index.m3u8", true, r -> master(server, r));
         server.route("POST", "users/videoSession/create", true, r -> videoSession(server, r, true));
         server.route("POST", "users/videoSession/time/update", true, r -> videoSession(server, r, false));
     }
@@ -170,6 +171,9 @@ final class Readers {
             if (!owns(library, userId, video.getString("_id")) || !matches(video, query)) {
                 continue;
             }
+            if ("upload".equals(video.getJSONObject("galridex:resource").optString("galridex:type"))) {
+                video.getJSONObject("galridex:resource").put("galridex:link", server.root() + "videos/" + video.getString("_id") + "/index.m3u8");
+            }
             matching.put(video);
             Object group = path(video, groupKey);
             if (group != null) {
@@ -188,6 +192,29 @@ final class Readers {
         }
         return ReaderApiServer.json(200, new JSONObject().put("verticalFilters", filters)
                 .put("data", new JSONObject().put("data", page).put("total", matching.length())));
+    }
+
+    /**
+     * GET videos/<id>/index.m3u8 (auth in the query): the HLS master playlist of an owned uploaded video, one
+     * variant per rung of the 16:9 ladder up to the source's height, its bandwidth from its pixel count.
+     */
+    private static ReaderApiServer.Reply master(ReaderApiServer server, ReaderApiServer.Request r) throws JSONException {
+        JSONArray videos = server.data().optJSONArray("videos");
+        for (int i = 0; videos != null && i < videos.length(); i++) {
+            JSONObject video = videos.getJSONObject(i);
+            if (video.getString("_id").equals(r.vars.get(0)) && owns(server.data().optJSONArray("library"), r.user.getString("_id"), r.vars.get(0))) {
+                StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+                for (int height : new int[]{240, 360, 480, 720, 1080}) {
+                    int width = height * 16 / 9 / 2 * 2;
+                    if (height <= video.optInt("height")) {
+                        playlist.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(width * height * 3).append(",RESOLUTION=").append(width)
+                                .append('x').append(height).append('\n').append(height).append("p/index.m3u8\n");
+                    }
+                }
+                return new ReaderApiServer.Reply(200, playlist.toString(), "application/vnd.apple.mpegurl");
+            }
+        }
+        return ReaderApiServer.json(404, new JSONObject().put("message", "No such video"));
     }
 
     private static boolean owns(JSONArray library, String userId, String itemId) throws JSONException {

@@ -812,7 +812,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 } else if (responseResult.equals("no_internet")) {
                     Toast.makeText(SplashScreenActivity.this, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(SplashScreenActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    startActivity(new Intent(SplashScreenActivity.this, AppMaintenanceActivity.class));
+                    finish();
                 }
 
             }

@@ -2,6 +2,7 @@ package com.galridex.reader.activity;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,11 +25,20 @@ import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
 
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -127,10 +137,35 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements VideoQual
         });
     }
 
-    /** VideoView has no track selection: the choice is kept (and ticked next time), the stream stays adaptive. */
+    /** Plays the variant of the stream's HLS master playlist that fits the choice (Auto: the master), at the same position. */
     @Override
-    public void changePlayBackQuality(String quality) {
+    public void changePlayBackQuality(final String quality) {
         mQuality = quality;
+        new AsyncTask<Void, Void, Uri>() {
+            @Override
+            protected Uri doInBackground(Void... params) {
+                Uri master = getIntent().getData();
+                if (quality.equals(getString(R.string.auto))) return master;
+                TreeMap<Long, String> variants = new TreeMap<Long, String>();
+                try (InputStream in = ApiClient.doGetInputStream(new URL(master.toString()))) {
+                    Matcher m = Pattern.compile("#EXT-X-STREAM-INF:(?:.*,)?BANDWIDTH=(\\d+).*\\s+(\\S+)").matcher(IOUtils.toString(in, "UTF-8"));
+                    while (m.find()) variants.put(Long.valueOf(m.group(1)), URI.create(master.toString()).resolve(m.group(2)).toString());
+                } catch (Exception e) {
+                    Log.e(TAG, "Master playlist not read", e);
+                }
+                List<String> uris = new ArrayList<String>(variants.values());
+                return uris.isEmpty() ? null : Uri.parse(uris.get(quality.equals(getString(R.string.low)) ? 0
+                        : quality.equals(getString(R.string.high)) ? uris.size() - 1 : uris.size() / 2));
+            }
+
+            @Override
+            protected void onPostExecute(Uri uri) {
+                if (uri == null) return;
+                int position = mVideoView.getCurrentPosition();
+                mVideoView.setVideoURI(uri);
+                mVideoView.seekTo(position);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.galridex.reader.utility.SessionUtility;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -166,6 +167,13 @@ public class SplashScreenActivityTest extends AppStateTest {
         assertEquals(FixedFormatReaderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("IS_SAMPLE", false));
         assertEquals("geometry-workbook", next.getStringExtra("BOOK_WEB_URL"));
+    }
+
+    @Test
+    public void aLaterStartOnlineWithTheOrganisationNotLoadableOpensTheMaintenanceScreen() throws Exception {
+        pastFirstRun();
+        server.data().getJSONObject("organization").put("domainName", new JSONArray());
+        assertEquals(AppMaintenanceActivity.class.getName(), launch(launcher()).getComponent().getClassName());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class VideoLibraryTest extends ReaderScreensTest {
         VideoPlayerActivity2 player = Robolectric.buildActivity(VideoPlayerActivity2.class, play).setup().get();
         VideoView video = player.findViewById(R.id.video_view);
         assertEquals(play.getDataString(), shadowOf(video).getVideoURIString());
+        assertTrue(play.getDataString().startsWith(server.root() + "videos/5e05c1000000000000000003/index.m3u8?"));
     }
 
     private static RecyclerView gridOf(LibraryVideoCategoryActivity activity) {
@@ -125,23 +126,35 @@ public class VideoLibraryTest extends ReaderScreensTest {
         controller.pause().stop().destroy();
     }
 
-    /** D-J13: the chosen quality and speed are what the sheets show as current next time. */
-    @Test
-    public void chooseQualityAndSpeed() throws Exception {
-        Intent intent = new Intent(app, VideoPlayerActivity2.class).setData(Uri.parse("https://videos.example/v/index.m3u8"))
-                .putExtra("ITEM_TITLE", "Pressing Flowers");
-        VideoPlayerActivity2 player = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup().get();
-
+    /** Opens the quality sheet, checks which choice it shows as current and taps another. */
+    private static void chooseQuality(VideoPlayerActivity2 player, String current, int choice) throws Exception {
         player.findViewById(R.id.video_quality_button).performClick();
         waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("quality") != null);
         VideoQualityBottomSheetDialog quality = (VideoQualityBottomSheetDialog) player.getSupportFragmentManager().findFragmentByTag("quality");
-        waitUntil(() -> quality.getDialog() != null && quality.getDialog().findViewById(R.id.low) != null);
-        quality.getDialog().findViewById(R.id.low).performClick();
+        assertEquals(current, quality.getArguments().getString("QUALITY"));
+        waitUntil(() -> quality.getDialog() != null && quality.getDialog().findViewById(choice) != null);
+        quality.getDialog().findViewById(choice).performClick();
         waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("quality") == null);
-        player.findViewById(R.id.video_quality_button).performClick();
-        waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("quality") != null);
-        assertEquals(player.getString(R.string.low),
-                player.getSupportFragmentManager().findFragmentByTag("quality").getArguments().getString("QUALITY"));
+    }
+
+    /** D-J13: Low plays the lowest-bandwidth variant of the server's master playlist at the same position, Auto the master; the sheets show the choices as current next time. */
+    @Test
+    public void chooseQualityAndSpeed() throws Exception {
+        logIn();
+        String master = server.root() + "videos/5e05c1000000000000000003/index.m3u8?authToken=" + app.getSessionId()
+                + "&userId=" + app.getUserId_2() + "&orgId=" + app.getOrgId();
+        Intent intent = new Intent(app, VideoPlayerActivity2.class).setData(Uri.parse(master)).putExtra("ITEM_TITLE", "Reading a Star Chart");
+        VideoPlayerActivity2 player = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup().get();
+        VideoView video = player.findViewById(R.id.video_view);
+        video.seekTo(42000);
+
+        chooseQuality(player, player.getString(R.string.auto), R.id.low);
+        String lowest = server.root() + "videos/5e05c1000000000000000003/240p/index.m3u8";
+        waitUntil(() -> lowest.equals(shadowOf(video).getVideoURIString()));
+        assertEquals(42000, video.getCurrentPosition());
+        chooseQuality(player, player.getString(R.string.low), R.id.auto);
+        waitUntil(() -> master.equals(shadowOf(video).getVideoURIString()));
+        assertEquals(42000, video.getCurrentPosition());
 
         player.findViewById(R.id.video_speed_button).performClick();
         waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("speed") != null);
