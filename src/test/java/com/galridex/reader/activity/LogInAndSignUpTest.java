@@ -92,10 +92,15 @@ public class LogInAndSignUpTest extends AppStateTest {
     }
 
     @Test
-    public void instituteLogInKeepsTheCodeForTheLogIn() throws Exception {
+    public void theLogInScreensInstituteLogInKeepsTheCodeForTheLogIn() throws Exception {
         SessionUtility session = pastFirstRun();
+        LoginScreenActivity logIn = Robolectric.buildActivity(LoginScreenActivity.class,
+                new Intent(app, LoginScreenActivity.class).putExtra("IS_CART_READY", "true")).setup().get();
+        View institute = logIn.findViewById(R.id.institute_login_button);
+        assertEquals(View.VISIBLE, institute.getVisibility());
+        institute.performClick();
         InstituteUserLoginActivity screen = Robolectric.buildActivity(InstituteUserLoginActivity.class,
-                new Intent(app, InstituteUserLoginActivity.class).putExtra("IS_CART_READY", "true")).setup().get();
+                nextScreenWithComponent()).setup().get();
         screen.findViewById(R.id.institute_login_button).performClick();
         assertFalse(screen.isFinishing());
         ((EditText) screen.findViewById(R.id.institute_code)).setText("GBPUB42");

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -303,6 +305,24 @@ public class NewsAndDiscussionsTest extends AppStateTest {
     }
 
     @Test
+    public void aSavedNewsArticleOffersDeleteWhichRemovesIt() throws Exception {
+        pastFirstRun();
+        GalridexNewsDbHelper.insertUpdateNews(app, "http://127.0.0.1:9/story", "d", "Mon, 02 Nov 2026", "A story", "article");
+        RSSItem item = new RSSItem();
+        item.setLink("http://127.0.0.1:9/story");
+        item.setTitle("A story");
+        item.setCleanRegex("article");
+        NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
+                new Intent().putExtra("ITEM", item).putExtra("IS_FROM_BLOG", false)).setup().get();
+        settle(1000);
+        Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.news_delete).isVisible());
+        menu.performIdentifierAction(R.id.news_delete, 0);
+        settle(1000);
+        assertEquals("", GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "http://127.0.0.1:9/story"));
+    }
+
+    @Test
     public void theBlogsScreenListsEveryBlogWithItsCategoriesAndSavedPages() throws Exception {
         pastFirstRun();
         AppCompatActivity activity = host(new BlogContainerFragment());
@@ -484,6 +504,9 @@ public class NewsAndDiscussionsTest extends AppStateTest {
         Intent open = new Intent().putExtra("ITEM", item).putExtra("COURSE_ID", "5e0100000000000000000001")
                 .putExtra("INDEX", "").putExtra("IS_DOWNLOADED", false);
         CourseDiscussionItemActivity screen = Robolectric.buildActivity(CourseDiscussionItemActivity.class, open).setup().get();
+        screen.findViewById(R.id.next_item_label).performClick();
+        assertEquals(app.getString(R.string.start_discussion_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(sent.isEmpty());
         Button action = screen.findViewById(R.id.discussion_action_button);
         assertEquals(app.getString(R.string.start_a_discussion), action.getText().toString());
         action.performClick();
