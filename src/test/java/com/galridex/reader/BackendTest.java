@@ -31,7 +31,7 @@ import readerapi.ReaderApiServer;
 public abstract class BackendTest {
 
     public static final String EMAIL = "learner@example.com";
-    public static final String PASSWORD = "greenboard123";
+    public static final String PASSWORD = "learner123";
 
     protected ReaderApiServer server;
     protected ApplicationLevel app;
