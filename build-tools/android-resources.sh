@@ -29,9 +29,14 @@ pkgs+=(com.razorpay)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 GEN=${GEN_DIR:-$T/generated-sources/r}; APK=${APK:-$T/resources.ap_}
 mkdir -p "$GEN"; rm -rf "${GEN:?}"/*
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+# The webjars unpacked by the pom (target/webjars): jQuery's jquery.min.js takes the place of
+# res/raw/jquery_min.js (the first -S wins), MathJax joins src/main/assets in one assets folder.
+W=$T/webjars/META-INF/resources/webjars
+rm -rf $T/webjar-res $T/assets; mkdir -p $T/webjar-res/raw $T/assets
+cp $W/jquery/3.5.1/jquery.min.js $T/webjar-res/raw/jquery_min.js
+cp -r src/main/assets/. $T/assets/; cp -r $W/mathjax/2.7.9 $T/assets/mathjax
 aapt package -f -m --auto-add-overlay \
-  --custom-package com.galridex.learn.reader -J "$GEN" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
+  --custom-package com.galridex.learn.reader -J "$GEN" -M src/main/AndroidManifest.xml -S $T/webjar-res -S src/main/res "${res_args[@]}" -A $T/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" -F "$APK"
 # The first commit holds the app's Manifest class; aapt's copy would be a second one.
 rm -f "$GEN"/com/galridex/learn/reader/Manifest.java
