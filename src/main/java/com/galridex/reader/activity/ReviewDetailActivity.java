@@ -237,6 +237,8 @@ public class ReviewDetailActivity extends AppCompatActivity {
             super.onPostExecute(s);
             mFooterProgressBar.setVisibility(View.GONE);
             mProgressBar.setVisibility(View.GONE);
+            // The adapter's static loading flag is cleared whether the load succeeded or failed.
+            ReviewAdapter.isLoading = false;
             // A 200 response whose body fails to parse still reports success, so the adapter
             // refreshes with whatever was parsed before the error.
             if (s != null) {
@@ -245,15 +247,11 @@ public class ReviewDetailActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
+                mReviewsAdapter.updateEntries();
+            } else
+                Toast.makeText(ReviewDetailActivity.this, ReviewDetailActivity.this.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             // Clearing the flag makes every later loadReviews call a next-page load.
             mLoadMoreFlag = false;
-            // The adapter's static loading flag is cleared whether the load succeeded or failed.
-            ReviewAdapter.isLoading = false;
-            if (s != null)
-                mReviewsAdapter.updateEntries();
-            else
-                Toast.makeText(ReviewDetailActivity.this, ReviewDetailActivity.this.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
         }
     }
 

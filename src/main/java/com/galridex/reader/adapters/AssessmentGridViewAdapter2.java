@@ -23,6 +23,7 @@ import com.galridex.reader.models.AssessmentAnalyticsData;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.DecimalFormat;
@@ -137,11 +138,12 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<AssessmentG
                 JSONObject report = new JSONObject(response.getResponse());
                 report = report.has("liveReport") ? report.getJSONObject("liveReport") : report.getJSONObject("practiceReport");
                 // The report holds no attempt while a live test's result is not declared.
-                mNotDeclared = report.getJSONArray("userAssessmentLevelReport").length() == 0;
+                JSONArray attempts = report.getJSONArray("userAssessmentLevelReport");
+                mNotDeclared = attempts.length() == 0;
                 if (mNotDeclared) {
                     return null;
                 }
-                JSONObject attempt = report.getJSONArray("userAssessmentLevelReport").getJSONObject(0);
+                JSONObject attempt = attempts.getJSONObject(0);
                 return new AssessmentAnalyticsData(mEntity.getAssessmentId(), mEntity.getTitle(),
                         attempt.optInt("correctQuestions"), attempt.optInt("incorrectQuestions"), attempt.optInt("skippedQuestions"),
                         new DecimalFormat("0.##").format(attempt.optDouble("marksObtained", 0)) + "/"

@@ -116,6 +116,21 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
     }
+    /** The course in the server's data. */
+    private JSONObject serverCourse() throws Exception {
+        org.json.JSONArray courses = server.data().getJSONArray("courses");
+        for (int i = 0; ; i++) {
+            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
+                return courses.getJSONObject(i);
+            }
+        }
+    }
+
+    /** The items of the course's n-th section in the server's data. */
+    private org.json.JSONArray items(int section) throws Exception {
+        return serverCourse().getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(section).getJSONArray("items");
+    }
+
     private RecyclerView openContents() throws Exception {
         Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
                 .putExtra("COURSE_TYPE", "normal").putExtra("IS_ITEM_DOWNLOADABLE", false).putExtra("IS_SAMPLE", false);
@@ -186,13 +201,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
     public void startDiscussionItemIsCompletedByThePostPostedFromIt() throws Exception {
         logIn();
         String itemId = "5e0600000000000000000106";
-        org.json.JSONArray courses = server.data().getJSONArray("courses");
-        for (int i = 0; i < courses.length(); i++) {
-            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
-                courses.getJSONObject(i).getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(0).getJSONArray("items")
-                        .put(1, new JSONObject().put("id", itemId).put("type", "startdiscussion").put("title", "Introduce yourself"));
-            }
-        }
+        items(0).put(1, new JSONObject().put("id", itemId).put("type", "startdiscussion").put("title", "Introduce yourself"));
         // The course-platform organisation's course tab sends no item id; this one is not such an organisation.
         server.data().getJSONObject("organization").put("coursePlatform", false);
         saveOrganization();
@@ -282,11 +291,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
     @Test
     public void samplePreviewOpensOnlyTheSampleItems() throws Exception {
         logIn();
-        JSONObject course = null;
-        for (int i = 0; course == null; i++) {
-            JSONObject c = server.data().getJSONArray("courses").getJSONObject(i);
-            course = c.getString("_id").equals(COURSE) ? c : null;
-        }
+        JSONObject course = serverCourse();
         Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
                 .putExtra("COURSE_TYPE", "normal").putExtra("IS_DOWNLOADED", false).putExtra("IS_SAMPLE", true)
                 .putExtra("SAMPLE_SECTIONS", course.getJSONArray("sampleSectionIds").toString())
@@ -485,13 +490,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
     private Intent openLiveClassStartedAt(long startTime) throws Exception {
         logIn();
         synchronized (server) {
-            org.json.JSONArray courses = server.data().getJSONArray("courses");
-            for (int i = 0; i < courses.length(); i++) {
-                if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
-                    courses.getJSONObject(i).getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(1)
-                            .getJSONArray("items").getJSONObject(0).put("startTime", startTime);
-                }
-            }
+            items(1).getJSONObject(0).put("startTime", startTime);
         }
         RecyclerView list = openContents();
         ((com.multilevelview.MultiLevelRecyclerView) list).toggleItemsGroup(0);
@@ -615,13 +614,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
     /** Opens the contents of a course whose items can be downloaded and taps the download icon of its uploaded video; returns the DownloadManager id. */
     private long startItemDownload() throws Exception {
         logIn();
-        org.json.JSONArray courses = server.data().getJSONArray("courses");
-        for (int i = 0; i < courses.length(); i++) {
-            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
-                courses.getJSONObject(i).getJSONObject("galridex:resource").getJSONArray("galridex:items").getJSONObject(0)
-                        .getJSONArray("items").getJSONObject(1).put("videoType", "upload");
-            }
-        }
+        items(0).getJSONObject(1).put("videoType", "upload");
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         saveOrganization();
         Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
@@ -703,12 +696,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
     @Test
     public void pdfItemIsFetchedAndOpensInThePlayer() throws Exception {
         logIn();
-        org.json.JSONArray courses = server.data().getJSONArray("courses");
-        for (int i = 0; i < courses.length(); i++) {
-            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
-                courses.getJSONObject(i).getJSONObject("galridex:resource").put("galridex:offlineUsageMobile", false);
-            }
-        }
+        serverCourse().getJSONObject("galridex:resource").put("galridex:offlineUsageMobile", false);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         RecyclerView list = openContents();
         list.getChildAt(1).findViewById(R.id.title_container).performClick();
@@ -740,14 +728,8 @@ public class CourseItemScreensTest extends ReaderScreensTest {
     @Test
     public void dripLockedItemSaysWhenItOpens() throws Exception {
         logIn();
-        org.json.JSONArray courses = server.data().getJSONArray("courses");
-        for (int i = 0; i < courses.length(); i++) {
-            if (COURSE.equals(courses.getJSONObject(i).getString("_id"))) {
-                JSONObject resource = courses.getJSONObject(i).getJSONObject("galridex:resource");
-                resource.put("galridex:contentScheduling", true).put("galridex:contentSchedulingType", "enrollmentWise");
-                resource.getJSONArray("galridex:items").getJSONObject(0).getJSONArray("items").getJSONObject(2).put("dripDays", 3);
-            }
-        }
+        serverCourse().getJSONObject("galridex:resource").put("galridex:contentScheduling", true).put("galridex:contentSchedulingType", "enrollmentWise");
+        items(0).getJSONObject(2).put("dripDays", 3);
         RecyclerView list = openContents();
         list.getChildAt(3).findViewById(R.id.title_container).performClick();
         long start = new JSONObject(ApiClient.doGetRequest("courses/" + COURSE + "/report/get", new HashMap<String, String>()).getResponse()).getLong("startDate");
