@@ -8,6 +8,8 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.CourseTocActivity;
+import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
@@ -54,6 +56,12 @@ public abstract class BackendTest {
         instance.set(null, null);
         // The cart lives in the app's one ShoppingCartFragment for the whole process.
         ShoppingCartFragment.getInstance().clearCart();
+        // Screens ask each other for reloads through static flags, cleared only when a list pauses
+        // or the course screen is destroyed. Left set by a post or comment of one test, they made
+        // the next test's new discussion list load twice at once, sometimes showing posts twice.
+        DiscussionFragment.mRefreshFeed = false;
+        DiscussionFragment.mRefreshMyFeed = false;
+        CourseTocActivity.sRefreshItemAfterDiscussion = false;
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks and server calls run on other threads). */

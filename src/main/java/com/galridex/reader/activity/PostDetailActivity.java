@@ -34,12 +34,14 @@ import java.util.Map;
 /**
  * One discussion post with its comments (extras post_id, item_type, comment_id). The user can
  * reply, like the post and report it. When comment_id is set, that comment is marked and scrolled
- * to. Course discussion items ("See your comment") and notifications open this screen.
+ * to. Opened from a course item's discussion tab (course_item_id), a comment completes that item.
+ * Course discussion items ("See your comment") and notifications open this screen.
  */
 public class PostDetailActivity extends AppCompatActivity implements ReportAbuseBottomSheet.ReportErrorListener {
 
     private String mPostId;
     private String mCommentId;
+    private String mCourseItemId;
     private ProgressBar mProgressBar;
     private TextView mAuthor, mDate, mText, mStats;
     private LinearLayout mComments;
@@ -57,6 +59,7 @@ public class PostDetailActivity extends AppCompatActivity implements ReportAbuse
         setTitle(getString(R.string.discussion_post_title));
         mPostId = getIntent().getStringExtra("post_id");
         mCommentId = getIntent().getStringExtra("comment_id");
+        mCourseItemId = getIntent().getStringExtra("course_item_id");
         mProgressBar = (ProgressBar) findViewById(R.id.discussion_progress_bar);
         mAuthor = (TextView) findViewById(R.id.discussion_author);
         mDate = (TextView) findViewById(R.id.discussion_date);
@@ -73,6 +76,9 @@ public class PostDetailActivity extends AppCompatActivity implements ReportAbuse
                     mCommentButton.setEnabled(false);
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("text", text);
+                    if (mCourseItemId != null) {
+                        params.put("courseItemId", mCourseItemId);
+                    }
                     new PostTask("POST", "discussions/" + mPostId + "/comment", params).execute();
                 }
             }
@@ -196,6 +202,9 @@ public class PostDetailActivity extends AppCompatActivity implements ReportAbuse
                     mCommentText.setText("");
                     DiscussionFragment.mRefreshFeed = true;
                     DiscussionFragment.mRefreshMyFeed = true;
+                    if (mCourseItemId != null) {
+                        CourseTocActivity.sRefreshItemAfterDiscussion = true;
+                    }
                 } else if (mPath.endsWith("/report")) {
                     mReportSheet.dismiss();
                     Toast.makeText(PostDetailActivity.this, getString(R.string.error_reported_msg), Toast.LENGTH_SHORT).show();

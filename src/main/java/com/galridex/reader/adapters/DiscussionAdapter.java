@@ -41,6 +41,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<DiscussionAdapter.Po
 
     private final DiscussionFragment mHost;
     private final String mFeedType;
+    private final String mCourseItemId;
     private final ArrayList<DiscussionEntity> mPosts = new ArrayList<DiscussionEntity>();
     private ArrayList<GroupEntity> mGroups = new ArrayList<GroupEntity>();
 
@@ -48,6 +49,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<DiscussionAdapter.Po
                              String courseItemId, boolean isCourseDownloaded, boolean isSample) {
         mHost = host;
         mFeedType = feedType;
+        mCourseItemId = courseItemId;
         isLoading = false;
         if (!isFromCourse && SessionUtility.getInstance(host.getActivity()).isLoggedIn()) {
             refreshAllGroupData();
@@ -123,6 +125,9 @@ public class DiscussionAdapter extends RecyclerView.Adapter<DiscussionAdapter.Po
                 intent.putExtra("post_id", entity.getId());
                 intent.putExtra("item_type", "");
                 intent.putExtra("comment_id", "");
+                if (mCourseItemId != null && !mCourseItemId.isEmpty()) {
+                    intent.putExtra("course_item_id", mCourseItemId);
+                }
                 mHost.startActivity(intent);
             }
         });

@@ -227,13 +227,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         org.json.JSONArray posts = server.data().getJSONArray("discussions");
         String postId = posts.getJSONObject(posts.length() - 1).getString("_id");
 
-        pager.setCurrentItem(0);
-        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null && contents.findViewById(R.id.course_item_list) != list
-                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
-        RecyclerView reloaded = contents.findViewById(R.id.course_item_list);
-        layOut(reloaded);
-        reloaded.getChildAt(2).findViewById(R.id.title_container).performClick();
-        open = shadowOf(contents).getNextStartedActivity();
+        open = reopenedItem(pager, list);
         com.galridex.reader.entities.CourseTocEntity done = (com.galridex.reader.entities.CourseTocEntity) open.getSerializableExtra("ITEM");
         assertTrue(done.isCompleted());
         assertEquals(postId, done.getPostId());
@@ -242,6 +236,60 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         item.findViewById(R.id.next_item_label).performClick();
         waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
         assertEquals("5e0600000000000000000104", shadowOf(contents).getNextStartedActivity().getStringExtra("ITEM_ID"));
+    }
+
+    /** A reply-discussion item: Reply opens the course's Discussions tab on the item's post; a comment there completes the item. */
+    @Test
+    public void replyDiscussionItemIsCompletedByTheCommentMadeFromItsTab() throws Exception {
+        logIn();
+        String itemId = "5e0600000000000000000107";
+        items(0).put(1, new JSONObject().put("id", itemId).put("type", "replydiscussion").put("title", "Answer the question"));
+        String postId = "5e04000000000000000c0107";
+        JSONObject post = new JSONObject().put("_id", postId).put("text", "What moves a ball?")
+                .put("createdBy", "someone").put("userName", "Teacher").put("createdDate", new JSONObject().put("$date", "2026-12-01T10:00:00.000Z"))
+                .put("groupId", "").put("courseId", COURSE).put("courseItemId", itemId)
+                .put("likes", new org.json.JSONArray()).put("comments", new org.json.JSONArray())
+                .put("tagged", new org.json.JSONArray()).put("reports", new org.json.JSONArray());
+        server.data().getJSONArray("discussions").put(post);
+        server.data().getJSONObject("organization").put("coursePlatform", false);
+        saveOrganization();
+        com.galridex.reader.utility.SessionUtility.getInstance(app).updateUserGuideFlagForCoursePlayer(false);
+        RecyclerView list = openContents();
+        list.getChildAt(2).findViewById(R.id.title_container).performClick();
+        CourseDiscussionItemActivity item = Robolectric.buildActivity(CourseDiscussionItemActivity.class,
+                shadowOf(contents).getNextStartedActivity()).setup().get();
+        item.findViewById(R.id.discussion_action_button).performClick();
+        ViewPager pager = contents.findViewById(R.id.store_category_viewpager);
+        waitUntil(() -> pager.getCurrentItem() == 2);
+        android.view.View tab = ((androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView();
+        RecyclerView posts = tab.findViewById(R.id.discussion_vertical_list);
+        waitUntil(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 1);
+        layOut(posts);
+        posts.getChildAt(0).performClick();
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, shadowOf(contents).getNextStartedActivity()).setup().get();
+        waitUntil(() -> ((TextView) detail.findViewById(R.id.discussion_text)).getText().toString().equals("What moves a ball?"));
+        ((EditText) detail.findViewById(R.id.post_comment_text)).setText("Gravity, once it is pushed.");
+        detail.findViewById(R.id.post_comment_button).performClick();
+        waitUntil(() -> ((android.widget.LinearLayout) detail.findViewById(R.id.post_comments)).getChildCount() == 1);
+        String commentId = post.getJSONArray("comments").getJSONObject(0).getString("_id");
+
+        Intent open = reopenedItem(pager, list);
+        com.galridex.reader.entities.CourseTocEntity done = (com.galridex.reader.entities.CourseTocEntity) open.getSerializableExtra("ITEM");
+        assertTrue(done.isCompleted());
+        assertEquals(commentId, done.getCommentId());
+        item = Robolectric.buildActivity(CourseDiscussionItemActivity.class, open).setup().get();
+        assertEquals(app.getString(R.string.see_your_comment), ((TextView) item.findViewById(R.id.discussion_action_button)).getText().toString());
+    }
+
+    /** Back on the contents tab, waits for the list that the discussion's refresh rebuilt and taps the item again. */
+    private Intent reopenedItem(ViewPager pager, RecyclerView before) throws InterruptedException {
+        pager.setCurrentItem(0);
+        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null && contents.findViewById(R.id.course_item_list) != before
+                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
+        RecyclerView reloaded = contents.findViewById(R.id.course_item_list);
+        layOut(reloaded);
+        reloaded.getChildAt(2).findViewById(R.id.title_container).performClick();
+        return shadowOf(contents).getNextStartedActivity();
     }
 
     /** E1-J21, E2-J5: once every item is completed the report tab offers the certificate, handed to the browser. */
