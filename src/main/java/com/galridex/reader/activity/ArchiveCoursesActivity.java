@@ -148,11 +148,8 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
 
     @Override
     public void unArchiveCourse(String courseId, int pos) {
-        // Cancelling an earlier task may interrupt a request already sent, leaving its row in
-        // place while the server may have unarchived it.
-        if (mUnArchiveCourseTask != null) {
-            mUnArchiveCourseTask.cancel(true);
-        }
+        // An earlier request still running is left to finish, so its row and prefs are updated
+        // to match the server.
         mUnArchiveCourseTask = new UnArchiveCourseTask(pos, courseId);
         // Runs on the thread pool so it does not queue behind the list load on the serial
         // executor.
@@ -345,9 +342,14 @@ public class ArchiveCoursesActivity extends AppCompatActivity implements MyCours
                 // list.
                 MyCoursesFragment.sRefreshCourseListFlag = true;
                 mPrefs.removeCourseFromArchivedCoursesList(ApplicationLevel.getInstance().getUserId_2(), courseId);
-                // pos must still match the row; if the list changed after the request started, the
-                // wrong row could be removed or pos may be out of range.
-                mItemsList.remove(pos);
+                // The row is found by its course id, since another request may have removed a row
+                // after this one started.
+                for (int i = 0; i < mItemsList.size(); i++) {
+                    if (mItemsList.get(i).getBookId().equals(courseId)) {
+                        mItemsList.remove(i);
+                        break;
+                    }
+                }
                 mAdapter.upDateEntries(mItemsList);
                 // Removing the last course switches to the empty-state view.
                 if (mItemsList.size() == 0) {
