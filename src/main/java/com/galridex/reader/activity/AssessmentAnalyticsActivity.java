@@ -47,8 +47,8 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
     private boolean instantReport = false;
     private String postSubmitMessage = "";
     /**
-     * Never set to true in this class, so setUpUI always hides the tab strip and never jumps to
-     * the second page.
+     * Set when the response holds both reports, so setUpUI shows the tab strip and jumps to the
+     * second page.
      */
     private boolean isBothReports = false;
 
@@ -174,7 +174,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
                     // The server reports an expired session as a plain-text body with status 200,
                     // so this check has to come before JSON parsing, which would otherwise throw.
                     if (response.getResponse().trim().equals("Auth token do not match")) {
-                        return  response.getResponse();
+                        return  response.getResponse().trim();
                     } else {
                         JSONObject object = new JSONObject(response.getResponse());
                         if (object.has("liveReport")) {
@@ -195,6 +195,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity {
                             practiceReport.setInstantReport(instantReport);
                             practiceReport.setPostSubmitMessage(postSubmitMessage);
                             reportsData.add(practiceReport);
+                            isBothReports = object.has("liveReport");
                         }
                         // A valid JSON object with neither key still returns "true". That leads to
                         // a pager with no pages and no error toast.
