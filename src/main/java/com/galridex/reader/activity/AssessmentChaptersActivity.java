@@ -140,6 +140,9 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
         if (mLoadAssessmentChapterListTask != null) {
             mLoadAssessmentChapterListTask.cancel(true);
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -361,7 +364,7 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
             }
             // result is still "" when the request failed, so only the exact server auth message
             // leads to the login redirect.
-            if (result.equals("Auth token do not match")) {
+            if (result.trim().equals("Auth token do not match")) {
                 cancel(true);
                 Utility.startLoginActivity(mActivity);
 				// Finishing the activity stops the user from coming back to an empty chapter list

@@ -192,7 +192,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity {
                     // The server reports an expired session as a 200 with this plain text body, so
                     // it is checked before JSON parsing.
                     if (responseMessage.trim().equals("Auth token do not match")) {
-                        return responseMessage;
+                        return responseMessage.trim();
                     }
                     try {
                         JSONObject jsonObject = new JSONObject(responseMessage);
