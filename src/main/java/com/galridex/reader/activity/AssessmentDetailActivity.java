@@ -229,6 +229,10 @@ public class AssessmentDetailActivity extends AppCompatActivity {
         mCurrentAssessmentList = null;
         if (mLoadGoalCompleteData != null)
             mLoadGoalCompleteData.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         if (mLoadAssessmentTask != null)
              mLoadAssessmentTask.cancel(true);
         super.onDestroy();
@@ -339,7 +343,7 @@ public class AssessmentDetailActivity extends AppCompatActivity {
             // The auth text is checked before the flag because that path also returns false; here
             // the user is sent to login and this screen is closed instead of seeing the error
             // toast.
-            if (result.equals("Auth token do not match")) {
+            if (result.trim().equals("Auth token do not match")) {
                 cancel(true);
                 Utility.startLoginActivity(mActivity);
                 finish();
