@@ -122,6 +122,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
     Map<String, String> inputMap = new HashMap<String, String>();
     private int timeTaken = 0;
+    private long mMillisLeft = 0;
 
     private ReportAbuseBottomSheet mReportAbuseBottomSheet;
 
@@ -342,9 +343,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         skippedQuestionsCount = 0;
         unattemptedQuestionsCount = mDataManager.getTotalQuestionCount();
 
-        // With no questions the activity returns before the views are set up, yet it stays open.
+        // With no questions the activity finishes before the views are set up.
         if (unattemptedQuestionsCount == 0) {
             Toast.makeText(this, getString(R.string.no_question_in_assessment_msg), Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }
 
@@ -907,7 +909,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                         return "true";
                     }
                 } else if (response.getResponse().trim().equals("Auth token do not match")) {
-                    return response.getResponse();
+                    return response.getResponse().trim();
                 } else if (response.getStatusCode() != 200 && !Utility.isInternetConnected(AssessmentPlayerActivity2.this)) {
                     mErrorCounter++;
                     return "no_internet";
@@ -1016,6 +1018,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
                     }
                 } else {
                     Toast.makeText(AssessmentPlayerActivity2.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                    if (mIsRunning && syncAnswerTimer == null) {
+                        startSyncAnswerTimer();
+                    }
+                    if (countDownTimer != null && mMillisLeft > 0) {
+                        countDownTimer = new AssessmentTimer(mMillisLeft, 1000).start();
+                    }
                 }
             } else {
                 if (result.equals("true")) {
@@ -1044,6 +1052,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
 
         @Override
         public void onTick(long millisUntilFinished) {
+            mMillisLeft = millisUntilFinished;
             long second = (millisUntilFinished / 1000) % 60;
             String secondAsString = second + "";
             long minute = (millisUntilFinished / (1000 * 60)) % 60;
@@ -1066,6 +1075,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
         @Override
         public void onFinish() {
             mTimerTextview.setText("00:00:00");
+            mMillisLeft = 0;
             // When time runs out the result dialog opens. The continue button is disabled in that
             // state.
             showResultDialog();
