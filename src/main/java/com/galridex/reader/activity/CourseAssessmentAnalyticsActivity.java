@@ -588,9 +588,11 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                     }
 
                     try {
-                        InputStream is = CourseAssessmentAnalyticsActivity.this.getResources().openRawResource(R.raw.course_activity_css);
-                        final byte[] buffer = new byte[is.available()];
-                        is.read(buffer);
+                        final byte[] buffer;
+                        try (InputStream is = CourseAssessmentAnalyticsActivity.this.getResources().openRawResource(R.raw.course_activity_css)) {
+                            buffer = new byte[is.available()];
+                            is.read(buffer);
+                        }
                         String cssContents = new String(buffer);
                         cssContents = "<style type=\"text/css\">\n\n" + cssContents + "\n\n" + "</style>";
                         cssContents = cssContents.replaceAll("\\\\\"", "&quot;");
