@@ -354,8 +354,10 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                 ParcelFileDescriptor parcelFileDescriptor;
                 try {
                     parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(mFinalBookPath), "rw");
-                    FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-                    byte[] b = IOUtils.toByteArray(fileInputStream);
+                    byte[] b;
+                    try (FileInputStream fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor)) {
+                        b = IOUtils.toByteArray(fileInputStream);
+                    }
                     // Both load paths set the same viewer options and listeners; keep them in step
                     // when changing one.
                     pdfView.fromBytes(b)
@@ -387,6 +389,7 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
                     }).load();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(CoursePdfPlayerActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 PDFView.Configurator pdfConfigurator = pdfView.fromFile(new File(mFinalBookPath));
@@ -638,12 +641,13 @@ public class CoursePdfPlayerActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         stopTimerTask();
-        // The keep-screen-on flag is set again only when the activity is recreated, not on resume.
+        // The keep-screen-on flag is set again in onResume.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     @Override
     public void onResume() {
         super.onResume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         startTimer();
     }
 
