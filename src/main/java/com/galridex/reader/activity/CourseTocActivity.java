@@ -56,6 +56,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.NoSuchPaddingException;
@@ -84,6 +86,7 @@ public class CourseTocActivity extends AppCompatActivity {
      * replacing it, and onDestroy cancels it.
      */
     private LoadCourseDetailTask mLoadCourseDetailTask;
+    private final ExecutorService mLoadExecutor = Executors.newSingleThreadExecutor();
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
     /**
@@ -432,7 +435,7 @@ public class CourseTocActivity extends AppCompatActivity {
 
             // A deep link to a course that is not on disk sends the user to the home screen's My
             // Courses tab in a fresh task, and onCreate stops before any loading.
-            if (isDeepLink && !(new File(mCoursePath)).exists()) {
+            if (isDeepLink && (coursesBasePath.startsWith("content") ? mCourseFile == null : !(new File(mCoursePath)).exists())) {
                 Intent homeIntent = new Intent(CourseTocActivity.this, HomeScreenActivity.class);
                 homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -531,7 +534,7 @@ public class CourseTocActivity extends AppCompatActivity {
             mLoadCourseDetailTask = null;
         }
         mLoadCourseDetailTask = new LoadCourseDetailTask();
-        mLoadCourseDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        mLoadCourseDetailTask.executeOnExecutor(mLoadExecutor, "");
     }
 
 
@@ -695,6 +698,7 @@ public class CourseTocActivity extends AppCompatActivity {
         if (mLoadCourseDetailTask != null) {
             mLoadCourseDetailTask.cancel(true);
         }
+        mLoadExecutor.shutdown();
         CourseDecryptManager.destroyInstance(this);
         super.onDestroy();
     }
@@ -832,8 +836,7 @@ public class CourseTocActivity extends AppCompatActivity {
                         String path = basePath + File.separator + mApp.getUserId_2() + File.separator + mCourseID + File.separator + "course_toc.json";
                         File file = new File(path);
                         if (file.exists()) {
-                            try {
-                                InputStream in = new FileInputStream(file);
+                            try (InputStream in = new FileInputStream(file)) {
                                 byte[] buffer = IOUtils.toByteArray(in);
                                 parseResponse(new String(buffer, "UTF-8"), true);
                             } catch (Exception e) {
@@ -1433,8 +1436,7 @@ public class CourseTocActivity extends AppCompatActivity {
                 // string that is trimmed on return.
                 File tocFile = new File(file, "coursetoc.json");
                 if (tocFile.exists()) {
-                    try {
-                        InputStream in = new FileInputStream(tocFile);
+                    try (InputStream in = new FileInputStream(tocFile)) {
                         byte[] buffer = IOUtils.toByteArray(in);
                         String result = new String(buffer, "UTF-8");
                         tocJsonObj = new JSONObject(result);
