@@ -178,20 +178,18 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
 	/**
 	 * Auto-advances the offers pager every 4000 ms while the adapter has more than one page. Each
-	 * run requests page position, re-posts itself and increments position, stopping once position
-	 * exceeds the page count. With three pages it requests pages 0, 1, 2 and 3; on the next run
-	 * position is 4 and the loop ends. onPause removes it.
+	 * run requests page position, re-posts itself and increments position, wrapping back to the
+	 * first page after the last. With three pages it requests pages 0, 1, 2, 0 and so on. onPause
+	 * removes it.
 	 */
 	private Runnable runnable = new Runnable() {
 		public void run() {
 			if (mImageAdapter.getCount() > 1) {
-				if (position > mImageAdapter.getCount())
-					swipeHandler.removeCallbacks(this);
-				else {
-					mOffersPager.setCurrentItem(position, true);
-					swipeHandler.postDelayed(this, 4000);
-					position++;
-				}
+				if (position >= mImageAdapter.getCount())
+					position = 0;
+				mOffersPager.setCurrentItem(position, true);
+				swipeHandler.postDelayed(this, 4000);
+				position++;
 			}
 		}
 	};
@@ -1334,7 +1332,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
 					Intent loginIntent = new Intent(this, LoginScreenActivity.class);
 					loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					loginIntent.putExtra("IS_CART_READY", "false");
 					startActivity(loginIntent);
 				}
@@ -1342,9 +1340,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 			case DISCUSSION_TAB:
 				String packageName = getResources().getString(R.string.packageName);
 				if (!mCurrentIndex.equals(mItemTitle) || mRefreshTab) {
-					mCurrentIndex = mItemTitle;
 					if (Utility.isInternetConnected(this)) {
 						if (session.isLoggedIn() || packageName.contains("suraasa")) {
+							mCurrentIndex = mItemTitle;
 							if (session.isLoggedIn()) {
 								showTabLayout();
 							} else {
@@ -1359,6 +1357,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 						}
 
 					} else {
+						mCurrentIndex = mItemTitle;
 						hideTabLayout();
 						Fragment noConnectionFragment = new NoConnectionFragment();
 						Bundle bundle = new Bundle();
@@ -1643,8 +1642,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 		// If reading the CSS fails, the exception is logged and styleTag stays null, which string
 		// concatenation turns into the text null inside the head.
 		String styleTag = null;
-		try {
-			InputStream is = getResources().openRawResource(R.raw.course_activity_css);
+		try (InputStream is = getResources().openRawResource(R.raw.course_activity_css)) {
 			int size = is.available();
 
 			byte[] buffer = new byte[size];
