@@ -104,6 +104,15 @@ public class LeaderBoardActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mLoadLeaderBoardTask != null) {
+            mLoadLeaderBoardTask.cancel(true);
+            LeaderboardAdapter.isLoading = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         switch (itemId) {
@@ -122,9 +131,13 @@ public class LeaderBoardActivity extends AppCompatActivity {
      * matching spinner while it runs.
      */
     private class LoadLeaderBoardTask extends AsyncTask<Void, Void, String> {
+        private boolean mFreshLoad;
+        private ArrayList<LeaderBoardEntity> mPage = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mFreshLoad = mLoadMoreFlag;
             if (mLoadMoreFlag) {
                 // A fresh load (mLoadMoreFlag true) restarts paging at zero; any other run moves
                 // forward by the page size of 12, so the third page requests skip 24.
@@ -132,8 +145,8 @@ public class LeaderBoardActivity extends AppCompatActivity {
                 mProgressBar.setVisibility(View.VISIBLE);
                 mFooterProgressBar.setVisibility(View.GONE);
             } else {
-                // The offset is advanced before the request is sent, so a failed page is skipped
-                // rather than retried on the next load.
+                // The offset is advanced before the request is sent and moved back if the page
+                // fails, so a failed page is retried on the next load.
                 skip = skip + 12;
                 mProgressBar.setVisibility(View.GONE);
                 mFooterProgressBar.setVisibility(View.VISIBLE);
@@ -180,9 +193,9 @@ public class LeaderBoardActivity extends AppCompatActivity {
                         leaderBoardEntity.setMarksObtainer(mNumberFormat.format(mObject.getDouble("marksObtained")));
                         leaderBoardEntity.setRank(mObject.getInt("rank"));
                         leaderBoardEntity.setProfileImageUrl("https://app.example/readerapi/profile/" + mObject.getString("userId") + "/thumb");
-                        // Rows are appended to the list the adapter holds, from the worker thread;
-                        // the adapter learns of them only through updateEntries in onPostExecute.
-                        mDataList.add(leaderBoardEntity);
+                        // Rows are collected for this page on the worker thread and added to the
+                        // list the adapter holds in onPostExecute, before updateEntries.
+                        mPage.add(leaderBoardEntity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -207,16 +220,19 @@ public class LeaderBoardActivity extends AppCompatActivity {
             LeaderboardAdapter.isLoading = false;
 
             if (bool.equalsIgnoreCase("true")) {
+                mDataList.addAll(mPage);
                 mAdapter.updateEntries();
             } else {
+                if (!mFreshLoad)
+                    skip = skip - 12;
                 Toast.makeText(LeaderBoardActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
-     * Cancels any running page load before starting a new one. The cancelled task's worker may
-     * still add rows to the list, but onPostExecute is skipped for it.
+     * Cancels any running page load before starting a new one. The cancelled task's rows are
+     * never added to the list, since onPostExecute is skipped for it.
      */
     public void loadLeaderBoardData() {
         if (mLoadLeaderBoardTask != null)
