@@ -51,6 +51,7 @@ public class LiveClassActivity extends AppCompatActivity {
     private static final String KEY_TIME_TO_LIVE = "time_to_live";
     private static final String KEY_IS_LIVE = "is_live";
     private static final String KEY_IS_STREAM_ENDED = "is_stream_ended";
+    private static final String KEY_STREAM_URL = "stream_url";
     private TextView mTimerTextview;
     private TextView mPreMessageTextView;
     private TextView mTimerLabel;
@@ -68,6 +69,7 @@ public class LiveClassActivity extends AppCompatActivity {
     private String postLiveMessage;
     private String preLiveMessage;
     private String streamUrl;
+    private boolean mIsDestroyed = false;
 
     Timer timer;
     TimerTask timerTask;
@@ -192,6 +194,7 @@ public class LiveClassActivity extends AppCompatActivity {
             isLive = savedInstanceState.getBoolean(KEY_IS_LIVE);
             isStreamEnded = savedInstanceState.getBoolean(KEY_IS_STREAM_ENDED);
             timeToLive = savedInstanceState.getLong(KEY_TIME_TO_LIVE);
+            streamUrl = savedInstanceState.getString(KEY_STREAM_URL, streamUrl);
         }
 
         mGlideRequests = GlideApp.with(this);
@@ -403,6 +406,7 @@ public class LiveClassActivity extends AppCompatActivity {
         outState.putLong(KEY_TIME_TO_LIVE, timeToLive);
         outState.putBoolean(KEY_IS_LIVE, isLive);
         outState.putBoolean(KEY_IS_STREAM_ENDED, isStreamEnded);
+        outState.putString(KEY_STREAM_URL, streamUrl);
     }
 
     /**
@@ -469,9 +473,9 @@ public class LiveClassActivity extends AppCompatActivity {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
 
-                // Skips UI updates and the next poll once the activity is closing, which ends the
-                // 5 s polling loop.
-                if (isFinishing()) {
+                // Skips UI updates and the next poll once the activity is closing or destroyed,
+                // which ends the 5 s polling loop.
+                if (isFinishing() || mIsDestroyed) {
                     return;
                 }
 
@@ -481,8 +485,20 @@ public class LiveClassActivity extends AppCompatActivity {
                     LiveClassActivity.this.finish();
                 } else if (s.equals("false")) {
                     Toast.makeText(LiveClassActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            startLiveVideo();
+                        }
+                    }, 5000);
                 } else if (s.equals("no_internet")) {
                     Toast.makeText(LiveClassActivity.this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            startLiveVideo();
+                        }
+                    }, 5000);
                 } else if (s.equals("true")) {
                     isTimerShown = true;
 
@@ -568,6 +584,7 @@ public class LiveClassActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mIsDestroyed = true;
         stopTimerTask();
         // Stops a pending countdown so that onFinish cannot touch views or start a request after
         // destruction.
