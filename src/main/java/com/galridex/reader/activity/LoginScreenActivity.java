@@ -404,6 +404,7 @@ public class LoginScreenActivity extends AppCompatActivity {
             Map<String, String> postParams = new HashMap<String, String>();
             if (mEmailHintText.length() != 0 && params[0].indexOf('@') <= 0) {
                 postParams.put("email", params[0]);
+                email = params[0];
                 mPrefs.saveEmailId2(params[0]);
             } else {
                 email = mPrefs.getOrgAlias() + "-";
@@ -576,6 +577,7 @@ public class LoginScreenActivity extends AppCompatActivity {
             String emailId = mPrefs.getOrgAlias() + "-";
             emailId = emailId + params[0];
             postParams.put("email", emailId);
+            userEmail = params[0];
             if(isDams) {
                 postParams.put("mobile", phone);
             }
@@ -585,6 +587,7 @@ public class LoginScreenActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                return "false";
             }
             if (response.getStatusCode() == 200) {
                 try {
