@@ -125,7 +125,7 @@ public class MyWalletTransactionsActivity extends AppCompatActivity
         // this is code for getting data from server
         if (mLoadTransactionsTask != null) {
             // Only one request runs at a time. Cancelling the earlier task stops its onPostExecute
-            // from running, but its background work may still finish adding rows.
+            // from running, so its rows are never added.
             mLoadTransactionsTask.cancel(true);
         }
 
@@ -134,6 +134,8 @@ public class MyWalletTransactionsActivity extends AppCompatActivity
     }
 
     public class LoadTransactionsTask extends AsyncTask<Void, String, String> {
+
+        private final ArrayList<WalletTransactionEntity> mNewItems = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -161,9 +163,8 @@ public class MyWalletTransactionsActivity extends AppCompatActivity
             // If the request throws, this default stays in place. Its status is not 200, so
             // nothing is parsed and the list is left as it was.
             ServiceResponse sres = new ServiceResponse("", Utility.NULL_STATUS_CODE);
-            // The result is always "true", even when the request or the parsing fails. The error
-            // toast below is therefore never shown, and a failed first load ends on the empty-list
-            // label.
+            // The result becomes "false" when the request or the parsing fails, so the error
+            // toast is shown instead of the empty-list label.
             String result = "true";
             Map<String, String> params = new HashMap<String, String>();
             params.put("limit", "12");
@@ -192,13 +193,16 @@ public class MyWalletTransactionsActivity extends AppCompatActivity
                         walletTransactionEntity.setDate(Utility.stringToGalridexDate(jsonObject.getJSONObject("createdDate").getString("$date")));
                         walletTransactionEntity.setTitle(jsonObject.getString("message"));
 
-                        // Rows are added straight to the list the adapter shows, from the
-                        // background thread. The adapter is told about them only in onPostExecute.
-                        mItemsList.add(walletTransactionEntity);
+                        // Rows are collected here and moved to the list the adapter shows in
+                        // onPostExecute, on the UI thread.
+                        mNewItems.add(walletTransactionEntity);
                     }
                 } catch (JSONException Je) {
                     Je.printStackTrace();
+                    result = "false";
                 }
+            } else {
+                result = "false";
             }
             return result;
         }
@@ -211,6 +215,7 @@ public class MyWalletTransactionsActivity extends AppCompatActivity
             mLoadMoreFlag = false;
 
             if (aResult.equals("true")) {
+                mItemsList.addAll(mNewItems);
                 mAdapter.notifyDataSetChanged();
                 // The "no transactions" label appears only when the adapter holds no rows at all.
                 // An empty later page leaves the label hidden.
