@@ -226,10 +226,13 @@ public class MyWishListActivity extends AppCompatActivity implements CourseAdapt
                     }
                 } catch (JSONException Je) {
                     Je.printStackTrace();
+                    return null;
                 }
+            } else {
+                return null;
             }
-            // The list is never null, so a failed request arrives as an empty list. The error
-            // toast branch is never taken, and the empty-list label shows instead.
+            // A failed request or malformed response arrives as null, so the error toast shows
+            // instead of the empty-list label.
             return itemsList;
         }
 
