@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -568,6 +569,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 // The regex matches a backslash followed by a double quote, so each \" in the CSS
                 // becomes &quot;.
                 newsCSS = newsCSS.replaceAll("\\\\\"", "&quot;");
+                css.close();
                 if (mCleanregex.length() > 0) {
                     // An empty selection yields an empty body, so the page then shows only the
                     // "View this page in browser" link.
@@ -586,7 +588,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 }
                 // The link back to the source page is appended after cleaning, so it survives;
                 // tapping it goes through the WebViewClient into NewsLinkActivity.
-                data += "<div style='text-align:center'> <a href='" + params[0] + "'>View this page in browser</a></div></br>";
+                data += "<div style='text-align:center'> <a href='" + TextUtils.htmlEncode(params[0]) + "'>View this page in browser</a></div></br>";
 
                 return "true";
             } catch (Exception e) {
@@ -605,9 +607,9 @@ public class NewsDetailActivity extends AppCompatActivity {
                 // is already loaded when the news script runs; the cleaned markup becomes the
                 // body.
                 data = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=yes, initial-scale=1\"><meta http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">" + "\n\n" + newsCSS + "\n\n" + jqueryText + "\n\n\n\n" + newsJS + "\n\n" + "</head><body>" + data + "</body></html>";
-                // With a null base URL, relative links and images in the cleaned markup have
-                // nothing to resolve against.
-                webview.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
+                // Relative links and images in the cleaned markup resolve against the source
+                // page URL.
+                webview.loadDataWithBaseURL(pageUrl, data, "text/html", "UTF-8", null);
                 handleFeaturedImage();
             } else
                 Toast.makeText(NewsDetailActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
@@ -689,19 +691,20 @@ public class NewsDetailActivity extends AppCompatActivity {
 
                 // Blogs use blogData, which after LoadBlog finishes is the full wrapped page;
                 // before that it is still an empty string.
-                org.jsoup.nodes.Document doc2 = isFromBlog ? Jsoup.parse(blogData) : Jsoup.parse(data);
+                org.jsoup.nodes.Document doc2 = isFromBlog ? Jsoup.parse(blogData, "http://" + orgDomainNmae + "/blog/" + item.getLink()) : Jsoup.parse(data, item.getLink().trim());
 
                 org.jsoup.select.Elements elements = doc2.select("img");
 
                 for (org.jsoup.nodes.Element element : elements) {
-                    // absUrl returns an empty string for a relative src, because doc2 is parsed
-                    // without a base URI.
+                    // absUrl resolves a relative src against the page address that doc2 is
+                    // parsed with.
                     final String absUrl = element.absUrl("src");
 
                     String fileName = absUrl.substring(absUrl.lastIndexOf("/") + 1);
                     fileName = fileName.split("\\?")[0];
-                    element.attr("src", fileName);
-                    Utility.saveNewsImages(NewsDetailActivity.this, absUrl, fileName, rowID + "");
+                    // A failed download keeps the remote src, as no saved file exists for it.
+                    if (!absUrl.equals(Utility.saveNewsImages(NewsDetailActivity.this, absUrl, fileName, rowID + "")))
+                        element.attr("src", fileName);
                 }
 
                 if (isFromBlog) {
@@ -828,6 +831,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 css.read(buffer);
                 newsCSS = "<style type=\"text/css\">" + "\n\n" + new String(buffer) + "\n\n" + "</style>";
                 newsCSS = newsCSS.replaceAll("\\\\\"", "&quot;");
+                css.close();
 
                 return "true";
             } catch (Exception e) {
@@ -906,6 +910,7 @@ public class NewsDetailActivity extends AppCompatActivity {
                 // If a resource read fails, the catch leaves the remaining strings empty and the
                 // post still loads, only without them.
                 newsCSS = newsCSS.replaceAll("\\\\\"", "&quot;");
+                css.close();
             } catch (Exception e) {
 
             }
