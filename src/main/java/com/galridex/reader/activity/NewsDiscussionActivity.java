@@ -126,13 +126,18 @@ public class NewsDiscussionActivity extends AppCompatActivity {
         InputStream jqueryInput = getResources().openRawResource(
                 R.raw.jquery_min);
         try {
-            // available() is used as the full size of the raw resource. A single read fills the
-            // buffer, and the bytes are decoded with the platform charset.
+            // available() is used as the full size of the raw resource. Reads repeat until the
+            // buffer is filled or the stream ends, and the bytes are decoded with the platform charset.
             byte[] jqueryData = new byte[jqueryInput.available()];
-            jqueryInput.read(jqueryData);
+            int total = 0;
+            int n;
+            while (total < jqueryData.length
+                    && (n = jqueryInput.read(jqueryData, total, jqueryData.length - total)) != -1) {
+                total += n;
+            }
             // jQuery is inlined ahead of the script block below. That script calls
             // $(document).ready, which would fail if jQuery were missing.
-            htmlJquery = "\n\n<script type=\"text/javascript\">\n" + new String(jqueryData) + "\n</script>\n";
+            htmlJquery = "\n\n<script type=\"text/javascript\">\n" + new String(jqueryData, 0, total) + "\n</script>\n";
             // close is skipped if read throws, because it sits inside the try block.
             jqueryInput.close();
         } catch (IOException e) {
