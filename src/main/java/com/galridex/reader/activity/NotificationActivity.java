@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 public class NotificationActivity extends AppCompatActivity implements NotificationAdapter.NotificationListenerListener {
     /**
-     * The same list instance is given to the adapter. The background task appends to it, and the
-     * adapter is refreshed in onPostExecute.
+     * The same list instance is given to the adapter. A finished task appends its page to it in
+     * onPostExecute, where the adapter is refreshed.
      */
     private ArrayList<NotificationEntity> mDataList = new ArrayList<>();
     private RecyclerView mItemsRecyclerView;
@@ -63,7 +63,8 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
      */
     private boolean mLoadMoreFlag = false;
     /**
-     * Server offset of the page being requested; moved only in onPreExecute.
+     * Server offset of the page being requested; moved forward in onPreExecute and back when a
+     * load-more fails or is cancelled.
      */
     private int skip = 0;
     private Toolbar mToolbar;
@@ -154,6 +155,8 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
             // cancel(true) interrupts the old task, and its onPostExecute is then not delivered.
             // THREAD_POOL_EXECUTOR runs the new task in parallel rather than queued behind other
             // AsyncTasks.
+            if (mLoadNotificationsTask.getStatus() != AsyncTask.Status.FINISHED && mLoadNotificationsTask.mAdvanced)
+                skip -= 12;
             mLoadNotificationsTask.cancel(true);
         }
         mLoadNotificationsTask = new LoadNotificationsTask();
@@ -169,6 +172,9 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
     }
 
     private class LoadNotificationsTask extends AsyncTask<Void, Void, String> {
+        private boolean mAdvanced = false;
+        private final ArrayList<NotificationEntity> mPageList = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -178,6 +184,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                 // skip 0, the first load-more for skip 12, and the next for skip 24; a
                 // non-load-more call starts again at 0.
                 skip += 12;
+                mAdvanced = true;
                 mProgressBar.setVisibility(View.GONE);
                 mFooterProgressBar.setVisibility(View.VISIBLE);
             } else {
@@ -224,11 +231,13 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     String defaultRequest = "/thumb?userId=";
                     for (int i = 0; i < jsonArray.length(); i++) {
+                        // A record missing a field is skipped; the records after it are still read.
+                        try {
                         JSONObject objects = jsonArray.getJSONObject(i);
                         NotificationEntity mapper = new NotificationEntity();
                         // The stored date is whatever Utility.getTimeDifferenceFromDate makes of
                         // the createdDate string, parsed with the UTC format.
-                        mapper.setDate(Utility.getTimeDifferenceFromDate(objects.getJSONObject("createdDate").getString("$date"),format));
+                        mapper.setDate(Utility.getTimeDifferenceFromDate(objects.getJSONObject("createdDate").getString("$date"),(SimpleDateFormat) format.clone()));
                         mapper.setNotificationId(objects.getString("_id"));
                         mapper.setItemId(objects.getString("itemId"));
                         mapper.setType(objects.getString("type"));
@@ -329,7 +338,10 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                             // Empty when the record has neither itemsAdded nor itemsDeleted.
                             mapper.setItemsAddedMessage(itemsToAdd);
                         }
-                        mDataList.add(mapper);
+                        mPageList.add(mapper);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -353,6 +365,7 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
                 // Only a successful load stores the timestamp and refreshes the list. An empty
                 // result shows the no-items label with the no_transactions_found text.
                 SessionUtility.getInstance(NotificationActivity.this).setNotificationTimeStamp(System.currentTimeMillis());
+                mDataList.addAll(mPageList);
                 mAdapter.notifyDataSetChanged();
                 if (mAdapter.getItemCount() == 0) {
                     mNoItemTextLabel.setText(getString(R.string.no_transactions_found));
@@ -361,6 +374,8 @@ public class NotificationActivity extends AppCompatActivity implements Notificat
             } else {
                 // A failed request or the auth message shows the generic error toast, and the list
                 // is left as it was.
+                if (mAdvanced)
+                    skip -= 12;
                 Toast.makeText(NotificationActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
 
