@@ -211,7 +211,7 @@ public class PdfReaderActivity extends AppCompatActivity {
                 mViewPager.setCurrentItem(seekBar.getProgress());
                 // In sample mode the seek bar is pulled back to the sample section count whenever
                 // the user drags past it.
-                if(mSampleSectionIds.size() < seekBar.getProgress()){
+                if(isSample && mSampleSectionIds.size() < seekBar.getProgress()){
                     seekBar.setProgress(mSampleSectionIds.size());
                 }
                 else {
