@@ -185,6 +185,9 @@ public class PostDetailActivity extends AppCompatActivity implements ReportAbuse
             mProgressBar.setVisibility(View.GONE);
             mCommentButton.setEnabled(true);
             if (response == null) {
+                if (mPath.endsWith("/report")) {
+                    mReportSheet.enableButton();
+                }
                 Toast.makeText(PostDetailActivity.this, getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
                 return;
             }
