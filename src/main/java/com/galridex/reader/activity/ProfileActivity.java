@@ -40,7 +40,7 @@ public class ProfileActivity extends AppCompatActivity {
 	public FrameLayout mContentFrame;
 
 	/**
-	 * Static reference to the latest instance; it keeps that activity reachable after it is
+	 * Static reference to the latest instance; it is cleared when that instance is
 	 * destroyed.
 	 */
 	public static Activity mActivity;
@@ -113,6 +113,14 @@ public class ProfileActivity extends AppCompatActivity {
 		  }
 	    super.onStop();
 	  }
+
+	@Override
+	protected void onDestroy() {
+		if (mActivity == this) {
+			mActivity = null;
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
