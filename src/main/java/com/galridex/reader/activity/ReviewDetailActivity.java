@@ -194,17 +194,19 @@ public class ReviewDetailActivity extends AppCompatActivity {
 
     private class LoadReviewsTask extends AsyncTask<Void, Void, String> {
 
+        private int mTaskSkip;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Example: the first load resets skip to 0; onPostExecute then clears the flag, so the
-            // next two loads send skip 12 and then 24.
+            // Example: the first load sends offset 0, which becomes skip once it succeeds;
+            // onPostExecute then clears the flag, so the next two loads send skip 12 and then 24.
             if (mLoadMoreFlag) {
-                skip = 0;
+                mTaskSkip = 0;
                 mProgressBar.setVisibility(View.VISIBLE);
                 mFooterProgressBar.setVisibility(View.GONE);
             } else {
-                skip += 12;
+                mTaskSkip = skip + 12;
                 mProgressBar.setVisibility(View.GONE);
                 mFooterProgressBar.setVisibility(View.VISIBLE);
             }
@@ -217,7 +219,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
             ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> queryParams = new HashMap<>();
             queryParams.put("limit", "12");
-            queryParams.put("skip", String.valueOf(skip));
+            queryParams.put("skip", String.valueOf(mTaskSkip));
             String apiUrl = "/courses/" + mCourseId + "/description/reviews/get";
 
             try {
@@ -242,6 +244,7 @@ public class ReviewDetailActivity extends AppCompatActivity {
             // A 200 response whose body fails to parse still reports success, so the adapter
             // refreshes with whatever was parsed before the error.
             if (s != null) {
+                skip = mTaskSkip;
                 try {
                     processReviews(new JSONObject(s));
                 } catch (JSONException e) {
