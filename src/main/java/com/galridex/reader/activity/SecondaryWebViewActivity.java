@@ -104,7 +104,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                                     // Offline, the remaining viewing time is counted down locally
                                     // by the 15 seconds just stored; reaching zero or below hands
                                     // off to onTimeExpired on the UI thread.
-                                    timeRemaining = timeRemaining - 15;
+                                    synchronized (SecondaryWebViewActivity.this) { timeRemaining = timeRemaining - 15; }
                                     if (timeRemaining <= 0) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -116,14 +116,14 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                                 }
                             } else {
                                 try {
-                                    // The completed call is sent at most once per activity
-                                    // instance: the first online tick sets isCompleteCalled, and
+                                    // The completed call is sent on online ticks until one call
+                                    // returns without error, which sets isCompleteCalled, and
                                     // onBackPressed reads it to ask CourseTocActivity to refresh.
                                     if (!isCompleted && !isCompleteCalled) {
-                                        isCompleteCalled = true;
                                         Map<String, String> completedItem = new HashMap<>();
                                         ApiClient.doPostRequest(
                                                 "/courses/" + mCourseId + "/videos/" + mItemId + "/completed", completedItem);
+                                        isCompleteCalled = true;
                                     }
 
                                     inputMap.put("itemId", mItemId);
@@ -146,7 +146,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
                                                 }
                                             });
                                         } else {
-                                            timeRemaining = timeRemaining - 15;
+                                            synchronized (SecondaryWebViewActivity.this) { timeRemaining = timeRemaining - 15; }
                                         }
                                     }
                                 } catch (Exception e) {
@@ -204,7 +204,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         webview.setVerticalScrollBarEnabled(false);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webview.getSettings().setBuiltInZoomControls(false);
         webview.setWebChromeClient(new WebChromeClient() {
@@ -373,11 +373,13 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
         if (isCourse) {
             // Saves the countdown when leaving, and clears the flag so it is not saved twice;
             // onResume sets it again from the stored value.
-            if (viewingHourFlag && timeRemaining != null) {
-                viewingHourFlag = false;
-                if (Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
-                    mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
-                    MyCoursesFragment.sRefreshCourseListFlag = true;
+            synchronized (this) {
+                if (viewingHourFlag && timeRemaining != null) {
+                    viewingHourFlag = false;
+                    if (Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
+                        mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
+                        MyCoursesFragment.sRefreshCourseListFlag = true;
+                    }
                 }
             }
         }
