@@ -335,7 +335,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                         String newspub_date = URLDecoder.decode(queryParameters.get("pub_date"), "UTF-8");
 
                         startNewsDetailActivity("", newsUrlLink, newsTitle, newsclean_regex, newspub_date, false, false);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -927,7 +927,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     } else if (result.equals("403") && !isFinishing()) {
                         Intent loginScreenActivity = new Intent(SplashScreenActivity.this, LoginScreenActivity.class);
                         loginScreenActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        loginScreenActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        loginScreenActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         loginScreenActivity.putExtra("IS_CART_READY", "false");
                         loginScreenActivity.putExtra("GO_TO_TAB", mgoToTab);
                         loginScreenActivity.putExtra("ERROR_MESSAGE", mErrorMessage);
