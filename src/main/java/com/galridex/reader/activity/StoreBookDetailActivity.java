@@ -79,6 +79,9 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         if (intent.hasExtra(getWebUrlExtra())) {
             return intent.getStringExtra(getWebUrlExtra());
         }
+        if (intent.getData() != null && intent.getData().getLastPathSegment() != null) {
+            return intent.getData().getLastPathSegment();
+        }
         String data = intent.getDataString();
         return data == null ? "" : data.substring(data.lastIndexOf("/") + 1);
     }

@@ -462,7 +462,8 @@ public class StoreCourseDetailActivity extends AppCompatActivity
             String urlString = intent.getDataString();
             if (urlString != null && urlString.length() > 0) {
                 int start = urlString.lastIndexOf("/");
-                webId = urlString.substring(start + 1);
+                String lastSegment = intent.getData().getLastPathSegment();
+                webId = lastSegment != null ? lastSegment : urlString.substring(start + 1);
             }
         }
         // Each call starts a fresh load whose result replaces the page contents. With no id, webId

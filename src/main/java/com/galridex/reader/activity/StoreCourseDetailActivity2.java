@@ -52,6 +52,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import ly.count.android.sdk.Countly;
 
@@ -82,6 +84,16 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
     private AppBarLayout mAppBarLayout;
 
     private LoadCourseMetatask mLoadCourseMetatask;
+
+    /**
+     * Runs course loads one after another so that two loads never write the shared fields at once.
+     */
+    private static final Executor COURSE_LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
+     * Counts adapters built by setUpUI so each load gets its own fragment ids.
+     */
+    private long mPagerGeneration = 0;
 
     /**
      * Set from "sampleAvailable" by the background task; it decides whether the preview button is
@@ -169,7 +181,7 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
                 intent.putExtra("COURSE_ID", mCourse.getBookId());
                 intent.putExtra("COURSE_TYPE", mCourse.getCourseType());
                 intent.putExtra("IS_SAMPLE", hasSample);
-                intent.putExtra("SAMPLE_SECTIONS", mSampleSectionIds.toString());
+                intent.putExtra("SAMPLE_SECTIONS", mSampleSectionIds != null ? mSampleSectionIds.toString() : "[]");
                 intent.putExtra("COURSE_TOC_ITEMS", mCourseTocItems.toString());
 
                 startActivity(intent);
@@ -228,12 +240,16 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
             String data = intent.getDataString();
             if (data != null && data.length() > 0) {
                 // Use the last path segment of the deep link as the course id
-                webUrlId = data.substring(data.lastIndexOf("/") + 1);
+                String lastSegment = intent.getData().getLastPathSegment();
+                webUrlId = lastSegment != null ? lastSegment : data.substring(data.lastIndexOf("/") + 1);
             }
         }
 
+        if (mLoadCourseMetatask != null) {
+            mLoadCourseMetatask.cancel(true);
+        }
         mLoadCourseMetatask = new LoadCourseMetatask();
-        mLoadCourseMetatask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, webUrlId);
+        mLoadCourseMetatask.executeOnExecutor(COURSE_LOAD_EXECUTOR, webUrlId);
         super.onNewIntent(intent);
     }
 
@@ -351,6 +367,7 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
                     JSONObject mObject = dataArray.getJSONObject(0);
 
                     hasSample = mObject.optBoolean("sampleAvailable", false);
+                    mSampleSectionIds = null;
 
                     if (hasSample && mObject.has("sampleSectionIds")) {
                         mSampleSectionIds = mObject.getJSONArray("sampleSectionIds");
@@ -456,6 +473,13 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
          */
         private ArrayList<String> TITLES = new ArrayList<>();
 
+        private final long mGeneration = mPagerGeneration;
+
+        @Override
+        public long getItemId(int position) {
+            return mGeneration * TITLES.size() + position;
+        }
+
         public PagerAdapter(FragmentManager fm) {
             super(fm);
             TITLES.add("Desceiption");
@@ -510,6 +534,7 @@ public class StoreCourseDetailActivity2 extends AppCompatActivity {
      */
     private void setUpUI() {
         mTitle = mCourse.getTitle();
+        mPagerGeneration++;
         PagerAdapter mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
         mTabLayout.setupWithViewPager(mViewPager);
