@@ -171,7 +171,7 @@ public class StoreFiltersActivity extends AppCompatActivity {
                 View view = mTagsParentView.getChildAt(index);
                 TextView textView = (TextView) view.findViewById(R.id.tag_text);
                 CharSequence title = textView.getText();
-                if (title.equals(label)) {
+                if (title.toString().equals(label.trim())) {
                     mTagsParentView.removeView(view);
                     break;
                 }
