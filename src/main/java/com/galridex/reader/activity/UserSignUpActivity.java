@@ -282,12 +282,12 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                                 viewEdit.setLayoutParams(layoutParams);
                                 viewEdit.setTag(userprofileFieldObject.getString("key"));
                                 viewEdit.setHint(userprofileFieldObject.getString("displayName"));
-                                if (userprofileFieldObject.getString("type").equalsIgnoreCase("number")) {
+                                if (userprofileFieldObject.optString("type").equalsIgnoreCase("number")) {
                                     viewEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 } else {
                                     viewEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                                 }
-                                if (userprofileFieldObject.getString("type").equalsIgnoreCase("date")) {
+                                if (userprofileFieldObject.optString("type").equalsIgnoreCase("date")) {
 
                                     viewEdit.setFocusable(false);
                                     viewEdit.setOnClickListener(new View.OnClickListener() {
@@ -542,6 +542,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
         if(mUserSignUpTask != null){
             mUserSignUpTask.cancel(true);
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -730,7 +733,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OTPBottomSh
                     Toast.makeText(UserSignUpActivity.this, getString(R.string.email_id_exists_alert), Toast.LENGTH_LONG).show();
 
                 } else {
-                    Toast.makeText(UserSignUpActivity.this, getResources().getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+                    Toast.makeText(UserSignUpActivity.this, msg.isEmpty() ? getResources().getString(R.string.error_message) : msg, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(UserSignUpActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
