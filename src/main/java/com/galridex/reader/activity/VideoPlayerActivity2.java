@@ -190,8 +190,10 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements VideoQual
     public void onResume() {
         super.onResume();
         if (isCourse && !isSample) {
-            timeRemaining = mPrefs.getTimeRemaining(mCourseId);
-            viewingHourFlag = timeRemaining != null;
+            synchronized (this) {
+                timeRemaining = mPrefs.getTimeRemaining(mCourseId);
+                viewingHourFlag = timeRemaining != null;
+            }
         }
         if (!isCourse && !mItemId.isEmpty()) {
             post("users/videoSession/create", "videoTitle", mItemTitle, "videoType", mItemType, "pubId", "");
@@ -210,11 +212,13 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements VideoQual
     @Override
     public void onPause() {
         super.onPause();
-        if (isCourse && viewingHourFlag && timeRemaining != null) {
-            viewingHourFlag = false;
-            if (Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
-                mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
-                MyCoursesFragment.sRefreshCourseListFlag = true;
+        synchronized (this) {
+            if (isCourse && viewingHourFlag && timeRemaining != null) {
+                viewingHourFlag = false;
+                if (Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
+                    mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
+                    MyCoursesFragment.sRefreshCourseListFlag = true;
+                }
             }
         }
         stopTimer();
@@ -235,27 +239,31 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements VideoQual
         }
         if (!Utility.isInternetConnected(this)) {
             mPrefs.updateCourseProgress(mCourseId, mItemId, 15);
-            if (viewingHourFlag) {
-                timeRemaining -= 15;
-                if (timeRemaining <= 0) expireOnUiThread();
+            synchronized (this) {
+                if (viewingHourFlag) {
+                    timeRemaining -= 15;
+                    if (timeRemaining <= 0) expireOnUiThread();
+                }
             }
             return;
         }
         try {
             if (!isCompleted && !isCompleteCalled) {
-                isCompleteCalled = true;
                 ApiClient.doPostRequest("/courses/" + mCourseId + "/videos/" + mItemId + "/completed", new HashMap<String, String>());
+                isCompleteCalled = true;
             }
             Map<String, String> params = new HashMap<String, String>();
             params.put("itemId", mItemId);
             params.put("time", "15");
             ServiceResponse response = ApiClient.doPostRequest("/courses/" + mCourseId + "/time/update", params);
-            if (viewingHourFlag) {
-                if (response.getStatusCode() == 200 && response.getResponse().contains("timeRemaining")) {
-                    timeRemaining = new JSONObject(response.getResponse()).getInt("timeRemaining");
-                    expireOnUiThread();
-                } else {
-                    timeRemaining -= 15;
+            synchronized (this) {
+                if (viewingHourFlag) {
+                    if (response.getStatusCode() == 200 && response.getResponse().contains("timeRemaining")) {
+                        timeRemaining = new JSONObject(response.getResponse()).getInt("timeRemaining");
+                        expireOnUiThread();
+                    } else {
+                        timeRemaining -= 15;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -273,7 +281,7 @@ public class VideoPlayerActivity2 extends AppCompatActivity implements VideoQual
     }
 
     /** Ends the course when its viewing time is used up (Utility.updateOfflineCourseList decides); else stops counting. */
-    private void onTimeExpired() {
+    private synchronized void onTimeExpired() {
         if (Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
             Utility.deleteCourseOnFileSystem(mPrefs, mCourseId, mCourseType);
             mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
