@@ -271,7 +271,7 @@ public class WebviewActivity extends AppCompatActivity {
 
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -789,12 +789,13 @@ public class WebviewActivity extends AppCompatActivity {
 			}
 			if (htmlContent.isEmpty())
 				return "no_data";
-			String userVar = "\n<script>var SPUSER = {name: '" + mPrefs.getUserInfoByStringKey("fname") + "',type: '"
-					+ mPrefs.getUserInfoByStringKey("type") + "',segment: '"
-					+ mPrefs.getUserInfoByStringKey("segment") + "', email: '" + mPrefs.getUseremailWithoutAlias() + "'};</script>";
+			String userVar = "\n<script>var SPUSER = {name: " + JSONObject.quote(mPrefs.getUserInfoByStringKey("fname")) + ",type: "
+					+ JSONObject.quote(mPrefs.getUserInfoByStringKey("type")) + ",segment: "
+					+ JSONObject.quote(mPrefs.getUserInfoByStringKey("segment")) + ", email: " + JSONObject.quote(mPrefs.getUseremailWithoutAlias()) + "};</script>";
 
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = getResources().openRawResource(
+				inputStream = getResources().openRawResource(
 						R.raw.course_activity_js);
 				byte[] buffer = new byte[inputStream.available()];
 				inputStream.read(buffer);
@@ -831,6 +832,14 @@ public class WebviewActivity extends AppCompatActivity {
 				style = style.replaceAll("\\\\\"", "&quot;");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			if (isActivity()) {
@@ -987,6 +996,9 @@ public class WebviewActivity extends AppCompatActivity {
 					if (url.contains("articles") && isReaderApiHost(url)) {
 						modifiedUrl = url.replace("articles", "readerapi/articles") + "?authToken=" + appLevel.getSessionId() + "&userId=" + appLevel.getUserId_2() + "&orgId=" + appLevel.getOrgId();
 					}
+				}
+				if (modifiedUrl == null) {
+					return null;
 				}
 				InputStream inputStream = null;
 				try {
