@@ -94,7 +94,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
                                 if (viewingHourFlag) {
                                     // Example: with timeRemaining 30, two ticks bring it to 0 and
                                     // the next check calls onTimeExpired.
-                                    timeRemaining -= 15;
+                                    synchronized (YouTubePlayerActivity.this) { timeRemaining -= 15; }
                                     if (timeRemaining <= 0) {
                                         // onTimeExpired shows a Toast and starts activities, so it
                                         // has to run on the UI thread.
@@ -111,11 +111,11 @@ public class YouTubePlayerActivity extends AppCompatActivity {
                                 try {
                                     // The completion request is sent at most once per activity
                                     // instance, and never when the intent marked the item as
-                                    // completed. The flag is set before the request, so a failed
-                                    // request is not retried.
+                                    // completed. The flag is set after the request, so a failed
+                                    // request is retried on the next online tick.
                                     if (!isCompleted && !isCompleteCalled) {
-                                        isCompleteCalled = true;
                                         ApiClient.doPostRequest("/courses/" + mCourseId + "/videos/" + mItemId + "/completed", new HashMap<String,String>());
+                                        isCompleteCalled = true;
                                     }
 
                                     inputMap.put("itemId", mItemId);
@@ -142,7 +142,7 @@ public class YouTubePlayerActivity extends AppCompatActivity {
                                         } else {
                                             // Without a usable server answer, the local count
                                             // drops by the 15 s just reported.
-                                            timeRemaining -= 15;
+                                            synchronized (YouTubePlayerActivity.this) { timeRemaining -= 15; }
                                         }
                                     }
                                 } catch (Exception e) {
@@ -303,11 +303,13 @@ public class YouTubePlayerActivity extends AppCompatActivity {
             // The remaining time is saved when the screen leaves the foreground. The flag is
             // cleared so this runs once per pause, and onResume turns it back on from the stored
             // value.
-            if (viewingHourFlag && timeRemaining != null) {
-                viewingHourFlag = false;
-                if (Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
-                    mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
-                    MyCoursesFragment.sRefreshCourseListFlag = true;
+            synchronized (this) {
+                if (viewingHourFlag && timeRemaining != null) {
+                    viewingHourFlag = false;
+                    if (Utility.updateOfflineCourseList(this, mCourseId, timeRemaining)) {
+                        mPrefs.updateValidityJson(mCourseId, timeRemaining, false);
+                        MyCoursesFragment.sRefreshCourseListFlag = true;
+                    }
                 }
             }
         }
