@@ -40,6 +40,7 @@ import com.galridex.reader.utility.Utility;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -117,6 +118,14 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
 
