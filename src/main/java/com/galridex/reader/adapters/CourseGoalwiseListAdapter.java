@@ -40,11 +40,11 @@ public class CourseGoalwiseListAdapter extends RecyclerView.Adapter<RecyclerView
         ((CourseGoalwiseListAdapter.ItemViewHolder) holder).mSkippedCount.setText(String.valueOf(mGoalsList.get(position).getSkipped()));
         ((CourseGoalwiseListAdapter.ItemViewHolder) holder).mMarks.setText(String.valueOf(mGoalsList.get(position).getMarksObtained()));
         // Integer arithmetic: multiplied before dividing so small counts are not truncated to 0.
-        // Example: 3 correct of 8 gives 3*360/8 = 135 degrees. A total of 0 throws
-        // ArithmeticException.
-        final int angle1 = mGoalsList.get(position).getCorrectQuestions() * 360 / mGoalsList.get(position).getTotalQuestions();
+        // Example: 3 correct of 8 gives 3*360/8 = 135 degrees. A total of 0 gives
+        // zero-degree arcs.
+        final int angle1 = mGoalsList.get(position).getTotalQuestions() == 0 ? 0 : mGoalsList.get(position).getCorrectQuestions() * 360 / mGoalsList.get(position).getTotalQuestions();
         // Skipped questions get no angle; the chart takes only the correct and incorrect arcs.
-        final int angle2 = mGoalsList.get(position).getIncorrectQuestions() * 360 / mGoalsList.get(position).getTotalQuestions();
+        final int angle2 = mGoalsList.get(position).getTotalQuestions() == 0 ? 0 : mGoalsList.get(position).getIncorrectQuestions() * 360 / mGoalsList.get(position).getTotalQuestions();
         ((CourseGoalwiseListAdapter.ItemViewHolder) holder).mDonutChart.setDonutChartIndexes(angle1, angle2);
     }
 
