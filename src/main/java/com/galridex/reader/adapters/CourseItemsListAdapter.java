@@ -38,7 +38,9 @@ public class CourseItemsListAdapter extends MultiLevelAdapter {
     }
 
     private void setExpandButton(ImageView imageView, boolean isExpanded) {
-        imageView.setImageResource(isExpanded ? R.drawable.ic_keyboard_arrow_down_black_24dp : R.drawable.ic_keyboard_arrow_up_black_24dp);
+        imageView.animate().cancel();
+        imageView.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
+        imageView.setRotation(isExpanded ? -180 : 0);
     }
 
     @Override
