@@ -116,8 +116,8 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
     private String pendingDownloadingCourseId;
     /**
      * Guards refreshList against re-entry. It is cleared on early exits, on the "still running"
-     * branch, and when processing, deletion or success finishes. Some early returns in refreshList
-     * leave it set.
+     * branch, and when processing, deletion or success finishes. Early returns in refreshList
+     * clear it as well.
      */
     private boolean isRefreshing = false;
 
@@ -205,7 +205,9 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
     private void setExpandButton(AppCompatImageView button, boolean isExpanded) {
 
         // The down arrow means expanded.
-        button.setImageResource(isExpanded ? R.drawable.ic_keyboard_arrow_down_black_24dp : R.drawable.ic_keyboard_arrow_up_black_24dp);
+        button.animate().cancel();
+        button.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
+        button.setRotation(isExpanded ? -180f : 0f);
 
 
     }
@@ -285,6 +287,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
                                 try {
                                     downloadPdfJson(item.getTitle(), item.getId());
+                                    updateItemDownloadStatusInListItem(item.getId(), "downloading");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 } catch (IllegalStateException e) {
@@ -295,15 +298,14 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                             } else {
 
                                 try {
+                                    // Set first, so the rollback of a failed start resets the row.
+                                    updateItemDownloadStatusInListItem(item.getId(), "downloading");
                                     onDownLoadStart(item.getId(), item.getTitle(), item.getType(), "");
                                 } catch (IllegalStateException e) {
                                     Toast.makeText(mContext, mContext.getString(R.string.storage_error), Toast.LENGTH_LONG).show();
                                 }
 
                             }
-                            // The row shows "downloading" even if enqueue threw, because both
-                            // branches catch and swallow IllegalStateException.
-                            updateItemDownloadStatusInListItem(item.getId(), "downloading");
                         } else {
                             listener.requestPermission();
                         }
@@ -371,7 +373,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
     /**
      * Lighter status sync used by the broadcast receivers when no id is in memory. It reloads the
-     * id from prefs and never closes the cursor.
+     * id from prefs and closes the cursor when done.
      */
     private void refreshList2() {
         initDownloadVariables();
@@ -392,9 +394,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                     updateItemDownloadStatusInListItem(downloadingItemId, "downloading");
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    CourseTocFragment2.mDownloading = false;
-                    resetDownLoadVariables();
-                    updateItemDownloadStatusInListItem(downloadingItemId, "downloaded");
+                    refreshList();
                     break;
                 case DownloadManager.STATUS_FAILED:
                     // 1006 is DownloadManager.ERROR_INSUFFICIENT_SPACE.
@@ -417,6 +417,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
 
         }
+        c.close();
     }
 
     /**
@@ -437,10 +438,12 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
         // downloadingItemId is empty.
         if (pendingDownloadingCourseId == null && !downloadingItemId.isEmpty()) {
             if (!listener.checkIfCourseHasItemById(downloadingItemId)) {
+                isRefreshing = false;
                 return;
             }
         } else {
             if (!pendingDownloadingCourseId.equals(mCourseId)) {
+                isRefreshing = false;
                 return;
             }
         }
@@ -452,6 +455,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
         Cursor c = mDownloadManager.query(q);
 
         if (c == null) {
+            isRefreshing = false;
             return;
         }
         // An empty cursor means DownloadManager no longer knows the id, for example after it was
@@ -504,6 +508,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                     break;
             }
         }
+        c.close();
     }
 
     /**
@@ -601,9 +606,9 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
     }
 
     /**
-     * Removes this item's folder, or any file whose name contains the item id, from
-     * <base>/<user>/<course>. A substring match can also hit files of other items whose ids
-     * contain this one.
+     * Removes this item's folder, or any file named after the item id plus an extension, from
+     * <base>/<user>/<course>. Files of other items whose ids contain this one are left in
+     * place.
      */
     private void deleteItemOnFileSystem(String coueseId, String itemId) {
         if (coueseId != null && !coueseId.isEmpty() && itemId != null && !itemId.isEmpty()) {
@@ -623,7 +628,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                        } else if (f.getName().contains(itemId)) {
+                        } else if (f.getName().startsWith(itemId + ".")) {
                             f.delete();
                         }
                     }
@@ -703,7 +708,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
     /**
      * Rewrites coursetoc.json with itemId mapped to status. Does nothing when the file does not
-     * exist yet. The input stream is not closed here.
+     * exist yet. The input stream is closed after reading.
      */
     private void updateCourseTocJson(String itemId, String status) throws JSONException, IOException {
         String basePath = prefs.getDownloadedBooksBasePath("");
@@ -718,7 +723,12 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
                 FileInputStream inputStream = new FileInputStream(cJson);
 
-                byte[] buffer = IOUtils.toByteArray(inputStream);
+                byte[] buffer;
+                try {
+                    buffer = IOUtils.toByteArray(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 String stringJson = new String(buffer, "UTF-8");
                 JSONObject json = new JSONObject(stringJson);
                 // The file is a flat map of item id to download status.
@@ -1093,6 +1103,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
                     if (c.getCount() == 0) {
                         onDownloadFailed(downloadingItemId, pendingDownloadId);
+                        c.close();
                     } else {
 
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -1305,6 +1316,10 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                     } catch (IllegalStateException e) {
                         Toast.makeText(mContext, mContext.getString(R.string.storage_error), Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    updateInProgressItemId = "";
+                    Toast.makeText(mContext, mContext.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    onDownloadFailed(itemId, pendingDownloadId);
                 }
             }
         }.execute(null, null, null);
@@ -1416,7 +1431,8 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
     /**
      * Extracts every entry next to the archive and then deletes the archive. A failing entry is
-     * logged and skipped. The ZipFile is not closed here.
+     * logged and stops extraction with an IOException, and the archive is then kept. The ZipFile
+     * is closed in either case.
      */
     private void processFiles(String filePath) throws IOException {
         File fmZippedFile = new File(filePath);
@@ -1433,8 +1449,11 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
                 unzipEntry(zipFile, entry, dirObj, expDirPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                zipFile.close();
+                throw new IOException(e);
             }
         }
+        zipFile.close();
         fmZippedFile.delete();
     }
 
@@ -1460,7 +1479,7 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
         if (entry.isDirectory()) {
             File file = new File(outputDir, entry.getName());
             String canonicalPath = file.getCanonicalPath();
-            if (!canonicalPath.startsWith(filePath)) {
+            if (!canonicalPath.equals(filePath) && !canonicalPath.startsWith(filePath + File.separator)) {
                 throw new SecurityException("security exception while unzipping");
             }
             createDir(file);
@@ -1469,21 +1488,26 @@ public class CourseTocItemAdapter2 extends MultiLevelAdapter {
 
         File outputFile = new File(outputDir, entry.getName());
         String canonicalPath = outputFile.getCanonicalPath();
-        if (!canonicalPath.startsWith(filePath)) {
+        if (!canonicalPath.startsWith(filePath + File.separator)) {
             throw new SecurityException("security exception while unzipping");
         }
         if (!outputFile.getParentFile().exists()) {
             createDir(outputFile.getParentFile());
         }
 
-        // Streams are closed only on success; if the copy throws, they stay open.
+        // Streams are closed whether or not the copy succeeds.
         InputStream inputStream = zipfile.getInputStream(entry);
         BufferedInputStream inputStreamReader = new BufferedInputStream(inputStream);
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-        Utility.CopyStream(inputStreamReader, outputStream);
+        BufferedOutputStream outputStream = null;
+        try {
+            outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+            Utility.CopyStream(inputStreamReader, outputStream);
 
-        outputStream.close();
-        inputStreamReader.close();
+            outputStream.close();
+        } finally {
+            IOUtils.closeQuietly(outputStream);
+            IOUtils.closeQuietly(inputStreamReader);
+        }
     }
 
     /**
