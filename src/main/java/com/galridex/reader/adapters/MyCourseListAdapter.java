@@ -502,7 +502,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onDownloadSuccess(String courseId, String savedFilePath) {
         // The same success can be reported twice, once by the completion broadcast and once by
         // refreshList. The second report with the same id only clears the marker, so extraction
-        // and the server update run once per id.
+        // and the server update run once per download.
         if (updateInProgressCourseId.equals(courseId)) {
             updateInProgressCourseId = "";
         } else {
@@ -738,20 +738,25 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void processFiles(final String folderPath) throws IOException {
         File zipFile = new File(folderPath);
         final ZipFile inputZipFile = new ZipFile(zipFile);
-        // Drops the last four characters, so "/base/user/42.spk" extracts into "/base/user/42".
-        // The path must end in a four-character extension such as ".spk".
-        final String outputPath = folderPath.substring(0, folderPath.length() - 4);
-        final File destinationFolder = new File(outputPath);
-        Enumeration<? extends ZipEntry> zipEntries = inputZipFile.entries();
-        while (zipEntries.hasMoreElements()) {
-            ZipEntry currentZipEntry = zipEntries.nextElement();
-            // A failure on one entry is logged and extraction moves on to the next entry. The
-            // archive is deleted afterwards even if some entries failed to extract.
-            try {
-                unzipEntry(inputZipFile, currentZipEntry, destinationFolder, outputPath);
-            } catch (Exception io) {
-                io.printStackTrace();
+        try {
+            // Drops the last four characters, so "/base/user/42.spk" extracts into "/base/user/42".
+            // The path must end in a four-character extension such as ".spk".
+            final String outputPath = folderPath.substring(0, folderPath.length() - 4);
+            final File destinationFolder = new File(outputPath);
+            Enumeration<? extends ZipEntry> zipEntries = inputZipFile.entries();
+            while (zipEntries.hasMoreElements()) {
+                ZipEntry currentZipEntry = zipEntries.nextElement();
+                // A failure on one entry is logged and stops extraction, and the error is passed
+                // to the caller. The archive is not deleted here in that case.
+                try {
+                    unzipEntry(inputZipFile, currentZipEntry, destinationFolder, outputPath);
+                } catch (Exception io) {
+                    io.printStackTrace();
+                    throw new IOException(io);
+                }
             }
+        } finally {
+            inputZipFile.close();
         }
         zipFile.delete();
     }
@@ -769,10 +774,11 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (entry.isDirectory()) {
             final File newDir = new File(outputDir, entry.getName());
             final String newCanonicalPath = newDir.getCanonicalPath();
-            // The entry's canonical path must start with the output folder path, otherwise the
+            // The entry's canonical path must be the output folder or lie inside it, otherwise the
             // entry could be written outside the extraction folder through ".." segments. The
             // caller passes the folder path with ".spk" removed as the prefix to compare against.
-            if (!newCanonicalPath.startsWith(canonicalPath)) {
+            if (!newCanonicalPath.equals(canonicalPath)
+                    && !newCanonicalPath.startsWith(canonicalPath + File.separator)) {
                 throw new SecurityException("security exception while unzipping");
             }
             createDir(newDir);
@@ -780,7 +786,7 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         final File outputFile = new File(outputDir, entry.getName());
         final String outputFileCanonicalPath = outputFile.getCanonicalPath();
-        if (!outputFileCanonicalPath.startsWith(canonicalPath)) {
+        if (!outputFileCanonicalPath.startsWith(canonicalPath + File.separator)) {
             throw new SecurityException("security exception while unzipping");
         }
         if (!outputFile.getParentFile().exists()) {
@@ -789,10 +795,16 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         final InputStream inputStream = zipfile.getInputStream(entry);
         final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-        final BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-        Utility.CopyStream(bufferedInputStream, outputStream);
-        outputStream.close();
-        bufferedInputStream.close();
+        try {
+            final BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+            try {
+                Utility.CopyStream(bufferedInputStream, outputStream);
+            } finally {
+                outputStream.close();
+            }
+        } finally {
+            bufferedInputStream.close();
+        }
     }
 
     /**
@@ -902,9 +914,10 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     processFiles(zipFileFullPath);
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    return "false";
                 }
 
-                // The server is updated even if extraction threw IOException.
+                // The server is updated only after extraction succeeds.
                 return getCourseReportAndUpdateDownloadStatus(courseId);
             }
 
@@ -1151,6 +1164,8 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void onDownLoadStart(BookEntity b) {
         downloadingCourseId = b.getBookId();
+        // A new download's success must run extraction again, even for the same course.
+        updateInProgressCourseId = "";
         mDownloadFileUrl = "https://courses.example/readerapi/offline/course/" + downloadingCourseId + "/download?deviceId=" + Utility.getDeviceId(mContext) + "&orgId=" + mApp.getOrgId() + "&userId=" + mApp.getUserId_2() + "&authToken=" + mApp.getSessionId();
         Uri Download_Uri = Uri.parse(mDownloadFileUrl);
         DownloadManager.Request request = new DownloadManager.Request(
@@ -1233,10 +1248,11 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     query.setFilterById(completedDownloadId);
                     Cursor c = mDownloadManager.query(query);
                     // A zero row count means DownloadManager no longer knows this id. The entry is
-                    // removed and the item goes back to the "download" state. The cursor is not
-                    // closed on this path.
+                    // removed and the item goes back to the "download" state. The cursor is
+                    // closed before returning on this path.
                     c.moveToFirst();
                     if (c.getCount() == 0) {
+                        c.close();
                         mDownloadManager.remove(downloadReferenceId);
                         updateCourseDownloadStatusInListItem(downloadingCourseId, "download");
                         prefs.savePendingCourseDownloadId("");
@@ -1356,28 +1372,32 @@ public class MyCourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Treats DownloadManager reason codes 1006 to 1009 as fatal for a download still reported as
      * pending or running, and returns "error" for them. Any other reason, a missing row or a null
-     * cursor gives "". The cursor is not closed on any path here.
+     * cursor gives "". The cursor is closed on every path here.
      */
     private String getErrorMessage(long downloadId) {
         DownloadManager.Query query = new DownloadManager.Query()
                 .setFilterById(downloadId);
         Cursor c = mDownloadManager.query(query);
         if (c != null) {
-            if (c.moveToFirst()) {
-                int col = c.getColumnIndex(DownloadManager.COLUMN_REASON);
-                int status = c.getInt(col);
-                switch (status) {
-                    case 1006:
-                        return "error";
-                    case 1007:
-                        return "error";
-                    case 1008:
-                        return "error";
-                    case 1009:
-                        return "error";
-                    default:
-                        break;
+            try {
+                if (c.moveToFirst()) {
+                    int col = c.getColumnIndex(DownloadManager.COLUMN_REASON);
+                    int status = c.getInt(col);
+                    switch (status) {
+                        case 1006:
+                            return "error";
+                        case 1007:
+                            return "error";
+                        case 1008:
+                            return "error";
+                        case 1009:
+                            return "error";
+                        default:
+                            break;
+                    }
                 }
+            } finally {
+                c.close();
             }
         }
         return "";
