@@ -132,6 +132,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // Reads the holder's current position, not the captured i, since removals shift
                 // the rows after the one bound at that time.
                 final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 final String reviewId = mDataList.get(position).getId();
 
@@ -182,12 +185,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void deleteReviewInBackground(final String reviewId) {
 
-        // Starting a delete cancels any earlier one that is still running, so a quick second
-        // delete can abort the first request.
-        if (mDeleteReviewTask != null) {
-            mDeleteReviewTask.cancel(true);
-        }
-
+        // Each delete runs in its own task; an earlier one still running is left to complete.
         mDeleteReviewTask = new DeleteReviewTask();
         mDeleteReviewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reviewId);
     }
