@@ -277,6 +277,7 @@ public class StoreEndLevelItemGridViewAdapter2 extends RecyclerView.Adapter<Recy
                 mCountsContainer.setVisibility(View.VISIBLE);
             } else {
                 mThumbnailTitle.setText(item.getTitle());
+                mCountsContainer.setVisibility(View.GONE);
                 if (item.getTotalQuestionCount() != null && item.getTotalQuestionCount().length() > 0) {
                     mThumbnailPublisherLabel.setText(mContext.getString(R.string.question_count, item.getTotalQuestionCount()));
                 } else {
