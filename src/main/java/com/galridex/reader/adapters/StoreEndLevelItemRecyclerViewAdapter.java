@@ -173,6 +173,7 @@ public class StoreEndLevelItemRecyclerViewAdapter
             itemViewHoder.mThumbnailPublisherLabel.setText(String.valueOf(item.getDiscussionCount()));
             itemViewHoder.mCountsContainer.setVisibility(View.VISIBLE);
         } else {
+            itemViewHoder.mCountsContainer.setVisibility(View.GONE);
             itemViewHoder.mThumbnailTitle.setText(item.getTitle());
             if (item.getTotalQuestionCount() != null && item.getTotalQuestionCount().length() > 0) {
                 itemViewHoder.mThumbnailPublisherLabel.setText(mContext.getString(R.string.question_count, item.getTotalQuestionCount()));
@@ -325,6 +326,7 @@ public class StoreEndLevelItemRecyclerViewAdapter
             this.mThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     mListener.onItemClicked(getAdapterPosition());
                 }
             });
@@ -332,6 +334,7 @@ public class StoreEndLevelItemRecyclerViewAdapter
             this.priceBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     mListener.onBuyButtonClicked(getAdapterPosition());
                 }
             });
@@ -339,6 +342,7 @@ public class StoreEndLevelItemRecyclerViewAdapter
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     mListener.onItemClicked(getAdapterPosition());
                 }
             });
@@ -349,6 +353,7 @@ public class StoreEndLevelItemRecyclerViewAdapter
                 mOverflowMenuIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         mListener.onOverflowMenuItemClicked(getAdapterPosition(), v);
                     }
                 });
