@@ -77,7 +77,7 @@ public class StoreOffersImageAdapter extends FragmentStatePagerAdapter {
 			final String domain = getResources().getString(R.string.org_domain_name).trim();
 			final String url = "https://" + domain + args.getString("IMAGE_URL");
 
-			final String offerUrl = args.getString("OFFER_URL");
+			final String offerUrl = args.getString("OFFER_URL", "");
 
 			GlideApp.with(mContext).load(url).transition(DrawableTransitionOptions.withCrossFade()).into(mImage);
 
@@ -146,7 +146,7 @@ public class StoreOffersImageAdapter extends FragmentStatePagerAdapter {
 		JSONObject itemObj;
 
 		Bundle args = new Bundle();
-		// A bad entry leaves the arguments without keys; that fragment then gets null strings.
+		// A bad entry leaves the arguments without keys; that fragment then gets a null image and an inert banner.
 		try {
 			itemObj = offersArray.getJSONObject(position);
 
