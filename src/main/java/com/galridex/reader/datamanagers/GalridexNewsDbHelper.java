@@ -228,7 +228,8 @@ public class GalridexNewsDbHelper extends SQLiteOpenHelper {
                 newsList.add(newsItem);
                 cursor.moveToNext();
             }
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         GalridexNewsDbHelper.getInstance(con).closeDatabase();
