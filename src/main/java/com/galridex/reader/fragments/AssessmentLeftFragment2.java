@@ -126,15 +126,17 @@ public class AssessmentLeftFragment2 extends Fragment implements AssessmentLeftG
     }
 
     /**
-     * Fails if called before onActivityCreated has created the adapter.
+     * Does nothing unless onActivityCreated has created the adapter and the view is not destroyed.
      */
     public static void udateReviseQuestionAdapter() {
-        mAdapter.updateEntries(REVISE_QUESTIONS_LIST);
+        if (mAdapter != null)
+            mAdapter.updateEntries(REVISE_QUESTIONS_LIST);
     }
 
     @Override
     public void onDestroyView() {
         REVISE_QUESTIONS_LIST.clear();
+        mAdapter = null;
         super.onDestroyView();
     }
 }
