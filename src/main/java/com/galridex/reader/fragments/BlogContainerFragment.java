@@ -123,11 +123,20 @@ public class BlogContainerFragment extends Fragment
             mloadRSSFeedItems.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         }
+        else
+        {
+
+            setupUI();
+
+        }
 
     }
 
     public class loadRSSFeedItems extends AsyncTask<Void, String, String>
     {
+
+        private final ArrayList<RSSItem> mLoadedItems = new ArrayList<RSSItem>();
+        private final ArrayList<StoreCategoryEntity> mLoadedCategories = new ArrayList<StoreCategoryEntity>();
 
         @Override
         protected void onPreExecute ()
@@ -196,17 +205,17 @@ public class BlogContainerFragment extends Fragment
 
                     JSONArray blogsArray = serviceResponseObject.getJSONObject("blogs").getJSONArray("data");
 
-                    // Both lists are cleared only after the top-level JSON parsed, but a
-                    // JSONException partway through a loop leaves them partly filled while the
-                    // result stays "false".
-                    rssItems.clear();
+                    // The task's own lists are filled here and copied to the fragment's lists
+                    // only on success, so a JSONException partway through a loop leaves the
+                    // fragment's lists untouched while the result stays "false".
+                    mLoadedItems.clear();
 
                     for (int i = 0; i < blogsArray.length(); i++)
                     {
 
                         RSSItem rssItem = getBlogItem(blogsArray.getJSONObject(i));
 
-                        rssItems.add(rssItem);
+                        mLoadedItems.add(rssItem);
 
                     }
 
@@ -214,7 +223,7 @@ public class BlogContainerFragment extends Fragment
                     // the top level, beside "blogs".
                     JSONArray categoriesArray = new JSONObject(serviceResponse.getResponse()).getJSONArray("categories");
 
-                    mCategories.clear();
+                    mLoadedCategories.clear();
 
                     for (int i = 0; i < categoriesArray.length(); i++)
                     {
@@ -227,7 +236,7 @@ public class BlogContainerFragment extends Fragment
 
                         itemCategoryNew.setCount(categoriesArray.getJSONObject(i).getInt("count"));
 
-                        mCategories.add(itemCategoryNew);
+                        mLoadedCategories.add(itemCategoryNew);
 
                     }
 
@@ -255,6 +264,11 @@ public class BlogContainerFragment extends Fragment
 
             if (result.equalsIgnoreCase("true"))
             {
+
+                rssItems.clear();
+                rssItems.addAll(mLoadedItems);
+                mCategories.clear();
+                mCategories.addAll(mLoadedCategories);
 
                 setupUI();
 
