@@ -709,12 +709,12 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
     boolean allowWaterMark = false;
 
     /**
-     * An empty url, for example when getBookUrl failed, returns quietly. The progress bar shown by
-     * openPdf then stays visible.
+     * A null or empty url, for example when getBookUrl failed, returns quietly. The progress bar
+     * shown by openPdf then stays visible.
      */
     private void downloadFile(String url, String title, String id, String postFix) throws IllegalStateException {
 
-        if (url.isEmpty()) {
+        if (url == null || url.isEmpty()) {
             return;
         }
 
@@ -1478,6 +1478,7 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
                     // The id is removed again so no stale entry is left behind, and nothing opens.
                     if (cursor.getCount() == 0) {
                         mDownloadManager.remove(downloadReferenceId);
+                        cursor.close();
                         return;
                     }
                     int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -1498,7 +1499,10 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
                     // this same field.
                     filePath = uri;
 
-                    if (uri == null) return;
+                    if (uri == null) {
+                        cursor.close();
+                        return;
+                    }
 
                     switch (status) {
                         case DownloadManager.STATUS_PAUSED:
@@ -1531,8 +1535,8 @@ public class CourseTocFragment2 extends Fragment implements CourseTocItemAdapter
                             break;
                         default:
                     }
-                    // The cursor is closed only on this path. The early returns above for an empty
-                    // cursor or a null uri leave it open.
+                    // The early returns above for an empty cursor or a null uri close the cursor
+                    // themselves.
                     cursor.close();
 
                 }
