@@ -119,6 +119,7 @@ public class DiscussionFragment extends Fragment {
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && mType.equalsIgnoreCase("All") && mRefreshFeed) {
             refreshFeed();
         }
@@ -134,6 +135,9 @@ public class DiscussionFragment extends Fragment {
      */
     private void refreshFeed() {
         mRefreshMyFeed = false;
+        if (mType.equalsIgnoreCase("All")) {
+            mRefreshFeed = false;
+        }
         ITEM_LIST.clear();
         mLoadMoreFlag = true;
         if (mDiscussionAdapter != null) {
@@ -199,7 +203,7 @@ public class DiscussionFragment extends Fragment {
                     Intent intent = new Intent(getActivity(),
                             LoginScreenActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("IS_CART_READY", "false");
                     startActivity(intent);
                 } else {
@@ -352,9 +356,9 @@ public class DiscussionFragment extends Fragment {
         if (!prefs.isLoggedIn() && isFromCourse) {
             showLoginView();
         } else {
-            // Fetch only when nothing was restored and no load is pending. A restored page is
+            // Fetch only when nothing was restored. A restored page is
             // shown as-is.
-            if (ITEM_LIST.size() == 0 && !mLoadMoreFlag) {
+            if (ITEM_LIST.size() == 0) {
                 mLoadMoreFlag = true;
                 loadFeedTask(mType);
             } else {
@@ -401,6 +405,7 @@ public class DiscussionFragment extends Fragment {
 
     public class LoadFeedTask extends AsyncTask<String, Void, String> {
         String result = "";
+        ArrayList<DiscussionEntity> mPage = new ArrayList<DiscussionEntity>();
 
         @Override
         protected void onPreExecute() {
@@ -479,11 +484,10 @@ public class DiscussionFragment extends Fragment {
                         try {
                             JSONObject json = new JSONObject(feedResponse.getResponse());
                             JSONArray feedsData = json.getJSONArray("data");
-                            // Replaces the previous page's contents. The adapter receives only the
-                            // newest page.
-                            ITEM_LIST.clear();
+                            // Collects the page here; onPostExecute replaces the previous page's
+                            // contents with it. The adapter receives only the newest page.
                             for (int i = 0; i < feedsData.length(); i++) {
-                                ITEM_LIST.add(Utility.getDiscussionEntity(feedsData.getJSONObject(i)));
+                                mPage.add(Utility.getDiscussionEntity(feedsData.getJSONObject(i)));
                             }
                             result = "true";
                         } catch (JSONException e) {
@@ -515,6 +519,8 @@ public class DiscussionFragment extends Fragment {
                 Utility.startLoginActivity(mActivity);
                 getActivity().finish();
             } else if (result.equals("true")) {
+                ITEM_LIST.clear();
+                ITEM_LIST.addAll(mPage);
                 mRecyclerView.setVisibility(View.VISIBLE);
                 mDiscussionAdapter.updateEntries(ITEM_LIST);
                 if (ITEM_LIST.size() > 0) {
