@@ -443,10 +443,8 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
 
     @Override
     public void archiveCourse(String courseId, int pos) {
-        // Only one archive request runs at a time; a new one cancels the previous request.
-        if (mArchiveCourseTask != null) {
-            mArchiveCourseTask.cancel(true);
-        }
+        // An earlier request still running is left to finish, so its row and prefs are updated
+        // to match the server.
         mArchiveCourseTask = new AddCourseToArchiveTask(pos, courseId);
         mArchiveCourseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -742,9 +740,14 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // pos is the adapter position captured when archiving began; it assumes the list
-                // has not been reloaded in the meantime.
-                mItemsList.remove(pos);
+                // The row is found by its course id, since another request may have removed a row
+                // after this one started.
+                for (int i = 0; i < mItemsList.size(); i++) {
+                    if (mItemsList.get(i).getBookId().equals(courseId)) {
+                        mItemsList.remove(i);
+                        break;
+                    }
+                }
                 mAdapter.refreshList();
                 if (mItemsList.size() == 0) {
                     showNoDataViews(0);
@@ -815,6 +818,10 @@ public class MyCoursesFragment extends Fragment implements MyCourseListAdapter.O
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
