@@ -115,11 +115,11 @@ public class LibraryEndLevelVideoListActivity extends AppCompatActivity implemen
 
             ApplicationLevel sApp = ApplicationLevel.getInstance();
 
-            // The session token, user id and org id are appended as query parameters, which
-            // assumes the video URL has no query string of its own.
+            // The session token, user id and org id are appended as query parameters, after "&"
+            // when the video URL has a query string of its own.
             Intent videoPlayerIntent = new Intent(this, VideoPlayerActivity2.class).setData(
                     Uri.parse(
-                            item.getVideoUrl() + "?authToken=" + sApp.getSessionId() + "&userId=" + sApp.getUserId_2() + "&orgId=" + sApp.getOrgId())
+                            item.getVideoUrl() + (item.getVideoUrl().contains("?") ? "&" : "?") + "authToken=" + sApp.getSessionId() + "&userId=" + sApp.getUserId_2() + "&orgId=" + sApp.getOrgId())
             )
                     .putExtra("ITEM_ID", item.getBookId())
                     .putExtra("ITEM_TITLE", item.getTitle())

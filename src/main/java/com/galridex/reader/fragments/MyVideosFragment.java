@@ -101,7 +101,8 @@ public class MyVideosFragment extends Fragment implements VideoListAdapter.OnIte
             // "?authToken=S&userId=U&orgId=O&mobile=mobile". The values are concatenated as they
             // are, without encoding.
             startActivity(new Intent(mActivity, VideoPlayerActivity2.class)
-                    .setData(Uri.parse(mActivityShownItem.getVideoUrl() + "?authToken="
+                    .setData(Uri.parse(mActivityShownItem.getVideoUrl()
+                            + (mActivityShownItem.getVideoUrl().contains("?") ? "&" : "?") + "authToken="
                             + applicationLevel.getSessionId() + "&userId="
                             + applicationLevel.getUserId_2() + "&orgId="
                             + applicationLevel.getOrgId() + "&mobile=mobile"))
