@@ -309,25 +309,26 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                         if (elements != null) {
                             html = Jsoup.clean(elements.outerHtml(), Whitelist.basic().addTags("input", "div", "img").
                                     addAttributes("img", "src").
-                                    addAttributes("input", "type", "onclick", "value", "style").
+                                    addAttributes("input", "type", "value", "style").
                                     addAttributes("div", "style"));
                         }
                     } else {
                         html = Jsoup.clean(doc.html(), Whitelist.basic().addTags("input", "div", "img").
                                 addAttributes("img", "src").
-                                addAttributes("input", "type", "onclick", "value", "style").
+                                addAttributes("input", "type", "value", "style").
                                 addAttributes("div", "style"));
                     }
 
                     // store images locally and point each img at its saved file name
-                    Document jsoupDoc = Jsoup.parse(html);
+                    Document jsoupDoc = Jsoup.parse(html, item.getLink().trim());
                     Elements imgElements = jsoupDoc.select("img");
                     for (Element imgElement : imgElements) {
                         String url = imgElement.absUrl("src");
                         String[] imgArr = (url.substring(url.lastIndexOf("/") + 1)).split("\\?");
                         String fileName = imgArr[0];
-                        imgElement.attr("src", fileName);
-                        Utility.saveNewsImages(getActivity(), url, fileName, newsidRef + "");
+                        // A failed download keeps the remote src, as no saved file exists for it.
+                        if (!url.equals(Utility.saveNewsImages(getActivity(), url, fileName, newsidRef + "")))
+                            imgElement.attr("src", fileName);
                     }
 
                     boolean newsSaved = Utility.saveNewsHtml(getActivity(), jsoupDoc.body().html(), newsidRef + "");
@@ -483,6 +484,7 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
             is.read(buffer);
             newsCSS = new String(buffer);
             newsCSS = "<style type=\"text/css\">\n\n" + newsCSS + "\n\n</style>";
+            is.close();
             // Turns escaped quotes (backslash followed by ") in the CSS into &quot;.
             newsCSS = newsCSS.replaceAll("\\\\\"", "&quot;");
 
