@@ -73,9 +73,8 @@ public class NewsFragment extends Fragment {
             if(! Utility.isInternetConnected(getActivity())){
                 return;
             }
-            // The index is a byte, so with more than 127 feeds it overflows to -128 and the loop
-            // never ends.
-            for (byte i = 0; i < rssTagList.length(); i++) {
+            // Each configured feed becomes one tab after the saved-articles tab.
+            for (int i = 0; i < rssTagList.length(); i++) {
                 NewsFeedMetaEntity rssMetaEntity = new NewsFeedMetaEntity();
                 JSONObject rssObject = rssTagList.getJSONObject(i);
                 rssMetaEntity.setLabel(rssObject.getString("rssLabel"));
