@@ -54,6 +54,7 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
     private TreeStateManager<Long> manager = null;
     private TreeBuilder<Long> treeBuilder = null;
     Map<Long, String> tocList = new HashMap<Long, String>();
+    private boolean mTocParseFailed;
     private FixedFormatTocAdapter tocAdapter;
     private LoadBookTocTask mLoadBookTocTask;
     private LoadMetaTask mLoadMetaTask;
@@ -232,6 +233,9 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
                         mActivity.onTocLoaded();
                     } catch (Exception e) {
                     }
+                    if (mTocParseFailed) {
+                        Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
                 }
@@ -268,6 +272,7 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
     }
 
     public void parseTocResponse(String response) {
+        mTocParseFailed = false;
         try {
             JSONArray tocJsonArray = new JSONArray(response);
             for (int i = 0; i < tocJsonArray.length(); i++) {
@@ -286,6 +291,7 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            mTocParseFailed = true;
         }
     }
 
@@ -296,7 +302,7 @@ public class PdfReaderTocFragment extends Fragment implements FixedFormatTocAdap
         treeBuilder = null;
         treeView = null;
         tocAdapter = null;
-        tocList = null;
+        tocList = new HashMap<Long, String>();
         // Resets the shared depth so the next instance can call loadToc again.
         LEVEL_NUMBER = 1;
         if (mLoadMetaTask != null) {
