@@ -60,6 +60,7 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
    private LoadBookTocTask mLoadBookTocTask;
    Map<Long,String> tocList = new HashMap<Long, String>();
    private ArrayList<String> mScrubberData = new ArrayList<String>();
+   private boolean mTocParseFailed;
 
     public ReflowReaderTocFragment() {
     }
@@ -84,6 +85,9 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
 
        manager = new InMemoryTreeStateManager<Long>();
        treeBuilder = new TreeBuilder<Long>(manager);
+       tocList = new HashMap<Long, String>();
+       mScrubberData = new ArrayList<String>();
+       rowId = 1;
        treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
        treeView.setDivider(null);
 
@@ -102,8 +106,7 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
        treeBuilder = null;
        treeView = null;
        tocAdapter = null;
-       // tocList is nulled here but not re-created when the view is rebuilt; a later parse would
-       // hit a NullPointerException that parseTocResponse catches and swallows.
+       // tocList is nulled here and re-created in onActivityCreated when the view is rebuilt.
        tocList = null;
        LEVEL_NUMBER = 1;
        super.onDestroyView();
@@ -138,6 +141,7 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
     }
     public void parseTocResponse(String response) {
        JSONArray rootToc;
+       mTocParseFailed = false;
        try {
 
           // An offline TOC is a bare array, while the server wraps it in a "toc" field.
@@ -163,6 +167,7 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
           }
        } catch (Exception e) {
           e.printStackTrace();
+          mTocParseFailed = true;
        }
     }
    private class LoadBookTocTask extends AsyncTask<String, Void, String> {
@@ -229,6 +234,9 @@ public class ReflowReaderTocFragment extends Fragment implements FixedFormatTocA
 
             } catch (Exception e) {
 
+            }
+            if (mTocParseFailed) {
+               Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
          } else {
             Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
