@@ -75,7 +75,10 @@ public class ShoppingCartFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Replaces the shared instance with whichever copy was attached, so a copy rebuilt by the
-        // system takes over getInstance.
+        // system takes over getInstance and keeps the items of the copy it replaces.
+        if (mInstance != null && mInstance != this) {
+            mOrderList = mInstance.mOrderList;
+        }
         mInstance = this;
     }
 
@@ -162,6 +165,16 @@ public class ShoppingCartFragment extends DialogFragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mContext = null;
+        mInflater = null;
+        mGlideRequests = null;
+        shoppingCartOrdersListView = null;
+        cartCountTextview = null;
     }
 
     /**
