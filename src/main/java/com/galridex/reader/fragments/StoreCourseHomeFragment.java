@@ -769,6 +769,7 @@ public class StoreCourseHomeFragment extends Fragment {
                             requestMap.put("level", "1");
 
                             response = ApiClient.doGetRequest("bs/organizations/" + ApplicationLevel.getInstance().getOrgId() + "/categories/level/v2", requestMap);
+                            JSONArray topLevelData = categoryData;
                             if (response.getStatusCode() == 200) {
                                 categoryData = new JSONArray(response.getResponse());
                                 // The method returns early only when the second request returns at
@@ -794,6 +795,7 @@ public class StoreCourseHomeFragment extends Fragment {
                                     }
                                     return items;
                                 }
+                                categoryData = topLevelData;
                             }
 
 
