@@ -176,12 +176,14 @@ public class StoreCoursesFragment extends Fragment implements CourseAdapter.OnIt
                 response = ApiClient.doGetRequest("bs/organizations/" + ApplicationLevel.getInstance().getOrgId() + "/subFilters/v3", param);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             ArrayList<BookEntity> list = new ArrayList<>();
-            // Any status other than 200, including the NULL_STATUS_CODE default left when the
-            // request throws, yields an empty list rather than null.
+            // Any status other than 200 yields an empty list rather than null; a request that
+            // throws returns null above so that the error toast is shown.
             if (response.getStatusCode() == 200) {
                 try {
 
