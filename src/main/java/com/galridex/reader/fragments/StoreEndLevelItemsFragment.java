@@ -226,8 +226,10 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
                 e.printStackTrace();
             }
             ArrayList<BookEntity> list = new ArrayList<>();
-            // Anything other than 200 gives an empty list, which shows the no-data text; the error
-            // toast below never fires, because the result is never null.
+            // Anything other than 200 gives null, which shows the error toast below.
+            if (response.getStatusCode() != 200) {
+                return null;
+            }
             if (response.getStatusCode() == 200) {
                 try {
 
@@ -258,11 +260,12 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
         protected void onPostExecute(ArrayList<BookEntity> result) {
             mFooterProgressBar.setVisibility(View.GONE);
             if (result != null) {
-                // An empty page hides nothing already loaded; it only shows the no-data label.
+                // An empty page hides nothing already loaded; it shows the no-data label only when
+                // the grid is empty.
                 if (result.size() > 0) {
                     mNoDataTextView.setVisibility(View.GONE);
                     mAdapter.upDateEntries(result);
-                } else {
+                } else if (mAdapter.getItemCount() == 0) {
                     mNoDataTextView.setText(getString(R.string.no_data_found));
                     mNoDataTextView.setVisibility(View.VISIBLE);
                 }
