@@ -99,9 +99,9 @@ public class StoreItemDescriptionFragment extends Fragment {
 
         // Only the saved string's length is checked; the HTML rendered is the field
         // mBookDescription, which holds its value because the instance is retained. A missing key
-        // would make getString return null here.
-        if (savedInstanceState != null && savedInstanceState.getString("DESCRIPTION").length() > 0) {
-            mDescriptionView.loadDataWithBaseURL(null, mBookDescription, "text/html", "UTF-8", null);
+        // or a null description counts as empty, and "{}" shows the no-data text as before.
+        if (savedInstanceState != null && savedInstanceState.getString("DESCRIPTION", "").length() > 0) {
+            mDescriptionView.loadDataWithBaseURL(null, "{}".equals(mBookDescription) ? getString(R.string.no_data_found) : mBookDescription, "text/html", "UTF-8", null);
         } else {
             // itemWebUrl is passed as params[0]; if the arguments lacked ITEM_WEB_URL it is null
             // and URL encoding fails in the background.
@@ -190,10 +190,10 @@ public class StoreItemDescriptionFragment extends Fragment {
                 if (mBookDescription != null && mBookDescription.length() > 0 && !mBookDescription.equals("{}")) {
                     mDescriptionView.loadDataWithBaseURL(null, mBookDescription, "text/html", "UTF-8", null);
                 } else {
-                    mDescriptionView.loadDataWithBaseURL(null, getString(R.string.no_data_found), "text/html", "UTF-8", null);
+                    mDescriptionView.loadDataWithBaseURL(null, mActivity.getString(R.string.no_data_found), "text/html", "UTF-8", null);
                 }
             } else {
-                mDescriptionView.loadDataWithBaseURL(null, getString(R.string.no_data_found), "text/html", "UTF-8", null);
+                mDescriptionView.loadDataWithBaseURL(null, mActivity.getString(R.string.no_data_found), "text/html", "UTF-8", null);
             }
         }
     }
