@@ -96,7 +96,7 @@ public class TrendingFeedFragment extends Fragment {
         //reload the feed when a refresh has been requested
         if (sRefreshFlag) {
             sRefreshFlag = false;
-            // Cleared before reloading because parseFeedResponse appends to ITEM_LIST rather than
+            // Cleared before reloading because the load appends to ITEM_LIST rather than
             // replacing it.
             ITEM_LIST.clear();
             loadFeedTask("");
@@ -150,6 +150,8 @@ public class TrendingFeedFragment extends Fragment {
          * treats as an error, like "false".
          */
         String result = "";
+
+        ArrayList<TrendsFeedItem> items = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -188,7 +190,7 @@ public class TrendingFeedFragment extends Fragment {
 
             if (serviceResponse.getStatusCode() == 200) {
                 try {
-                    parseFeedResponse(serviceResponse.getResponse());
+                    parseFeedResponse(serviceResponse.getResponse(), items);
                     result = "true";
                 } catch (JSONException e) {
                     result = "false";
@@ -207,8 +209,9 @@ public class TrendingFeedFragment extends Fragment {
             if (result.equals("Auth token do not match")) {
                 cancel(true);
                 Utility.startLoginActivity(mActivity);
-                getActivity().finish();
+                mActivity.finish();
             } else if (result.equals("true")) {
+                ITEM_LIST.addAll(items);
                 mAdapter.updateEntries(ITEM_LIST);
                 if (ITEM_LIST.size() == 0) {
                     showNoContentView();
@@ -233,7 +236,7 @@ public class TrendingFeedFragment extends Fragment {
         mLoadFeedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {type});
     }
 
-    private void parseFeedResponse(String response) throws JSONException {
+    private void parseFeedResponse(String response, ArrayList<TrendsFeedItem> list) throws JSONException {
         JSONArray jsonArray = new JSONArray(response);
         for (int i = 0; i < jsonArray.length(); i++) {
             TrendsFeedItem trendsFeedItem = new TrendsFeedItem();
@@ -242,7 +245,7 @@ public class TrendingFeedFragment extends Fragment {
             // the whole parse and the load reports failure.
             trendsFeedItem.setTrendCount(jsonObject.getString("count"));
             trendsFeedItem.setTrendLabel(jsonObject.getString("_id"));
-            ITEM_LIST.add(trendsFeedItem);
+            list.add(trendsFeedItem);
         }
 
     }
