@@ -1,5 +1,6 @@
 package com.galridex.reader.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import com.galridex.learn.reader.R;
 
 /**
  * Bottom sheet listing the quality choices auto, low, medium and high; the caller must call
- * setListener before it is shown or dismissed.
+ * setListener before it is shown, and a sheet recreated by the system uses its host activity.
  */
 public class VideoQualityBottomSheetDialog extends BottomSheetDialogFragment {
 
@@ -28,6 +29,16 @@ public class VideoQualityBottomSheetDialog extends BottomSheetDialogFragment {
 
     private ImageView autoIcon, lowIcon, mediumIcon, highIcon;
     private String currentQuality;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A sheet recreated by the system (e.g. after a rotation) has no listener set; its host
+        // player is the listener.
+        if (mListener == null && context instanceof PlayerSettingListener) {
+            mListener = (PlayerSettingListener) context;
+        }
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

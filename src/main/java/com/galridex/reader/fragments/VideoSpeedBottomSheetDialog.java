@@ -1,5 +1,6 @@
 package com.galridex.reader.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import com.galridex.learn.reader.R;
 
 /**
  * Bottom sheet with five playback speeds from 0.75x to 2.0x; setListener must be called before the
- * sheet is shown.
+ * sheet is shown, and a sheet recreated by the system uses its host activity.
  */
 public class VideoSpeedBottomSheetDialog extends BottomSheetDialogFragment {
 
@@ -31,6 +32,16 @@ public class VideoSpeedBottomSheetDialog extends BottomSheetDialogFragment {
      * option.
      */
     private float currentSpeed = 1.0f;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A sheet recreated by the system (e.g. after a rotation) has no listener set; its host
+        // player is the listener.
+        if (mListener == null && context instanceof PlayerSettingListener) {
+            mListener = (PlayerSettingListener) context;
+        }
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
