@@ -130,12 +130,13 @@ public class GalridexNotificationService extends Worker {
                     String docuemntUrl = "/thumb?userId=" + ApplicationLevel.getInstance().getUserId_2();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
+                        try {
                         JSONObject jsonObject1 = jsonArray.getJSONObject(i);
 
                         NotificationEntity notificationEntity = new NotificationEntity();
                         // Each getString/getJSONObject throws JSONException when the field is
-                        // missing; the catch below then keeps only the entries parsed before the
-                        // bad one.
+                        // missing; the catch at the end of the loop body then skips only that
+                        // entry.
                         notificationEntity.setDate(Utility.getTimeDifferenceFromDate(jsonObject1.getJSONObject("createdDate").getString("$date"), format));
                         notificationEntity.setNotificationId(jsonObject1.getString("_id"));
                         notificationEntity.setItemId(jsonObject1.getString("itemId"));
@@ -249,6 +250,9 @@ public class GalridexNotificationService extends Worker {
                         }
 
                         mDataList.add(notificationEntity);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -297,10 +301,10 @@ public class GalridexNotificationService extends Worker {
 
             }
 
-            return null;
+            return Result.retry();
 
         }
-        return null;
+        return Result.success();
     }
 
     /**
@@ -314,7 +318,7 @@ public class GalridexNotificationService extends Worker {
         String message = "";
 
         if(notificationEntity.getType().equalsIgnoreCase("course-update")){
-            if(notificationEntity.getItemsAddedMessage() != null){
+            if(notificationEntity.getItemsAddedMessage() != null && !notificationEntity.getItemsAddedMessage().isEmpty()){
                 message = notificationEntity.getItemsAddedMessage()+". ";
             }
             resultIntent = new Intent(mContext, CourseTocActivity.class);
