@@ -475,9 +475,10 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                     assesmentResponse = ApiClient.doGetRequest("v1/assessments/" + assessmentId, params, true);
                 }
             } catch (Exception e) {
-                // A failed request leaves the status at Utility.NULL_STATUS_CODE, so the 200 block
-                // is skipped and "true" is returned with an empty question list.
+                // A failed request or local read makes onPostExecute show the error toast instead
+                // of opening the player.
                 e.printStackTrace();
+                return "no_data";
             }
         }
         if (assesmentResponse.getStatusCode() == 200) {
@@ -485,7 +486,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             // The server reports a token mismatch as a 200 with this body. onPostExecute matches
             // this exact string to send the user to login.
             if (assesmentResponse.getResponse().trim().equals("Auth token do not match")) {
-                return assesmentResponse.getResponse();
+                return assesmentResponse.getResponse().trim();
             }
 
             try {
@@ -860,10 +861,10 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             public int compare(JSONObject a, JSONObject b) {
                 int val = 0;
                 try {
-                    // Elements without "sequence" compare as equal. Two equal sequences return 1
-                    // both ways, which breaks the comparator contract and can make TimSort throw.
-                    if (a.has("sequence") && b.has("sequence")) {
-                        return a.getInt("sequence") > b.getInt("sequence") ? 1 : -1;
+                    // Elements without a usable "sequence" sort after all others. Equal sequences
+                    // compare as equal.
+                    if (a.has("sequence") || b.has("sequence")) {
+                        return Integer.compare(a.optInt("sequence", Integer.MAX_VALUE), b.optInt("sequence", Integer.MAX_VALUE));
                     }
                 } catch (Exception e) {
                     return val;
@@ -982,10 +983,8 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                             if (questionObj.getJSONObject("options").get("option") instanceof JSONArray) {
                                 options = questionObj.getJSONObject("options").getJSONArray("option");
                             } else {
-                                // A single option arrives as an object. Putting its string form
-                                // into an array makes getJSONObject(i) below throw unless that
-                                // string is valid JSON.
-                                options.put(questionObj.getJSONObject("options").getString("option"));
+                                // A single option arrives as an object and is wrapped in an array.
+                                options.put(questionObj.getJSONObject("options").getJSONObject("option"));
                             }
                             for (int i = 0; i < options.length(); i++) {
                                 JSONObject optObject = options.getJSONObject(i);
@@ -1056,7 +1055,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         if (obj.getJSONObject("options").get("option") instanceof JSONArray) {
                             options = obj.getJSONObject("options").getJSONArray("option");
                         } else {
-                            options.put(obj.getJSONObject("options").getString("option"));
+                            options.put(obj.getJSONObject("options").getJSONObject("option"));
                         }
                         for (int i = 0; i < options.length(); i++) {
                             JSONObject optObject = options.getJSONObject(i);
@@ -1073,6 +1072,10 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                     questionsList.add(question);
                 }
             } else {
+                // A question without this language keeps only the texts it has.
+                if (!obj.has("langData") || !obj.getJSONObject("langData").has(key)) {
+                    continue;
+                }
                 questionObj = obj.getJSONObject("langData").getJSONObject(key);
                 if (obj.has("questiongroup") && obj.getString("questiongroup").equals("true")) {
                     // Group translations overwrite entries already built by the "def" pass,
@@ -1121,7 +1124,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                             if (tempOBJ.getJSONObject("langData").getJSONObject(key).getJSONObject("options").get("option") instanceof JSONArray) {
                                 options = tempOBJ.getJSONObject("langData").getJSONObject(key).getJSONObject("options").getJSONArray("option");
                             } else {
-                                options.put(tempOBJ.getJSONObject("langData").getJSONObject(key).getJSONObject("options").getString("option"));
+                                options.put(tempOBJ.getJSONObject("langData").getJSONObject(key).getJSONObject("options").getJSONObject("option"));
                             }
                             for (int i = 0; i < options.length(); i++) {
                                 JSONObject optObject = options.getJSONObject(i);
@@ -1162,7 +1165,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         if (questionObj.getJSONObject("options").get("option") instanceof JSONArray) {
                             options = questionObj.getJSONObject("options").getJSONArray("option");
                         } else {
-                            options.put(questionObj.getJSONObject("options").getString("option"));
+                            options.put(questionObj.getJSONObject("options").getJSONObject("option"));
                         }
                         for (int i = 0; i < options.length(); i++) {
                             JSONObject optObject = options.getJSONObject(i);
