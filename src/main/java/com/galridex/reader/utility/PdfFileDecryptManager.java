@@ -100,10 +100,11 @@ public class PdfFileDecryptManager {
 
     public static synchronized void destroyInstance(Context context) {
         // Removes the extracted book.pdf written by getBookPath, but only if it resolves inside
-        // the book's folder. The name map and bookFile are left as they are, so a new instance
-        // adds to the old map.
+        // the book's folder. The archive is closed; the name map is left as it is, so a new
+        // instance adds to the old map.
         if (bookFile != null && sfilesMap != null) {
-            ZipEntry entry = bookFile.getEntry(sfilesMap.get("documents/book.pdf"));
+            String entryName = sfilesMap.get("documents/book.pdf");
+            ZipEntry entry = entryName != null ? bookFile.getEntry(entryName) : null;
             if (entry != null) {
                 // Assumes "/" separators; a path without "/" gives lastIndexOf -1 and substring
                 // throws.
@@ -114,6 +115,14 @@ public class PdfFileDecryptManager {
                 }
             }
 
+        }
+        if (bookFile != null) {
+            try {
+                bookFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            bookFile = null;
         }
         sInstance = null;
     }
@@ -293,20 +302,25 @@ public class PdfFileDecryptManager {
             return null;
         }
 
-        // An existing file is reused as is, including one left partly written by an earlier failed
-        // copy.
+        // An existing file is reused as is; a failed copy removes its partly written file.
         if (bookTemp.exists()) {
             return bookTemp.getAbsolutePath();
         } else {
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try {
-                InputStream inputStream = bookFile.getInputStream(entry);
-                FileOutputStream fileOutputStream = new
+                inputStream = bookFile.getInputStream(entry);
+                fileOutputStream = new
                         FileOutputStream(bookTemp);
-                CopyStream(inputStream, fileOutputStream);
-                inputStream.close();
+                IOUtils.copy(inputStream, fileOutputStream);
                 fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                IOUtils.closeQuietly(fileOutputStream);
+                bookTemp.delete();
+                return null;
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
         }
         return bookTemp.getAbsolutePath();
