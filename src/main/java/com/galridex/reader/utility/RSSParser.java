@@ -61,9 +61,8 @@ public class RSSParser {
                     updatedUrl = theFeedMeta.getUrl();
                 }
             }
-            // The page counter advances before the request, so a failed fetch still skips that
-            // page.
-            theFeedMeta.setPageNo(newPageNo);
+            // The page counter advances only after the response has been read, so a failed fetch
+            // is retried on the next call.
             url = new URL(updatedUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -74,12 +73,19 @@ public class RSSParser {
             urlConnection.setRequestMethod("GET");
 
             urlConnection.setDoInput(true);
-            urlConnection.connect();
+            try {
+                urlConnection.connect();
 
-            InputStream in = urlConnection.getInputStream();
-
-            xml = IOUtils.toString(in, "UTF-8");
-            urlConnection.disconnect();
+                InputStream in = urlConnection.getInputStream();
+                try {
+                    xml = IOUtils.toString(in, "UTF-8");
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
+                theFeedMeta.setPageNo(newPageNo);
+            } finally {
+                urlConnection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,19 +113,19 @@ public class RSSParser {
                     String description = Jsoup.parse(getValue(e, TAG_DESCRIPTION)).text();
                     if (description == null || description.equals("")) {
                         // Only the content:encoded fallback is cut to about 180 characters, at the
-                        // last space. If there is no space in the first 180 characters,
-                        // lastIndexOf returns -1 and substring throws, dropping this item and all
-                        // after it.
+                        // last space. If there is no space in the first 180 characters, it is
+                        // cut at 180.
                         description = Jsoup.parse(getValue(e, TAG_CONTENT)).text();
                         if (description.length() > 180) {
-                            description = description.substring(0, 180).substring(0, description.substring(0, 180).lastIndexOf(' '));
+                            int cut = description.substring(0, 180).lastIndexOf(' ');
+                            description = description.substring(0, cut >= 0 ? cut : 180);
                         }
                     }
                     String pubdate = getValue(e, TAG_PUB_DATE);
-                    if (pubdate != null && pubdate.length() > 0) {
+                    if (pubdate != null && pubdate.length() > 0 && pubdate.lastIndexOf(" ") != pubdate.indexOf(" ")) {
                         // Drops the last two space-separated fields, such as the time and zone of
                         // an RFC 822 date: "Mon, 02 Jan 2006 15:04:05 +0000" becomes "Mon, 02 Jan
-                        // 2006". A value with fewer than two spaces throws.
+                        // 2006". A value with fewer than two spaces is kept as it is.
                         pubdate = pubdate.substring(0, pubdate.lastIndexOf(" "));
                         pubdate = pubdate.substring(0, pubdate.lastIndexOf(" "));
                     }
