@@ -658,13 +658,17 @@ public class Utility {
         }
     }
 
-    /** Downloads an article image next to its html and returns the file URI. */
+    /** Downloads an article image next to its html; returns the file URI, or url if that fails. */
     public static String saveNewsImages(Context context, String url, String fileName, String rowId) {
         File file = new File(getNewsFolder(context, rowId), fileName);
         try {
             FileUtils.copyURLToFile(new URL(url), file, 30000, 30000);
         } catch (IOException e) {
             e.printStackTrace();
+            // An empty fileName names the article's folder itself, which must stay.
+            if (!file.isDirectory())
+                FileUtils.deleteQuietly(file);
+            return url;
         }
         return Uri.fromFile(file).toString();
     }
