@@ -390,6 +390,19 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals("hi", player.getLanguageKey());
     }
 
+    /** A question with a single option, which the server sends as one object, loads with the rest of the test. */
+    @Test
+    public void singleOptionQuestionLoadsWithTheRest() throws Exception {
+        logIn();
+        synchronized (server) {
+            serverTest(MOTION).getJSONObject("galridex:resource").getJSONObject("galridex:questions").getJSONArray("question")
+                    .getJSONObject(1).getJSONObject("options").put("option", new JSONObject().put("id", "a").put("content", "m/s"));
+        }
+        startMotionTest();
+        assertEquals(4, AssessmentDataManager.getInstance().getTotalQuestionCount());
+        assertEquals(1, AssessmentDataManager.getInstance().getQuestionByIndex(1).getOptions().size());
+    }
+
     /** F-J7: swiping back and forth marks each question left unvisited as skipped, in the counts and the palette. */
     @Test
     public void swipingMarksTheQuestionsLeftAsSkipped() throws Exception {
@@ -463,6 +476,24 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals("00:00:00", ((TextView) player.findViewById(R.id.assessment_timer)).getText().toString());
         result.findViewById(R.id.continue_test).performClick();
         assertTrue(result.isShowing());
+    }
+
+    /** F §5e: a submit that fails on the network leaves the test running: the countdown goes on. */
+    @Test
+    public void failedSubmitKeepsTheCountdownRunning() throws Exception {
+        logIn();
+        AssessmentPlayerActivity2 player = startMotionTest();
+        TextView timer = player.findViewById(R.id.assessment_timer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowToast.reset();
+        System.setProperty("readerapi.root", "http://127.0.0.1:1/readerapi/");
+        player.showResultDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        System.setProperty("readerapi.root", server.root());
+        String before = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(before, !before.equals(timer.getText().toString()));
     }
 
     /** F §5e: a course quiz with a minimum time hides Submit and says when it may be submitted. */
