@@ -569,6 +569,23 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals(null, shadowOf((android.webkit.WebView) live.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
+    /** A live class whose status check finds the device offline when the countdown ends asks again and shows the stream once it is on air. */
+    @Test
+    public void liveClassAsksAgainAfterAFailedCheck() throws Exception {
+        Intent next = openLiveClassStartedAt(System.currentTimeMillis() + 120000);
+        LiveClassActivity live = Robolectric.buildActivity(LiveClassActivity.class, next).setup().get();
+        online(false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(next.getLongExtra("TIME_TO_LIVE", 0) + 1));
+        waitUntil(() -> app.getString(R.string.no_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (server) {
+            items(1).getJSONObject(0).put("startTime", System.currentTimeMillis() - 60000);
+        }
+        online(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        android.webkit.WebView page = live.findViewById(R.id.webview);
+        waitUntil(() -> next.getStringExtra("URL").equals(shadowOf(page).getLastLoadedUrl()));
+    }
+
     /** E2-J11/J24: a never-attempted course test with an attempt limit (meta, isAttempted) offers all its attempts and starts in the test player, where a question's error is reported. */
     @Test
     public void neverAttemptedTestStartsFromTheContents() throws Exception {
@@ -728,6 +745,37 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         waitUntil(() -> prefs.getDownloadedCoursesIdList().contains(COURSE));
         assertTrue(new java.io.File(folder, "index.m3u8").exists());
         assertTrue(slotsOf(COURSE).contains(com.galridex.reader.utility.Utility.getDeviceId(app)));
+    }
+
+    /** A PDF item whose downloaded package cannot be read is rolled back: its row offers the download again and a new tap queues a new one. */
+    @Test
+    public void pdfItemWhosePackageCannotBeReadIsRolledBack() throws Exception {
+        logIn();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        saveOrganization();
+        Intent intent = new Intent(app, CourseTocActivity.class).putExtra("COURSE_ID", COURSE).putExtra("TITLE", "Motion and Forces")
+                .putExtra("COURSE_TYPE", "normal").putExtra("IS_ITEM_DOWNLOADABLE", true).putExtra("IS_SAMPLE", false);
+        contents = Robolectric.buildActivity(CourseTocActivity.class, intent).setup().get();
+        waitUntil(() -> contents.findViewById(R.id.course_item_list) != null
+                && ((RecyclerView) contents.findViewById(R.id.course_item_list)).getAdapter() != null);
+        RecyclerView list = contents.findViewById(R.id.course_item_list);
+        layOut(list);
+        list.getChildAt(1).findViewById(R.id.download_course_imageview).performClick();
+        com.galridex.reader.utility.SessionUtility prefs = com.galridex.reader.utility.SessionUtility.getInstance(app);
+        long id = new JSONObject(prefs.getPendingItemDownloadJson()).getJSONObject(COURSE).getLong("pending_download_id");
+        // DownloadManager's part: the package arrives, but unreadable.
+        android.app.DownloadManager.Request request = downloadRequest(id);
+        java.io.File spk = new java.io.File(shadowOf(request).getDestination().getPath());
+        spk.getParentFile().mkdirs();
+        org.apache.commons.io.FileUtils.writeStringToFile(spk, "not a package", "UTF-8");
+        shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitUntil(() -> {
+            layOut(list);
+            return list.getChildAt(1).findViewById(R.id.download_course_imageview).isShown();
+        });
+        list.getChildAt(1).findViewById(R.id.download_course_imageview).performClick();
+        assertTrue(new JSONObject(prefs.getPendingItemDownloadJson()).getJSONObject(COURSE).getLong("pending_download_id") != id);
     }
 
     private String slotsOf(String courseId) throws Exception {
