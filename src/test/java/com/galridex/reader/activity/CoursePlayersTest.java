@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.view.Menu;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -107,6 +108,21 @@ public class CoursePlayersTest extends ReaderScreensTest {
         activity.initializeTimerTask();
         activity.timerTask.run();
         waitUntil(() -> reportedSeconds(item) == 15);
+        controller.pause().stop().destroy();
+    }
+
+    /** Back in front after another screen, the course PDF keeps the display on again. */
+    @Test
+    public void coursePdfKeepsTheScreenOnAfterResuming() throws Exception {
+        logIn();
+        File pdf = new File(app.getFilesDir(), "5e06c0000000000000000003_open_book.pdf");
+        Files.write(pdf.toPath(), ApiClient.doGetByteRequest("free/pdf/books/5e05b1000000000000000001/rp-ch1", new HashMap<String, String>()));
+        Intent intent = new Intent(app, CoursePdfPlayerActivity.class).putExtra("TITLE", "Reading list")
+                .putExtra("ITEM_ID", "5e06c0000000000000000003").putExtra("COURSE_ID", COURSE).putExtra("COURSE_TYPE", "normal")
+                .putExtra("INDEX", "middle").putExtra("PATH", pdf.getPath()).putExtra("PASS", "");
+        ActivityController<CoursePdfPlayerActivity> controller = Robolectric.buildActivity(CoursePdfPlayerActivity.class, intent).setup();
+        controller.pause().resume();
+        assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         controller.pause().stop().destroy();
     }
 
