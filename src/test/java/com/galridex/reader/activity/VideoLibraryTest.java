@@ -170,6 +170,27 @@ public class VideoLibraryTest extends ReaderScreensTest {
         assertNull(((ImageView) again.getDialog().findViewById(R.id.speed_icon1)).getDrawable());
     }
 
+    /** The quality sheet left open across a rotation still plays the choice tapped in it. */
+    @Test
+    public void qualityChosenAfterARotationIsPlayed() throws Exception {
+        logIn();
+        String master = server.root() + "videos/5e05c1000000000000000003/index.m3u8?authToken=" + app.getSessionId()
+                + "&userId=" + app.getUserId_2() + "&orgId=" + app.getOrgId();
+        Intent intent = new Intent(app, VideoPlayerActivity2.class).setData(Uri.parse(master)).putExtra("ITEM_TITLE", "Reading a Star Chart");
+        ActivityController<VideoPlayerActivity2> controller = Robolectric.buildActivity(VideoPlayerActivity2.class, intent).setup();
+        controller.get().findViewById(R.id.video_quality_button).performClick();
+        waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("quality") != null);
+        controller.recreate();
+        VideoPlayerActivity2 player = controller.get();
+        VideoQualityBottomSheetDialog quality = (VideoQualityBottomSheetDialog) player.getSupportFragmentManager().findFragmentByTag("quality");
+        waitUntil(() -> quality.getDialog() != null && quality.getDialog().findViewById(R.id.low) != null);
+        quality.getDialog().findViewById(R.id.low).performClick();
+        VideoView video = player.findViewById(R.id.video_view);
+        String lowest = server.root() + "videos/5e05c1000000000000000003/240p/index.m3u8";
+        waitUntil(() -> lowest.equals(shadowOf(video).getVideoURIString()));
+        controller.pause().stop().destroy();
+    }
+
     /** The viewing-hour limit of a course video: offline, the last 15 s used up expire the course. */
     @Test
     public void courseVideoExpiresWhenItsViewingTimeIsUsedUp() throws Exception {
