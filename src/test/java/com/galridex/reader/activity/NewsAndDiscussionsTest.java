@@ -382,6 +382,38 @@ public class NewsAndDiscussionsTest extends AppStateTest {
         assertEquals("http://127.0.0.1:9/linked", shadowOf(findWebView(link.getWindow().getDecorView())).getLastLoadedUrl());
     }
 
+    @Test
+    public void savingAnExternalArticleAlsoSavesItsRelativeImages() throws Exception {
+        pastFirstRun();
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/pics/chart.png") ? new byte[]{1, 2, 3}
+                    : "<html><body><article><p>The article text.</p><img src=\"pics/chart.png\"></article></body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        site.start();
+        try {
+            RSSItem item = new RSSItem();
+            item.setLink("http://127.0.0.1:" + site.getAddress().getPort() + "/story");
+            item.setTitle("A story");
+            item.setDescription("The article text.");
+            item.setCleanRegex("article");
+            item.setPubdate("Mon, 02 Nov 2026");
+            NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class,
+                    new Intent().putExtra("ITEM", item).putExtra("IS_FROM_BLOG", false)).setup().get();
+            settle(2000);
+            shadowOf(detail).clickMenuItem(R.id.news_download);
+            settle(3000);
+            String row = GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, item.getLink());
+            assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "GalridexNews/" + row + "/chart.png").exists());
+        } finally {
+            site.stop(0);
+        }
+    }
+
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
