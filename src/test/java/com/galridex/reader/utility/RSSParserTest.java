@@ -65,4 +65,23 @@ public class RSSParserTest {
 
         assertTrue(parser.getRSSFeedItems(meta).isEmpty());
     }
+
+    @Test
+    public void keepsEveryItemWhenTheDatesCarryNoTimeOrZone() {
+        byte[] body = FEED.replace("Mon, 02 Jan 2006 15:04:05 +0000", "2006-01-02").getBytes(StandardCharsets.UTF_8);
+        feedServer.createContext("/dated", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        NewsFeedMetaEntity meta = new NewsFeedMetaEntity();
+        meta.setUrl("http://127.0.0.1:" + feedServer.getAddress().getPort() + "/dated");
+        meta.setPagedLabel("");
+        meta.setCleanRegex("");
+
+        List<RSSItem> items = new RSSParser().getRSSFeedItems(meta);
+        assertEquals(2, items.size());
+        assertEquals("2006-01-02", items.get(0).getPubdate());
+    }
 }
