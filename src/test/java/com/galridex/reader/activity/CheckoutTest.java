@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +149,17 @@ public class CheckoutTest extends AppStateTest {
         settle(200);
         assertEquals(1, cart.getCartItems().size());
         assertEquals(BOOK, cart.getCartItems().get(0).getItemId());
+    }
+
+    @Test
+    public void theCartKeepsItsItemsWhenItsScreenTurns() throws Exception {
+        loggedIn();
+        ActivityController<RedeemCouponActivity> host = Robolectric.buildActivity(RedeemCouponActivity.class).setup();
+        tap(host.get(), entity("courses", COURSE));
+        assertTrue(ShoppingCartFragment.getInstance().isAdded());
+        host.recreate();
+        settle(200);
+        assertEquals(1, ShoppingCartFragment.getInstance().getCartItems().size());
     }
 
     @Test
