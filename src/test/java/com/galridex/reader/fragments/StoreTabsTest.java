@@ -70,6 +70,21 @@ public class StoreTabsTest extends BackendTest {
     }
 
     @Test
+    public void aSingleCategoryWithoutSubCategoriesIsListedAsItsTag() throws Exception {
+        JSONArray books = server.data().getJSONArray("books");
+        for (int i = 0; i < books.length(); i++) {
+            books.getJSONObject(i).getJSONObject("galridex:resource").put("galridex:filter1", "Science").remove("galridex:filter2");
+        }
+        Fragment fragment = show(new StoreCourseHomeFragment(), "eBooks");
+        RecyclerView rows = fragment.getView().findViewById(R.id.store_home_vertical_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        settle();
+        RecyclerView tags = rows.getChildAt(0).findViewById(R.id.tags_horizontal_list);
+        assertEquals(1, tags.getAdapter().getItemCount());
+    }
+
+    @Test
     public void filterViewHomeWithoutCuratedRowsStopsItsSpinner() throws Exception {
         Fragment fragment = show(new StoreCourseHomeFragment(), "eBooks");
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.store_progress_bar).getVisibility());
