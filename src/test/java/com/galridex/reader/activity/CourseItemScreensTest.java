@@ -196,6 +196,19 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         String mine = ApiClient.doGetRequest("v1/users/circleData/get", params, true).getResponse();
         assertTrue(mine.contains(COURSE));
     }
+    /** Two archived courses unarchived one right after the other both leave the archived list. */
+    @Test
+    public void twoCoursesUnarchivedInARowBothLeaveTheArchive() throws Exception {
+        logIn();
+        assertEquals(200, ApiClient.doPostRequest("courses/" + COURSE + "/archive", new HashMap<String, String>()).getStatusCode());
+        assertEquals(200, ApiClient.doPostRequest("courses/" + PACKAGE + "/archive", new HashMap<String, String>()).getStatusCode());
+        ArchiveCoursesActivity activity = Robolectric.buildActivity(ArchiveCoursesActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.course_items_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        activity.unArchiveCourse(COURSE, 0);
+        activity.unArchiveCourse(PACKAGE, 1);
+        waitUntil(() -> list.getAdapter().getItemCount() == 0);
+    }
     /** A start-discussion item opened, a discussion posted from it: the item is completed with the post and its Next opens the next item. */
     @Test
     public void startDiscussionItemIsCompletedByThePostPostedFromIt() throws Exception {

@@ -168,6 +168,44 @@ public class MyCoursesTest extends AppStateTest {
         assertFalse(slots(member).contains(Utility.getDeviceId(app)));
     }
 
+    /** A course removed from the device and downloaded again in the same list is unpacked and registered again. */
+    @Test
+    public void aRemovedCourseDownloadedAgainIsUnpackedAgain() throws Exception {
+        String member = "5e0600000000000000000003";
+        loggedIn();
+        RecyclerView list = startDownload(member);
+        SessionUtility prefs = SessionUtility.getInstance(app);
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        File spk = null;
+        for (int round = 0; round < 2; round++) {
+            long id = new JSONObject(prefs.getPendingCourseDownloadId()).getLong("download_id");
+            spk = new File(shadowOf(shadowOf(manager).getRequest(id)).getDestination().getPath());
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(spk))) {
+                zip.putNextEntry(new ZipEntry(member));
+                zip.write("encrypted course".getBytes("UTF-8"));
+            }
+            shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            long end = System.currentTimeMillis() + 5000;
+            while (!prefs.getDownloadedCoursesIdList().contains(member) && System.currentTimeMillis() < end) {
+                settle(100);
+            }
+            if (round == 0) {
+                list.getChildAt(2).findViewById(R.id.download_course_imageview).performClick();
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                end = System.currentTimeMillis() + 5000;
+                while (prefs.getDownloadedCoursesIdList().contains(member) && System.currentTimeMillis() < end) {
+                    settle(100);
+                }
+                list.measure(0, 0);
+                list.layout(0, 0, 1080, 1920);
+                list.getChildAt(2).findViewById(R.id.download_course_imageview).performClick();
+            }
+        }
+        assertTrue(prefs.getDownloadedCoursesIdList().contains(member));
+        assertTrue(new File(spk.getPath().replace(".spk", ""), member).exists());
+    }
+
     /** A finished whole-course download, opened from the system's downloads, resolves to the course's contents; a course or book file to its two screens. */
     @Test
     public void aFinishedCourseDownloadOpensInTheCourseContents() {
