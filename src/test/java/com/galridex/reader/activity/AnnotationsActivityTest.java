@@ -39,7 +39,7 @@ public class AnnotationsActivityTest extends ReaderScreensTest {
         }
     }
 
-    /** D-J14: the bookmarks passed in are listed; a deleted one goes from the server and the list, a tapped one returns its page. */
+    /** The bookmarks passed in are listed; a deleted one goes from the server and the list, a tapped one returns its page. */
     @Test
     public void listsDeletesAndJumpsToBookmarks() throws Exception {
         logIn();
@@ -74,7 +74,7 @@ public class AnnotationsActivityTest extends ReaderScreensTest {
         return null;
     }
 
-    /** D-J15: bookmarks and highlights of a book in two tabs; deleted bookmark ids go back to the reader. */
+    /** Bookmarks and highlights of a book in two tabs; deleted bookmark ids go back to the reader. */
     @Test
     public void tabsOfBookmarksAndHighlights() throws Exception {
         logIn();

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 3 (assessments): the screens of tests against the replacement backend. */
+/** Assessments: the screens of tests against the replacement backend. */
 public class AssessmentsTest extends ReaderScreensTest {
 
     private static final String MOTION = "5e02a0000000000000000001";
@@ -169,7 +169,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         return report;
     }
 
-    /** F-J1: a subject lists its chapters with their goals; a tap opens the chapter with its tests. */
+    /** A subject lists its chapters with their goals; a tap opens the chapter with its tests. */
     @Test
     public void subjectListsChaptersAndOpensOne() throws Exception {
         logIn();
@@ -181,7 +181,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(1, grid.getAdapter().getItemCount());
     }
 
-    /** F-J2: after a test, the chapter's goals show the completion computed from the marks. */
+    /** After a test, the chapter's goals show the completion computed from the marks. */
     @Test
     public void chapterGoalsShowCompletionAfterATest() throws Exception {
         logIn();
@@ -195,7 +195,7 @@ public class AssessmentsTest extends ReaderScreensTest {
                 && "43%".equals(((TextView) goals.getChildAt(1).findViewById(R.id.assessment_goal_percentage)).getText().toString()));
     }
 
-    /** F-J3, F-J5, F-J6, F-J11: start, read the instructions, answer the four types, submit; the backend grades it. */
+    /** Start, read the instructions, answer the four types, submit; the backend grades it. */
     @Test
     public void answerTheFourTypesAndSubmit() throws Exception {
         logIn();
@@ -221,7 +221,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(MOTION, AssessmentDetailActivity.mRecentlyTakenAssessmentId);
     }
 
-    /** F-J7: the palette jumps to a question; the section spinner lists the objectives. */
+    /** The palette jumps to a question; the section spinner lists the objectives. */
     @Test
     public void paletteAndSectionsMoveBetweenQuestions() throws Exception {
         logIn();
@@ -238,7 +238,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(2, pager.getCurrentItem());
     }
 
-    /** F-J9: a reported error in a question reaches the backend. */
+    /** A reported error in a question reaches the backend. */
     @Test
     public void reportAnErrorInAQuestion() throws Exception {
         logIn();
@@ -257,7 +257,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals("Option B has a typo", report.getString("description"));
     }
 
-    /** F-J12, F-J10, F-J3 resume: leaving syncs the answers; opening the test again resumes them. */
+    /** Leaving syncs the answers; opening the test again resumes them. */
     @Test
     public void leavingSyncsAnswersAndReopeningResumesThem() throws Exception {
         logIn();
@@ -281,7 +281,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(1, AssessmentPlayerActivity2.answeredQuestionsCount);
     }
 
-    /** F-J13: the report of a standalone test shows the marks the backend computed. */
+    /** The report of a standalone test shows the marks the backend computed. */
     @Test
     public void standaloneReportShowsMarks() throws Exception {
         logIn();
@@ -297,7 +297,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertTrue(summary.getText().toString(), summary.getText().toString().startsWith("Marks: 8/15"));
     }
 
-    /** F-J14: the course report shows marks, accuracy, rank and the leaderboard. */
+    /** The course report shows marks, accuracy, rank and the leaderboard. */
     @Test
     public void courseReportShowsScoreAccuracyAndRank() throws Exception {
         logIn();
@@ -315,7 +315,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(1, ((RecyclerView) report.findViewById(R.id.goals_recycler_view)).getAdapter().getItemCount());
     }
 
-    /** F-J15: review solutions marks each question from the backend's report. */
+    /** Review solutions marks each question from the backend's report. */
     @Test
     public void reviewSolutionsColoursTheQuestions() throws Exception {
         logIn();
@@ -331,7 +331,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(app.getResources().getColor(R.color.galridex_blue), manager.getQuestionByIndex(2).getReviseListColor());
     }
 
-    /** F-J16: the result card shows the accuracy of the latest attempt. */
+    /** The result card shows the accuracy of the latest attempt. */
     @Test
     public void offlineResultCardShowsAccuracy() throws Exception {
         logIn();
@@ -342,7 +342,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals("9/15", ((TextView) card.findViewById(R.id.offline_analytics_score)).getText().toString());
     }
 
-    /** F-J17: a live test before its window shows the window and does not open. */
+    /** A live test before its window shows the window and does not open. */
     @Test
     public void liveTestBeforeItsWindowIsRefused() throws Exception {
         logIn();
@@ -353,7 +353,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertTrue(AssessmentGridViewAdapter2.mOnSubmitMessage.startsWith("Results will be announced"));
     }
 
-    /** F-J4, F-J10: a course test opens online, syncs its answers in the background and submits to the course report. */
+    /** A course test opens online, syncs its answers in the background and submits to the course report. */
     @Test
     public void courseTestSyncsAndSubmitsToTheCourseReport() throws Exception {
         logIn();
@@ -379,7 +379,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(10.0, data("assessmentAttempts").getJSONObject(0).getDouble("marksObtained"), 0.001);
     }
 
-    /** F-J8: a bilingual test switches its questions to the second language. */
+    /** A bilingual test switches its questions to the second language. */
     @Test
     public void bilingualTestSwitchesLanguage() throws Exception {
         logIn();
@@ -403,7 +403,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(1, AssessmentDataManager.getInstance().getQuestionByIndex(1).getOptions().size());
     }
 
-    /** F-J7: swiping back and forth marks each question left unvisited as skipped, in the counts and the palette. */
+    /** Swiping back and forth marks each question left unvisited as skipped, in the counts and the palette. */
     @Test
     public void swipingMarksTheQuestionsLeftAsSkipped() throws Exception {
         logIn();
@@ -418,7 +418,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals("not_visited", AssessmentLeftFragment2.REVISE_QUESTIONS_LIST.get(3).getQuestionStatus());
     }
 
-    /** F-J17 (§8.2): a live test past its window, taken or not, with its result declared or not, and a live test already taken. */
+    /** A live test past its window, taken or not, with its result declared or not, and a live test already taken. */
     @Test
     public void liveTestGatingMessages() throws Exception {
         logIn();
@@ -438,7 +438,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(app.getString(R.string.test_result_not_declared_msg), refusal(detail, PRE_LIVE));
     }
 
-    /** F-J4 (§8.2): a course live test whose result is declared offers its report, which opens the course report. */
+    /** A course live test whose result is declared offers its report, which opens the course report. */
     @Test
     public void declaredCourseLiveTestOffersItsReport() throws Exception {
         logIn();
@@ -459,7 +459,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertTrue(report.getBooleanExtra("IS_LIVE_TEST", false));
     }
 
-    /** F §5e: time used in an earlier attempt is taken off; when the rest runs out the result dialog opens and cannot be left. */
+    /** Time used in an earlier attempt is taken off; when the rest runs out the result dialog opens and cannot be left. */
     @Test
     public void timeUpForcesTheSubmitDialog() throws Exception {
         logIn();
@@ -478,7 +478,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertTrue(result.isShowing());
     }
 
-    /** F §5e: a submit that fails on the network leaves the test running: the countdown goes on. */
+    /** A submit that fails on the network leaves the test running: the countdown goes on. */
     @Test
     public void failedSubmitKeepsTheCountdownRunning() throws Exception {
         logIn();
@@ -496,7 +496,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertTrue(before, !before.equals(timer.getText().toString()));
     }
 
-    /** F §5e: a course quiz with a minimum time hides Submit and says when it may be submitted. */
+    /** A course quiz with a minimum time hides Submit and says when it may be submitted. */
     @Test
     public void courseQuizIsNotSubmittedBeforeItsMinimumTime() throws Exception {
         logIn();
@@ -509,7 +509,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(app.getString(R.string.test_min_time_alert, 5), ((TextView) result.findViewById(R.id.submit_msg)).getText().toString());
     }
 
-    /** F-J14 (§5e): a passed mid-course quiz offers the next item, which the contents are asked to open; no certificate. */
+    /** A passed mid-course quiz offers the next item, which the contents are asked to open; no certificate. */
     @Test
     public void passedQuizOpensTheNextItem() throws Exception {
         logIn();
@@ -532,7 +532,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertTrue(report.isFinishing());
     }
 
-    /** F-J14 (§5e): below the pass mark a post-course quiz shows the minimum marks and a re-attempt, and the certificate only once passed. */
+    /** Below the pass mark a post-course quiz shows the minimum marks and a re-attempt, and the certificate only once passed. */
     @Test
     public void postCourseQuizGivesTheCertificateOnlyAfterPassing() throws Exception {
         logIn();
@@ -550,7 +550,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(View.VISIBLE, passed.findViewById(R.id.course_certificate_card).getVisibility());
     }
 
-    /** F-J14 rank and leaderboard: on a course platform the report shows the rank; with five ranked learners or more it offers the leaderboard, which lists them under the user's row. */
+    /** Rank and leaderboard: on a course platform the report shows the rank; with five ranked learners or more it offers the leaderboard, which lists them under the user's row. */
     @Test
     public void leaderboardListsTheRankedLearners() throws Exception {
         logIn();
@@ -573,7 +573,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals("4", ((TextView) list.getChildAt(0).findViewById(R.id.leaderboard_rank)).getText().toString());
     }
 
-    /** F §5e: the result card opens solutions only once the result may be shown. */
+    /** The result card opens solutions only once the result may be shown. */
     @Test
     public void resultCardShowsSolutionsOnlyOnceTheResultIsDeclared() throws Exception {
         logIn();
@@ -647,7 +647,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         return message;
     }
 
-    /** F §5e: a course quiz's attempt limit: the attempts left are offered, and only the report once they are used up. */
+    /** A course quiz's attempt limit: the attempts left are offered, and only the report once they are used up. */
     @Test
     public void courseQuizAttemptLimit() throws Exception {
         logIn();
@@ -659,7 +659,7 @@ public class AssessmentsTest extends ReaderScreensTest {
         assertEquals(app.getString(R.string.test_max_attempt_limit), attemptOffer());
     }
 
-    /** F-J14: a quiz with no pass mark (no course stage) in a non-normal course shows no failure: solutions and the next item stay. */
+    /** A quiz with no pass mark (no course stage) in a non-normal course shows no failure: solutions and the next item stay. */
     @Test
     public void quizWithoutPassMarkShowsNoFailure() throws Exception {
         logIn();

@@ -30,7 +30,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
     private static final String PACKAGE = "5e0600000000000000000002";
     private static final String MEMBER = "5e0600000000000000000003";
 
-    /** E1-J7: a package shows its member courses; a member opens its contents. */
+    /** A package shows its member courses; a member opens its contents. */
     @Test
     public void packageShowsItsMemberCoursesAndOpensOne() throws Exception {
         logIn();
@@ -46,7 +46,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals("gamified", next.getStringExtra("COURSE_TYPE"));
     }
 
-    /** E2-J13: an assignment shows its instructions, takes an answer and is submitted. */
+    /** An assignment shows its instructions, takes an answer and is submitted. */
     @Test
     public void assignmentIsOpenedAndSubmitted() throws Exception {
         logIn();
@@ -65,7 +65,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(activity.findViewById(R.id.assignment_status).isShown());
     }
 
-    /** E1-J8/J11, E2-J16/J17: a course takes one download slot per device, refuses past the limit (412) and frees a slot on removal. */
+    /** A course takes one download slot per device, refuses past the limit (412) and frees a slot on removal. */
     @Test
     public void downloadSlotsAreLimitedPerCourse() throws Exception {
         logIn();
@@ -84,7 +84,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         params.put("deviceId", "device-" + limit);
         assertEquals(200, ApiClient.doPostRequest("/offline/courses/" + MEMBER + "/downloaded", params).getStatusCode());
     }
-    /** E2-J1/J6: a bought course's contents load online; the first section opens and a section toggles. */
+    /** A bought course's contents load online; the first section opens and a section toggles. */
     @Test
     public void courseContentsLoadAndSectionsToggle() throws Exception {
         logIn();
@@ -103,7 +103,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals(7, list.getAdapter().getItemCount());
     }
 
-    /** E2-J3 (PLAN.md): a downloaded package runs to the missing native key and stops with the error message. */
+    /** A downloaded package runs to the missing native key and stops with the error message. */
     @Test
     public void downloadedCourseStopsAtTheMissingKey() throws Exception {
         logIn();
@@ -144,7 +144,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
 
     private CourseTocActivity contents;
 
-    /** E2-J12, E1-J22: an article opens from the contents in the web reader, which shows its text from the backend. */
+    /** An article opens from the contents in the web reader, which shows its text from the backend. */
     @Test
     public void articleOpensFromTheContentsAndShowsItsText() throws Exception {
         logIn();
@@ -160,7 +160,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Speed is how fast an object moves"));
     }
 
-    /** E2-J10, E1-J19 (S12): a live class that starts in the future counts down, and its stream is not loaded before it is live. */
+    /** A live class that starts in the future counts down, and its stream is not loaded before it is live. */
     @Test
     public void liveClassCountsDownUntilTheBackendSaysItIsLive() throws Exception {
         logIn();
@@ -179,7 +179,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         String loaded = shadowOf((android.webkit.WebView) live.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(loaded == null || !loaded.equals(next.getStringExtra("URL")));
     }
-    /** E1-J12/J13: an archived course is listed among the archived ones and unarchiving brings it back to My Courses. */
+    /** An archived course is listed among the archived ones and unarchiving brings it back to My Courses. */
     @Test
     public void archivedCourseIsListedAndUnarchived() throws Exception {
         logIn();
@@ -305,7 +305,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         return shadowOf(contents).getNextStartedActivity();
     }
 
-    /** E1-J21, E2-J5: once every item is completed the report tab offers the certificate, handed to the browser. */
+    /** Once every item is completed the report tab offers the certificate, handed to the browser. */
     @Test
     public void reportOffersTheCertificateOnceTheCourseIsCompleted() throws Exception {
         logIn();
@@ -330,7 +330,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
     }
 
-    /** E2-J2: once a download folder exists, the contents are saved on opening and open offline from that copy with the stored report. */
+    /** Once a download folder exists, the contents are saved on opening and open offline from that copy with the stored report. */
     @Test
     public void contentsOpenOfflineFromTheSavedCopy() throws Exception {
         logIn();
@@ -344,11 +344,11 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         prefs.saveCourseReportJsonArray(COURSE, new JSONObject().put("course_id", COURSE).put("report", new JSONObject(report)));
         online(false);
         assertEquals(6, openContents().getAdapter().getItemCount());
-        // E2-J27: the offline visit is kept as an analytics session for the next upload.
+        // The offline visit is kept as an analytics session for the next upload.
         assertTrue(prefs.getCourseAnalyticsJson().contains(COURSE));
     }
 
-    /** E2-J4: a store preview opens only the listed sample items; the others say there is no preview. */
+    /** A store preview opens only the listed sample items; the others say there is no preview. */
     @Test
     public void samplePreviewOpensOnlyTheSampleItems() throws Exception {
         logIn();
@@ -374,7 +374,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Speed is how fast an object moves"));
     }
 
-    /** E2-J9: a YouTube video item opens the in-app YouTube player on its video. */
+    /** A YouTube video item opens the in-app YouTube player on its video. */
     @Test
     public void videoItemOpensTheYouTubePlayer() throws Exception {
         logIn();
@@ -387,7 +387,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals("5e0600000000000000000103", next.getStringExtra("ITEM_ID"));
     }
 
-    /** E2-J12, E1-J22: an activity's page carries the submit bridge; data sent through it is saved on the backend. */
+    /** An activity's page carries the submit bridge; data sent through it is saved on the backend. */
     @Test
     public void activityIsSubmittedThroughThePageBridge() throws Exception {
         logIn();
@@ -406,7 +406,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(ApiClient.doGetRequest("courses/" + COURSE + "/report/get", new HashMap<String, String>()).getResponse().contains("4 km"));
     }
 
-    /** E2-J12, E1-J22: a SCORM item loads its render URL and its assets are served through the interceptor. */
+    /** A SCORM item loads its render URL and its assets are served through the interceptor. */
     @Test
     public void scormItemLoadsAndItsAssetsAreServed() throws Exception {
         logIn();
@@ -429,7 +429,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(org.apache.commons.io.IOUtils.toString(asset.getData(), "UTF-8").contains("#2e7d32"));
     }
 
-    /** E1-J18, E2-J25: the course-player guide shows on the first course opened only; its two pages close it. */
+    /** The course-player guide shows on the first course opened only; its two pages close it. */
     @Test
     public void coursePlayerGuideIsShownOnce() throws Exception {
         logIn();
@@ -446,7 +446,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals(null, shadowOf(contents).getNextStartedActivity());
     }
 
-    /** E1-J17: the first-run welcome page leads to log-in (or sign-up) and closes itself. */
+    /** The first-run welcome page leads to log-in (or sign-up) and closes itself. */
     @Test
     public void welcomeTourLeadsToLogIn() throws Exception {
         CourseWelcomeScreenActivity welcome = Robolectric.buildActivity(CourseWelcomeScreenActivity.class).setup().get();
@@ -459,7 +459,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(welcome.isFinishing());
     }
 
-    /** E1-J23: a plain page (terms of use) is handed to the WebView as it is, with no course controls. */
+    /** A plain page (terms of use) is handed to the WebView as it is, with no course controls. */
     @Test
     public void plainPageIsLoadedAsGiven() throws Exception {
         String terms = "https://static-pages.example/pages/mkrgreenboard/termsofuse.html";
@@ -468,7 +468,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals(terms, shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    /** E2-J19: in a gamified (controlled-flow) course an item stays locked until the one before it is completed. */
+    /** In a gamified (controlled-flow) course an item stays locked until the one before it is completed. */
     @Test
     public void controlledFlowLocksTheNextItemUntilThePreviousIsDone() throws Exception {
         logIn();
@@ -493,7 +493,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         return shadowOf(contents).getNextStartedActivity();
     }
 
-    /** E2-J15: a player's next / previous (OPEN_COURSE_ITEM) opens the neighbouring item in reading order, across sections, after sections were toggled. */
+    /** A player's next / previous (OPEN_COURSE_ITEM) opens the neighbouring item in reading order, across sections, after sections were toggled. */
     @Test
     public void nextAndPreviousOpenTheNeighbouringItems() throws Exception {
         logIn();
@@ -505,7 +505,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals("5e0600000000000000000104", sendCourseAction("5e0600000000000000000105", "prev").getStringExtra("ITEM_ID"));
     }
 
-    /** E1-J25: a Vimeo course video plays in its iframe page; when the backend's viewing time runs out the course expires. */
+    /** A Vimeo course video plays in its iframe page; when the backend's viewing time runs out the course expires. */
     @Test
     public void vimeoVideoPlaysUntilTheViewingHoursRunOut() throws Exception {
         logIn();
@@ -531,7 +531,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         controller.pause().stop().destroy();
     }
 
-    /** E1-J24: a YouTube library video plays in the in-app embed player and opens a viewing session on the backend. */
+    /** A YouTube library video plays in the in-app embed player and opens a viewing session on the backend. */
     @Test
     public void youTubeLibraryVideoPlaysInTheAppAndIsCounted() throws Exception {
         logIn();
@@ -562,7 +562,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         return shadowOf(contents).getNextStartedActivity();
     }
 
-    /** E2-J10, E1-J19: a live class that is on air opens live and its stream is loaded. */
+    /** A live class that is on air opens live and its stream is loaded. */
     @Test
     public void liveClassOnAirLoadsItsStream() throws Exception {
         Intent next = openLiveClassStartedAt(System.currentTimeMillis() - 60000);
@@ -571,7 +571,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals(next.getStringExtra("URL"), shadowOf((android.webkit.WebView) live.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    /** E2-J10, E1-J19: a live class whose start time plus duration (60 min) lie in the past says it has ended, shows its post-class message and loads no stream. */
+    /** A live class whose start time plus duration (60 min) lie in the past says it has ended, shows its post-class message and loads no stream. */
     @Test
     public void liveClassThatHasEndedSaysSo() throws Exception {
         Intent next = openLiveClassStartedAt(System.currentTimeMillis() - 2 * 3600000);
@@ -599,7 +599,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         waitUntil(() -> next.getStringExtra("URL").equals(shadowOf(page).getLastLoadedUrl()));
     }
 
-    /** E2-J11/J24: a never-attempted course test with an attempt limit (meta, isAttempted) offers all its attempts and starts in the test player, where a question's error is reported. */
+    /** A never-attempted course test with an attempt limit (meta, isAttempted) offers all its attempts and starts in the test player, where a question's error is reported. */
     @Test
     public void neverAttemptedTestStartsFromTheContents() throws Exception {
         logIn();
@@ -615,7 +615,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         waitUntil(() -> shadowOf(contents).peekNextStartedActivity() != null);
         Intent next = shadowOf(contents).getNextStartedActivity();
         assertEquals(AssessmentPlayerActivity2.class.getName(), next.getComponent().getClassName());
-        // E2-J24: an error in a question is reported from the player.
+        // An error in a question is reported from the player.
         AssessmentPlayerActivity2 player = Robolectric.buildActivity(AssessmentPlayerActivity2.class, next).setup().get();
         player.findViewById(R.id.report_question_icon).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -627,7 +627,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(server.data().getJSONArray("assessmentErrorReports").toString().contains("The answer key marks the wrong option."));
     }
 
-    /** E2-J7: items named by a course-update notification (ITEMS_ADDED) open their section and carry the "New" badge. */
+    /** Items named by a course-update notification (ITEMS_ADDED) open their section and carry the "New" badge. */
     @Test
     public void newlyAddedItemsAreShownAsNew() throws Exception {
         logIn();
@@ -643,7 +643,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(!list.getChildAt(6).findViewById(R.id.new_icon).isShown());
     }
 
-    /** E1-J20: the full leaderboard of a test lists the learner's own row first, then everyone by rank. */
+    /** The full leaderboard of a test lists the learner's own row first, then everyone by rank. */
     @Test
     public void leaderboardListsTheRanking() throws Exception {
         logIn();
@@ -665,7 +665,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals("8.00", ((TextView) list.getChildAt(1).findViewById(R.id.leaderboard_marks)).getText().toString());
     }
 
-    /** E2-J26: leaving a downloaded course while online uploads the progress kept on the device. */
+    /** Leaving a downloaded course while online uploads the progress kept on the device. */
     @Test
     public void leavingADownloadedCourseUploadsItsProgress() throws Exception {
         logIn();
@@ -727,7 +727,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         return new java.io.File(zip.getParentFile(), "5e0600000000000000000103");
     }
 
-    /** E2-J16/J17: an uploaded video item is downloaded, unpacked and registered on this device; deleting it frees the slot. */
+    /** An uploaded video item is downloaded, unpacked and registered on this device; deleting it frees the slot. */
     @Test
     public void itemIsDownloadedThenDeleted() throws Exception {
         java.io.File folder = completeDownload(startItemDownload());
@@ -745,7 +745,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertTrue(!slotsOf(COURSE).contains(com.galridex.reader.utility.Utility.getDeviceId(app)));
     }
 
-    /** E2-J18: a pending item download that completes while the contents are away is finished when they return. */
+    /** A pending item download that completes while the contents are away is finished when they return. */
     @Test
     public void pendingItemDownloadIsFinishedWhenTheContentsReturn() throws Exception {
         long id = startItemDownload();
@@ -801,7 +801,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         return "";
     }
 
-    /** E2-J8: in a course without offline use, a PDF opened from the contents is fetched from the server's download link through DownloadManager, then shown in the PDF player. */
+    /** In a course without offline use, a PDF opened from the contents is fetched from the server's download link through DownloadManager, then shown in the PDF player. */
     @Test
     public void pdfItemIsFetchedAndOpensInThePlayer() throws Exception {
         logIn();
@@ -833,7 +833,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         assertEquals("5e0600000000000000000102", player.getStringExtra("ITEM_ID"));
     }
 
-    /** E2-J19: with enrolment-wise drip, an item stays locked until its day comes; the tap says when it opens. */
+    /** With enrolment-wise drip, an item stays locked until its day comes; the tap says when it opens. */
     @Test
     public void dripLockedItemSaysWhenItOpens() throws Exception {
         logIn();

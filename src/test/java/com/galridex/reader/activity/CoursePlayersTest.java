@@ -37,7 +37,7 @@ public class CoursePlayersTest extends ReaderScreensTest {
 
     private static final String COURSE = "5e06c0000000000000000001";
 
-    /** D-J5, D-J6 (and S6): an open-book course PDF opens with its page count; "next" asks the contents screen for the next item. */
+    /** An open-book course PDF opens with its page count; "next" asks the contents screen for the next item. */
     @Test
     public void coursePdfOpensAndMovesToTheNextItem() throws Exception {
         logIn();
@@ -80,7 +80,7 @@ public class CoursePlayersTest extends ReaderScreensTest {
         }
     }
 
-    /** D-J5 and D-J8: the course PDF reports its reading time every 15 s; the discussion badge counts the item's posts and opens them. */
+    /** The course PDF reports its reading time every 15 s; the discussion badge counts the item's posts and opens them. */
     @Test
     public void coursePdfReportsTimeAndShowsItsDiscussions() throws Exception {
         logIn();
@@ -126,7 +126,7 @@ public class CoursePlayersTest extends ReaderScreensTest {
         controller.pause().stop().destroy();
     }
 
-    /** D-J7: a protected course PDF that may be downloaded is handed out through the server's download link. */
+    /** A protected course PDF that may be downloaded is handed out through the server's download link. */
     @Test
     public void protectedCoursePdfIsDownloadedThroughTheServerLink() throws Exception {
         logIn();
@@ -144,7 +144,7 @@ public class CoursePlayersTest extends ReaderScreensTest {
         assertTrue(view.getDataString().endsWith("courses/5e0600000000000000000001/pdfs/5e06c0000000000000000005/file"));
     }
 
-    /** D-J10: a course YouTube video counts down the viewing hours offline; at zero the course expires. */
+    /** A course YouTube video counts down the viewing hours offline; at zero the course expires. */
     @Test
     public void youTubeVideoExpiresTheCourseWhenViewingTimeRunsOut() throws Exception {
         logIn();

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** The home screen (A.md §0.5): tabs and drawer, toolbar actions, the library, log-out and the org's messages. */
+/** The home screen: tabs and drawer, toolbar actions, the library, log-out and the org's messages. */
 public class HomeScreenActivityTest extends AppStateTest {
 
     private HomeScreenActivity open(String tab) throws InterruptedException {

@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** My Courses (E1-J1..J6): the library from the backend, its offline copy, the offline-days limit, expiry and the empty state. */
+/** My Courses: the library from the backend, its offline copy, the offline-days limit, expiry and the empty state. */
 public class MyCoursesTest extends AppStateTest {
 
     private static final String COURSE = "5e0600000000000000000001";

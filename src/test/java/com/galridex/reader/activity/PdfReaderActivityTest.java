@@ -41,7 +41,7 @@ public class PdfReaderActivityTest extends ReaderScreensTest {
         return controller;
     }
 
-    /** D-J2 and D-J4: the sample pages come from free/pdf/books; after them the end-of-sample page offers the book. */
+    /** The sample pages come from free/pdf/books; after them the end-of-sample page offers the book. */
     @Test
     public void sampleShowsItsPagesThenTheBuyPage() throws Exception {
         ActivityController<PdfReaderActivity> controller = openSample();
@@ -59,7 +59,7 @@ public class PdfReaderActivityTest extends ReaderScreensTest {
         controller.pause().stop().destroy();
     }
 
-    /** D-J3: TOC taps jump to a chapter (beyond the sample: to the end page); the seek bar snaps back to the sample. */
+    /** TOC taps jump to a chapter (beyond the sample: to the end page); the seek bar snaps back to the sample. */
     @Test
     public void tocAndSeekBarNavigateWithinTheSample() throws Exception {
         ActivityController<PdfReaderActivity> controller = openSample();
@@ -82,7 +82,7 @@ public class PdfReaderActivityTest extends ReaderScreensTest {
         controller.pause().stop().destroy();
     }
 
-    /** D-J1: an owned book's package needs the keys of the native library hello-jni, which is not here: reading stops there. */
+    /** An owned book's package needs the keys of the native library hello-jni, which is not here: reading stops there. */
     @Test
     public void ownedBookStopsAtThePackageKey() throws Exception {
         Intent intent = new Intent(app, PdfReaderActivity.class)

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ReflowReaderActivityTest extends ReaderScreensTest {
 
-    /** D-J17 and D-J16: a reflow sample's TOC and pages; the reader guide shows once. */
+    /** A reflow sample's TOC and pages; the reader guide shows once. */
     @Test
     public void sampleTocAndPages() throws Exception {
         SessionUtility.getInstance(app).updateUserGuideFlagForReader(true);
@@ -54,7 +54,7 @@ public class ReflowReaderActivityTest extends ReaderScreensTest {
         controller.pause().stop().destroy();
     }
 
-    /** D-J18: an owned fixed-format book is read from its package, whose keys are missing (hello-jni): the reader stops with an error. */
+    /** An owned fixed-format book is read from its package, whose keys are missing (hello-jni): the reader stops with an error. */
     @Test
     public void ownedFixedFormatBookStopsAtThePackageKey() throws Exception {
         logIn();
@@ -68,7 +68,7 @@ public class ReflowReaderActivityTest extends ReaderScreensTest {
         controller.pause().stop().destroy();
     }
 
-    /** D-J16: the guide's first page leads to the second, whose button closes it. */
+    /** The guide's first page leads to the second, whose button closes it. */
     @Test
     public void readerGuideOverlay() {
         ReaderScreenOverlayActivity activity = Robolectric.buildActivity(ReaderScreenOverlayActivity.class).setup().get();

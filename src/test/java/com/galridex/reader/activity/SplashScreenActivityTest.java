@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start: the launcher routes itself (A.md §0.4), links, book shortcuts, and the checks on the way. */
+/** The start: the launcher routes itself, links, book shortcuts, and the checks on the way. */
 public class SplashScreenActivityTest extends AppStateTest {
 
     private Intent launch(Intent intent) throws InterruptedException {

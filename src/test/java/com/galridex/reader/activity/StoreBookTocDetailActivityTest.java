@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 public class StoreBookTocDetailActivityTest extends ReaderScreensTest {
 
-    /** D-J19: a store book's contents as a tree; chapters with sections open and close. */
+    /** A store book's contents as a tree; chapters with sections open and close. */
     @Test
     public void showsTheBooksContents() throws Exception {
         Intent intent = new Intent(app, StoreBookTocDetailActivity.class)

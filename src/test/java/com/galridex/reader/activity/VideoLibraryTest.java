@@ -44,7 +44,7 @@ public class VideoLibraryTest extends ReaderScreensTest {
         return null;
     }
 
-    /** D-J11 and D-J12: My Videos by category, down to a category without sub-categories, then a video plays. */
+    /** My Videos by category, down to a category without sub-categories, then a video plays. */
     @Test
     public void browseMyVideosAndPlayOne() throws Exception {
         logIn();
@@ -102,7 +102,7 @@ public class VideoLibraryTest extends ReaderScreensTest {
         }
     }
 
-    /** D-J12: a YouTube video of My Videos plays in the web player, which opens a watching session and reports its time. */
+    /** A YouTube video of My Videos plays in the web player, which opens a watching session and reports its time. */
     @Test
     public void youTubeLibraryVideoReportsItsWatchingTime() throws Exception {
         logIn();
@@ -137,7 +137,7 @@ public class VideoLibraryTest extends ReaderScreensTest {
         waitUntil(() -> player.getSupportFragmentManager().findFragmentByTag("quality") == null);
     }
 
-    /** D-J13: Low plays the lowest-bandwidth variant of the server's master playlist at the same position, Auto the master; the sheets show the choices as current next time. */
+    /** Low plays the lowest-bandwidth variant of the server's master playlist at the same position, Auto the master; the sheets show the choices as current next time. */
     @Test
     public void chooseQualityAndSpeed() throws Exception {
         logIn();

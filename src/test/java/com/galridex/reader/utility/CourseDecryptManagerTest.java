@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-/** PLAN.md: an encrypted downloaded course runs to the missing native key (hello-jni) and stops there. */
+/** An encrypted downloaded course runs to the missing native key (hello-jni) and stops there. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseDecryptManagerTest {
 
