@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -329,26 +328,6 @@ public class PdfFileDecryptManager {
 
     public String getPdfKey(String bookId) {
         return getPdfEncryptionKeyFromJni(bookId);
-    }
-
-    /**
-     * Copies in 2048-byte chunks until the end of the stream. Any error silently ends the copy;
-     * the caller closes both streams.
-     */
-    public void CopyStream(InputStream is, OutputStream os) {
-        try {
-            byte[] bytes = new byte[2048];
-            for (; ; ) {
-                //Read byte from input stream
-
-                int count = is.read(bytes, 0, bytes.length);
-                if (count == -1) break;
-
-                //Write byte from output stream
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
-        }
     }
 
     public native String generateFilenameDecryptKeyFromJNI(String bookId);
