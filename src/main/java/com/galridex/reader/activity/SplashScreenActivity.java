@@ -853,6 +853,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "error";
                 }
 
                 try {
@@ -887,6 +888,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return "error";
                             }
 
                         }
@@ -908,10 +910,14 @@ public class SplashScreenActivity extends AppCompatActivity {
             protected void onPostExecute(String result) {
 
                 super.onPostExecute(result);
-                // Any other reply, an I/O failure or bad JSON comes back as null: it takes the log-out branch below.
+                // Any other reply or bad JSON comes back as null: it takes the log-out branch below.
+                // An I/O failure keeps the login and asks to try again.
                 result = result == null ? "" : result;
                 try {
-                    if (result.equalsIgnoreCase("login") && !mIsBackButtonPressed) {
+                    if (result.equals("error") && !mIsBackButtonPressed) {
+                        Toast.makeText(SplashScreenActivity.this, getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                        finish();
+                    } else if (result.equalsIgnoreCase("login") && !mIsBackButtonPressed) {
                         session.logoutUser(getString(R.string.login_again_msg));
                         finish();
                     } else if (result.equalsIgnoreCase("true") && !mIsBackButtonPressed) {

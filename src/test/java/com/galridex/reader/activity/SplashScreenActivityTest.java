@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start: the launcher routes itself, links, book shortcuts, and the checks on the way. */
 public class SplashScreenActivityTest extends AppStateTest {
@@ -96,6 +98,21 @@ public class SplashScreenActivityTest extends AppStateTest {
         assertEquals(LoginScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(app.getString(R.string.password_changed_alert), next.getStringExtra("ERROR_MESSAGE"));
         assertFalse(SessionUtility.getInstance(app).isLoggedIn());
+    }
+
+    @Test
+    public void aReLoginThatCannotReachTheServerKeepsTheLogInAndAsksToTryAgain() throws Exception {
+        loggedIn();
+        Robolectric.buildActivity(SplashScreenActivity.class, launcher()).setup();
+        // The organisation's answer waits on the main thread; the server goes before the log-in is sent.
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        server.stop();
+        settle(1500);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(SessionUtility.getInstance(app).isLoggedIn());
+        assertEquals(app.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
