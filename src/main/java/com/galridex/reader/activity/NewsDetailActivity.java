@@ -652,19 +652,6 @@ public class NewsDetailActivity extends AppCompatActivity {
                 return "no_internet";
             }
             try {
-                if (isFromBlog) {
-                    // Blogs store a JSON string of id and cover size in the same column where news
-                    // items store their selector.
-                    JSONObject jsonObjectImages = new JSONObject();
-                    jsonObjectImages.put("id", NewsDetailActivity.this.item.getId());
-                    jsonObjectImages.put("height", NewsDetailActivity.this.item.getImgHeight());
-                    jsonObjectImages.put("width", NewsDetailActivity.this.item.getImgWidth());
-                    rowID = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, NewsDetailActivity.this.item.getLink().trim(), NewsDetailActivity.this.item.getDescription(), NewsDetailActivity.this.item.getPubdate(), NewsDetailActivity.this.item.getTitle(), jsonObjectImages.toString());
-                } else {
-                    // The returned rowID names the folder that holds the images and html for this
-                    // article.
-                    rowID = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, item.getLink().trim(), item.getDescription(), item.getPubdate(), item.getTitle(), item.getCleanRegex());
-                }
                 String data = "";
                 String original = "";
 
@@ -687,6 +674,20 @@ public class NewsDetailActivity extends AppCompatActivity {
                         }
                     }
 
+                }
+
+                if (isFromBlog) {
+                    // Blogs store a JSON string of id and cover size in the same column where news
+                    // items store their selector.
+                    JSONObject jsonObjectImages = new JSONObject();
+                    jsonObjectImages.put("id", NewsDetailActivity.this.item.getId());
+                    jsonObjectImages.put("height", NewsDetailActivity.this.item.getImgHeight());
+                    jsonObjectImages.put("width", NewsDetailActivity.this.item.getImgWidth());
+                    rowID = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, NewsDetailActivity.this.item.getLink().trim(), NewsDetailActivity.this.item.getDescription(), NewsDetailActivity.this.item.getPubdate(), NewsDetailActivity.this.item.getTitle(), jsonObjectImages.toString());
+                } else {
+                    // The returned rowID names the folder that holds the images and html for this
+                    // article.
+                    rowID = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, item.getLink().trim(), item.getDescription(), item.getPubdate(), item.getTitle(), item.getCleanRegex());
                 }
 
                 // Blogs use blogData, which after LoadBlog finishes is the full wrapped page;

@@ -292,13 +292,13 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                 if (!Utility.isInternetConnected(getActivity()))
                     return "no_internet";
                 try {
+                    // The fetch times out after 12000 ms. Any failure here, or later in this
+                    // block, lands in the catch and returns "false"; a failed fetch stores no row.
+                    Document doc = Jsoup.connect(item.getLink().trim()).timeout(12000).get();
+
                     // inserting news item to db
                     int newsidRef = GalridexNewsDbHelper.insertUpdateNews(getActivity(), item.getLink().trim(), item.getDescription(), item.getPubdate(), item.getTitle()
                             , item.getCleanRegex());
-
-                    // The fetch times out after 12000 ms. Any failure here, or later in this
-                    // block, lands in the catch and returns "false".
-                    Document doc = Jsoup.connect(item.getLink().trim()).timeout(12000).get();
                     String html = "";
 
                     // With a selector, only the matching elements are kept; otherwise the whole

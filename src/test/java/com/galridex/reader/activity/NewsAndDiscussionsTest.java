@@ -150,6 +150,14 @@ public class NewsAndDiscussionsTest extends AppStateTest {
             Intent comment = nextScreen();
             assertEquals(NewsDiscussionActivity.class.getName(), comment.getComponent().getClassName());
             assertEquals("http://127.0.0.1:" + feed.getAddress().getPort() + "/feed?story=11", comment.getStringExtra("page_url"));
+
+            // A page that can no longer be fetched is not saved.
+            int port = feed.getAddress().getPort();
+            feed.stop(0);
+            list.getChildAt(1).findViewById(R.id.news_add_to_fav).performClick();
+            settle(2000);
+            assertEquals(app.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+            assertEquals("", GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, "http://127.0.0.1:" + port + "/feed?story=12"));
         } finally {
             feed.stop(0);
         }
@@ -409,6 +417,17 @@ public class NewsAndDiscussionsTest extends AppStateTest {
             settle(3000);
             String row = GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, item.getLink());
             assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "GalridexNews/" + row + "/chart.png").exists());
+
+            // An article whose page can't be fetched is not saved.
+            site.stop(0);
+            item.setLink(item.getLink().replace("/story", "/gone"));
+            NewsDetailActivity gone = Robolectric.buildActivity(NewsDetailActivity.class,
+                    new Intent().putExtra("ITEM", item).putExtra("IS_FROM_BLOG", false)).setup().get();
+            settle(2000);
+            shadowOf(gone).clickMenuItem(R.id.news_download);
+            settle(2000);
+            assertEquals(app.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+            assertEquals("", GalridexNewsDbHelper.CheckIsNewsAlreadyInDBorNot(app, item.getLink()));
         } finally {
             site.stop(0);
         }
