@@ -156,6 +156,14 @@ public class CourseReportFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The status request belongs to this view; onCreateView asks again for a new one.
+        if (mGetCertificateStatusTask != null)
+            mGetCertificateStatusTask.cancel(true);
+        super.onDestroyView();
+    }
+
     private void getCertificateStatus() {
         if (mGetCertificateStatusTask != null)
             mGetCertificateStatusTask.cancel(true);

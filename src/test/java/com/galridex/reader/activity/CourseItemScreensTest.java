@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.learn.reader.R;
+import com.galridex.reader.fragments.CourseReportFragment;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 
@@ -309,10 +310,7 @@ public class CourseItemScreensTest extends ReaderScreensTest {
     @Test
     public void reportOffersTheCertificateOnceTheCourseIsCompleted() throws Exception {
         logIn();
-        for (String item : new String[]{"102", "103", "104", "105", "111", "112", "113", "114"}) {
-            ApiClient.doPostRequest("courses/" + COURSE + "/videos/5e0600000000000000000" + item + "/completed", new HashMap<String, String>());
-        }
-        ApiClient.doPostRequest("courses/" + COURSE + "/videos/5e02a0000000000000000005/completed", new HashMap<String, String>());
+        completeEveryItem();
         openContents();
         ViewPager pager = contents.findViewById(R.id.store_category_viewpager);
         pager.setCurrentItem(1);
@@ -322,6 +320,32 @@ public class CourseItemScreensTest extends ReaderScreensTest {
         Intent browser = shadowOf(contents).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith(server.root() + "courses/" + COURSE + "/certificate?mobile=mobile"));
+    }
+
+    private void completeEveryItem() throws Exception {
+        for (String item : new String[]{"102", "103", "104", "105", "111", "112", "113", "114"}) {
+            ApiClient.doPostRequest("courses/" + COURSE + "/videos/5e0600000000000000000" + item + "/completed", new HashMap<String, String>());
+        }
+        ApiClient.doPostRequest("courses/" + COURSE + "/videos/5e02a0000000000000000005/completed", new HashMap<String, String>());
+    }
+
+    /** Leaving the report while it still waits for the certificate's status is quiet. */
+    @Test
+    public void leavingTheReportBeforeTheCertificateStatusAnswersIsQuiet() throws Exception {
+        logIn();
+        completeEveryItem();
+        CourseReportFragment report = new CourseReportFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("COURSE_ID", COURSE);
+        args.putBoolean("IS_CERTIFICATE", true);
+        report.setArguments(args);
+        androidx.fragment.app.FragmentManager screens = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        synchronized (server) {
+            screens.beginTransaction().add(android.R.id.content, report).commitNow();
+            screens.beginTransaction().remove(report).commitNow();
+        }
+        // The answer reaching the removed fragment would throw here (getString needs a context).
+        settle();
     }
 
     private void online(boolean connected) {
