@@ -216,7 +216,7 @@ public class StoreBookDetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(BookEntity result) {
             mProgressBar.setVisibility(View.GONE);
-            if (isFinishing()) {
+            if (isFinishing() || isDestroyed()) {
                 return;
             }
             if (result != null) {

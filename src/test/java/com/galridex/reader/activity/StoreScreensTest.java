@@ -126,6 +126,18 @@ public class StoreScreensTest extends ReaderScreensTest {
     }
 
     @Test
+    public void aBookPageTurnedWhileLoadingShowsTheBook() throws Exception {
+        Intent intent = new Intent(app, StoreBookDetailActivity.class).putExtra("BOOK_WEB_URL", "geometry-workbook");
+        org.robolectric.android.controller.ActivityController<StoreBookDetailActivity> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(StoreBookDetailActivity.class, intent).setup();
+            controller.recreate();
+        }
+        settle();
+        assertEquals("Geometry Workbook", ((TextView) controller.get().findViewById(R.id.store_item_detail_title)).getText().toString());
+    }
+
+    @Test
     public void packagePageHasATabPerKindOfContent() throws Exception {
         Intent intent = new Intent(app, StorePackageDetailActivity.class)
                 .setData(Uri.parse("https://learn.courses.example/store/packages/description/maths-starter-pack"));
