@@ -1095,7 +1095,8 @@ public class StoreCourseDetailActivity extends AppCompatActivity
                             .optBoolean("galridex:allowDiscussions", true);
 
                     // A valid user report marks the course as already available to the user. Its
-                    // status string becomes the buy button label.
+                    // status string becomes the buy button label; without one the button buys.
+                    mBuyButtonLabel = null;
                     if (resourcesObject.has("userReport")) {
                         final JSONObject userReport = resourcesObject.getJSONObject("userReport");
                         boolean isValidReport = userReport.optBoolean("isValid", true);
@@ -1145,7 +1146,8 @@ public class StoreCourseDetailActivity extends AppCompatActivity
                         isPackage = true;
                         openPackageCoursesFlag = resultJson.getJSONObject("galridex:resource")
                                 .optBoolean("galridex:showDescriptionInternalCourses", false);
-                        // Member courses are appended to mPackageCoursesList.
+                        // Member courses replace those of a package shown before.
+                        mPackageCoursesList.clear();
                         JSONArray mCourseJsonArray = resultJson.getJSONArray("courses");
                         for (int i = 0; i < mCourseJsonArray.length(); i++) {
                             JSONObject courseJSON = mCourseJsonArray.getJSONObject(i);
