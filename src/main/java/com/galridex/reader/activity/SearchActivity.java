@@ -226,6 +226,8 @@ public class SearchActivity extends AppCompatActivity {
          * for loads started by typing.
          */
         private boolean openKeyboardFlag;
+        // Filled in the background and handed to the search box on the main thread.
+        private ArrayList<SearchResult> results = new ArrayList<>();
 
         private LoadAutoSuggestData(boolean openKeyBoardFlag) {
             this.openKeyboardFlag = openKeyBoardFlag;
@@ -244,7 +246,7 @@ public class SearchActivity extends AppCompatActivity {
                     String str[] = getDefaultSearchSuggest.split(",");
                     for (String string : str) {
                         SearchResult searchResult = new SearchResult(string, getResources().getDrawable(R.drawable.ic_history));
-                        search.addSearchable(searchResult);
+                        results.add(searchResult);
                     }
                     return "true";
                 }
@@ -281,7 +283,7 @@ public class SearchActivity extends AppCompatActivity {
                     JSONArray jsonArray = new JSONArray(serviceResponse.getResponse());
                     for (byte i = 0; i < jsonArray.length(); i++) {
                         SearchResult searchResult = new SearchResult(jsonArray.getJSONObject(i).getString("_id"), getResources().getDrawable(R.drawable.ic_history));
-                        search.addSearchable(searchResult);
+                        results.add(searchResult);
                     }
                     return "true";
                 } catch (Exception e) {
@@ -299,6 +301,9 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            for (SearchResult searchResult : results) {
+                search.addSearchable(searchResult);
+            }
             // The box opens only on "true", using the keyboard choice given to this task.
             if (s.equals("true"))
                 search.openSearch(openKeyboardFlag);
