@@ -1615,6 +1615,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Asse
             finish();
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(AssessmentPlayerActivity2.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
         }
 
     }
