@@ -36,6 +36,12 @@ public class NestedWebView extends WebView {
                 int dy = mLastY - y;
                 mLastY = y;
                 if (dispatchNestedPreScroll(0, dy, mConsumed, mOffset)) {
+                    dy -= mConsumed[1];
+                    mLastY -= mOffset[1];
+                    event.offsetLocation(0, -mOffset[1]);
+                }
+                // At the page's top a downward drag is left to the parent (the toolbar expands).
+                if (dy < 0 && !canScrollVertically(-1) && dispatchNestedScroll(0, 0, 0, dy, mOffset)) {
                     mLastY -= mOffset[1];
                     event.offsetLocation(0, -mOffset[1]);
                 }
